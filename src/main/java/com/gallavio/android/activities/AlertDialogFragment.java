@@ -97,6 +97,7 @@ public class AlertDialogFragment extends DialogFragment {
 		String message = getArguments().getString(KEY_MESSAGE);
 
 		boolean cancelable = getArguments().getBoolean(KEY_CANCELABLE);
+		setCancelable(cancelable);
 		boolean indeterminateProgress = getArguments().getBoolean(
 				KEY_INDETERMINATED_PROGRESS);
 

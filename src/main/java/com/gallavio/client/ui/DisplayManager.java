@@ -128,6 +128,12 @@ public interface DisplayManager {
     int askGeneralTwoAnswersQuestion(Screen viewID, String question, Runnable firstAction, String firstString,
                                      Runnable secondAction, String secondString, String thirdString, long milisecsTimeout);
 
+    /**
+     * Two-button form without the additional text.
+     */
+    int askGeneralTwoAnswersQuestion(Screen viewID, String question, Runnable firstAction, String firstString,
+                                     Runnable secondAction, String secondString, long milisecsTimeout);
+
 
     /**
      * Three-button form. Here thirdString labels the third button paired with thirdAction, not
@@ -154,18 +160,20 @@ public interface DisplayManager {
      *
      * @param screenId the screen
      * @param  msg the message to show
+     * @param buttonLabel the label of the button
      * @return the id of the dialog
      */
-    int showOkDialog(Screen screenId, String title, String msg);
+    int showOkDialog(Screen screenId, String msg, String buttonLabel);
 
     /**
      * Shows a message and an ok button with the provided callback
      *
      * @param screenId the screen
      * @param  msg the message to show
+     * @param buttonLabel the label of the button
      * @return the id of the dialog
      */
-    int showOkDialog(Screen screenId, String title, String msg, Runnable callback, boolean cancelable);
+    int showOkDialog(Screen screenId, String msg, String buttonLabel, Runnable callback, boolean cancelable);
 
 
     /**

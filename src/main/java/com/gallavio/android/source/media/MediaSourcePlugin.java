@@ -498,7 +498,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         if (minWidth > 0){
             properties.minWidth = minWidth;
         }
-        if (maxHeight > 0){
+        if (minHeight > 0){
             properties.minHeight = minHeight;
         }
         if (pixelsWidth > 0){

@@ -117,7 +117,7 @@ public class NebbioloUpgrader {
                     Log.info(TAG_LOG , "Found local item with wrong metadata " + file.getPath());
                 }
                 
-                String key = item.getKey();
+                Long key = item.getKey();
                 // The new row carries only the existing key and the new path, so only that field
                 // is written.
                 Tuple newItemMetadata = metadata.createNewRow(key);
@@ -208,7 +208,7 @@ public class NebbioloUpgrader {
                 if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Updating last modified date for item: "+localPath);
                 }
-                String key = item.getKey();
+                Long key = item.getKey();
                 // The update row holds only the key and the new date.
                 Tuple newItemMetadata = metadata.createNewRow(key);
                 newItemMetadata.setField(lastModifiedDateIdx, localLastModifiedDate);

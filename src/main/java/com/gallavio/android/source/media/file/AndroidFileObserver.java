@@ -308,7 +308,7 @@ public class AndroidFileObserver extends FileObserver {
         // if this directory should be scanned or if the item exists within this source.
         boolean isPartDirectoryToScan = false;
         String partFileDir = updatedItemFile.getParent();
-        String[] directoriesToScan = sourcePlugin.getDirectoriesToScan();
+        Vector<String> directoriesToScan = sourcePlugin.getDirectoriesToScan();
         for (String dir : directoriesToScan) {
             // The match is exact apart from case. A file in a subdirectory of a scanned directory
             // is handled only if it is already in the main metadata table; the excluded table is

@@ -1,0 +1,177 @@
+package com.gallavio.android;
+
+import android.content.Context;
+
+import com.gallavio.android.activities.AndroidDisplayManager;
+import com.gallavio.android.controller.AndroidController;
+import com.gallavio.android.controller.AndroidSyncModeHandler;
+import com.gallavio.client.controller.ControllerDataFactory;
+import com.gallavio.client.customization.Customization;
+import com.gallavio.client.localization.Localization;
+import com.gallavio.client.source.Labels;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
+import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.storage.SQLiteTable;
+import com.gallavio.util.Log;
+
+import java.util.Vector;
+
+/**
+ * Builds the application once per process: configuration, customization, localization, display
+ * manager, source plugins and controller. Activities, fragments, services and receivers all reach
+ * the application through i(Context).
+ */
+public class AppInitializer {
+
+    private static final String TAG_LOG = AppInitializer.class.getSimpleName();
+
+    /** The name of the labels table. */
+    private static final String LABELS_TABLE = "labels";
+
+    private static AppInitializer instance = null;
+
+    private final Context appContext;
+
+    private Customization customization;
+    private AndroidConfiguration configuration;
+    private Localization localization;
+    private AndroidDisplayManager displayManager;
+    private SourcePluginManager sourcePluginManager;
+    private AndroidController controller;
+    private ExternalAccountManager externalAccountManager;
+
+    private AppInitializer(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    /**
+     * Returns the application, building it on the first call. Thread safe. Once the application
+     * is built the context is not used, so it may be null.
+     *
+     * @param context any context of the application
+     * @return the one AppInitializer of the process
+     * @throws IllegalStateException if the application is not built yet and context is null
+     */
+    public static synchronized AppInitializer i(Context context) {
+        if (instance == null) {
+            if (context == null) {
+                throw new IllegalStateException("The application is not initialized yet");
+            }
+            Context app = context.getApplicationContext();
+            // Set before init, so that the parts built by init reach this instance
+            instance = new AppInitializer(app != null ? app : context);
+            try {
+                instance.init();
+            } catch (RuntimeException e) {
+                instance = null;
+                throw e;
+            }
+        }
+        return instance;
+    }
+
+    private void init() {
+        if (Log.isLoggable(Log.INFO)) {
+            Log.info(TAG_LOG, "Initializing the application");
+        }
+        customization = new AndroidCustomization();
+        configuration = new AndroidConfiguration(appContext, customization);
+        configuration.load();
+        localization = new AndroidLocalization(appContext);
+        displayManager = new AndroidDisplayManager(appContext);
+        sourcePluginManager = new SourcePluginManager();
+
+        TaskExecutor networkTaskExecutor = new TaskExecutor();
+        AndroidSyncModeHandler syncModeHandler = new AndroidSyncModeHandler(appContext, configuration);
+        ControllerDataFactory dataFactory = new ControllerDataFactory() {
+            public Labels createLabels() {
+                return new Labels(new SQLiteTable(appContext, LABELS_TABLE, Labels.SCHEMA));
+            }
+        };
+        controller = new AndroidController(dataFactory, configuration, customization,
+                localization, sourcePluginManager, syncModeHandler, networkTaskExecutor, appContext);
+        controller.setDisplayManager(displayManager);
+
+        externalAccountManager = new ExternalAccountManager(appContext);
+
+        // The sources need the controller, so they come last
+        Vector<SourcePlugin> sources = createSourcePlugins();
+        for (int i = 0; i < sources.size(); i++) {
+            sourcePluginManager.register(sources.elementAt(i));
+        }
+        for (int i = 0; i < sources.size(); i++) {
+            SourcePlugin source = sources.elementAt(i);
+            if (Log.isLoggable(Log.DEBUG)) {
+                Log.debug(TAG_LOG, "Initializing source " + source.getTag());
+            }
+            source.init(controller);
+        }
+    }
+
+    /**
+     * Creates the source plugins of the application. Seam of the sources: the media plugins
+     * (pictures 16, videos 128, files 256, music 512) are added here with the sources work; init
+     * registers each one and then initializes it with the controller.
+     */
+    private Vector<SourcePlugin> createSourcePlugins() {
+        Vector<SourcePlugin> sources = new Vector<SourcePlugin>();
+        return sources;
+    }
+
+    /**
+     * @return the application context
+     */
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    /**
+     * @return the product's fixed choices
+     */
+    public Customization getCustomization() {
+        return customization;
+    }
+
+    /**
+     * @return the user's settings and state
+     */
+    public AndroidConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    /**
+     * @return the user-visible texts
+     */
+    public Localization getLocalization() {
+        return localization;
+    }
+
+    /**
+     * @return the display manager
+     */
+    public AndroidDisplayManager getDisplayManager() {
+        return displayManager;
+    }
+
+    /**
+     * @return the source plugins
+     */
+    public SourcePluginManager getSourcePluginManager() {
+        return sourcePluginManager;
+    }
+
+    /**
+     * @return the application controller
+     */
+    public AndroidController getController() {
+        return controller;
+    }
+
+    /**
+     * @return the manager of the external services' accounts
+     */
+    public ExternalAccountManager getExternalAccountManager() {
+        return externalAccountManager;
+    }
+}

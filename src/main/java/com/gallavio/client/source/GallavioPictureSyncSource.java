@@ -1,0 +1,26 @@
+package com.gallavio.client.source;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.sync.SourceConfig;
+
+import java.util.Vector;
+
+/**
+ * The sync source of the pictures.
+ */
+public class GallavioPictureSyncSource extends GallavioMediaSyncSource {
+
+    /**
+     * See {@link GallavioMediaSyncSource#GallavioMediaSyncSource(SourceConfig, MediaTracker,
+     * String, String, String, Vector, MediaMetadata, Labels, LabelMembership, Folders,
+     * Controller)}.
+     */
+    public GallavioPictureSyncSource(SourceConfig config, MediaTracker tracker, String dataDirectory,
+                                   String tempDirectory, String storeToDirectory,
+                                   Vector<String> monitoredDirectories, MediaMetadata mediaMetadata,
+                                   Labels labels, LabelMembership labelMembership, Folders folders,
+                                   Controller controller) {
+        super(config, tracker, dataDirectory, tempDirectory, storeToDirectory, monitoredDirectories,
+              mediaMetadata, labels, labelMembership, folders, controller);
+    }
+}

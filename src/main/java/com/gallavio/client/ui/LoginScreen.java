@@ -1,0 +1,7 @@
+package com.gallavio.client.ui;
+
+/**
+ * The login screen (id 1).
+ */
+public interface LoginScreen extends Screen {
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.ui;
+
+/**
+ * The terms of service screen (id 24).
+ */
+public interface TermsOfServiceScreen extends Screen {
+}

@@ -1,0 +1,125 @@
+package com.gallavio.sapisync;
+
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.platform.HttpConnectionAdapter;
+import com.gallavio.util.Base64;
+import com.gallavio.util.ConnectionManager;
+import com.gallavio.util.Log;
+import com.gallavio.util.StringUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Makes calls to the sync server (SAPI): an HTTP request to the address of the configured sync
+ * URL, with the user's Basic credentials and form-encoded parameters, answered with JSON
+ * (stubs/server/PROTOCOL.md).
+ */
+public class SapiHandler {
+
+    private static final String TAG_LOG = SapiHandler.class.getSimpleName();
+
+    private final String baseUrl;
+    private final String authorization;
+
+    /**
+     * @param configuration gives the sync URL and the user's credentials
+     */
+    public SapiHandler(Configuration configuration) {
+        this.baseUrl = StringUtil.extractAddressFromUrl(configuration.getSyncUrl());
+        String credentials = configuration.getUsername() + ":" + configuration.getPassword();
+        this.authorization = "Basic " + new String(Base64.encode(credentials.getBytes()));
+    }
+
+    /**
+     * Calls the server.
+     *
+     * @param method the HTTP method
+     * @param path the call's path, such as "/sapi/profile/email"
+     * @param params parameters sent form-encoded in the body, or null for none
+     * @return the server's JSON answer
+     * @throws NotSupportedCallException if the server answers 404 or 501
+     * @throws SapiException with code NETWORK_ERROR if the server cannot be reached, else with
+     *         the error code of the server's answer
+     */
+    public JSONObject query(String method, String path, Hashtable<String, String> params)
+            throws SapiException {
+        String url = baseUrl + path;
+        if (Log.isLoggable(Log.DEBUG)) {
+            Log.debug(TAG_LOG, method + " " + url);
+        }
+        int status;
+        String answer;
+        try {
+            HttpConnectionAdapter conn = ConnectionManager.getInstance().openHttpConnection(url, null);
+            conn.setRequestMethod(method);
+            conn.setRequestProperty("Authorization", authorization);
+            conn.setRequestProperty("Accept", "application/json");
+            byte[] body = null;
+            if (params != null) {
+                body = formEncode(params).getBytes("UTF-8");
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            }
+            conn.execute(body == null ? null : new ByteArrayInputStream(body),
+                    body == null ? -1 : body.length);
+            status = conn.getResponseCode();
+            answer = readAll(conn.openInputStream());
+        } catch (IOException e) {
+            throw new SapiException(SapiException.NETWORK_ERROR, "Cannot reach " + url, e);
+        }
+        if (status == HttpConnectionAdapter.HTTP_NOT_FOUND
+                || status == HttpConnectionAdapter.HTTP_NOT_IMPLEMENTED) {
+            throw new NotSupportedCallException(status, "Not supported by the server: " + path);
+        }
+        JSONObject json;
+        try {
+            json = new JSONObject(answer);
+        } catch (JSONException e) {
+            throw new SapiException(status == HttpConnectionAdapter.HTTP_OK ? 500 : status,
+                    "Unreadable answer to " + path + " (" + status + "): " + answer, e);
+        }
+        if (status != HttpConnectionAdapter.HTTP_OK) {
+            JSONObject error = json.optJSONObject("error");
+            int code = error != null ? error.optInt("code", status) : status;
+            String message = error != null ? error.optString("message") : answer;
+            throw new SapiException(code, path + " failed (" + status + "): " + message);
+        }
+        return json;
+    }
+
+    private static String formEncode(Hashtable<String, String> params) throws IOException {
+        StringBuffer sb = new StringBuffer();
+        Enumeration<String> keys = params.keys();
+        while (keys.hasMoreElements()) {
+            String key = keys.nextElement();
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(URLEncoder.encode(key, "UTF-8")).append('=')
+              .append(URLEncoder.encode(params.get(key), "UTF-8"));
+        }
+        return sb.toString();
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return new String(out.toByteArray(), "UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+}

@@ -1,0 +1,168 @@
+/*
+ * Part of the stand-in for the cloud sync server that the Gallavio app talks to (see SyncServer).
+ * Keeps the server's subscription plans and user accounts, with what each user stored: profile,
+ * properties, uploaded items and client logs. Plans and users are loaded from a text file
+ * (stubs/server/accounts.txt); everything lives in memory while the server runs.
+ */
+package syncstub;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The account data of the stand-in. Callers synchronize on the instance.
+ */
+final class Accounts {
+
+    /** A subscription plan: its quota limits the bytes that a user may store. */
+    static final class Plan {
+        final String name;
+        final long quota;
+        final String price;
+        final String displayName;
+
+        Plan(String name, long quota, String price, String displayName) {
+            this.name = name;
+            this.quota = quota;
+            this.price = price;
+            this.displayName = displayName;
+        }
+
+        Map<String, Object> toJson() {
+            return Json.obj("name", name, "displayname", displayName, "quota", quota, "price", price);
+        }
+    }
+
+    /** An uploaded item with its metadata. */
+    static final class Item {
+        final String id;
+        final String type;
+        final String name;
+        final String mimeType;
+        final long date;
+        final byte[] content;
+
+        Item(String id, String type, String name, String mimeType, long date, byte[] content) {
+            this.id = id;
+            this.type = type;
+            this.name = name;
+            this.mimeType = mimeType;
+            this.date = date;
+            this.content = content;
+        }
+    }
+
+    /** A log that a client sent. */
+    static final class ClientLog {
+        final String deviceId;
+        final long received;
+        final String text;
+
+        ClientLog(String deviceId, long received, String text) {
+            this.deviceId = deviceId;
+            this.received = received;
+            this.text = text;
+        }
+    }
+
+    /** A user account and what it stores. */
+    static final class User {
+        final String username;
+        final String password;
+        String email;
+        Plan plan;
+        boolean enabled;
+        final Map<String, String> properties = new LinkedHashMap<String, String>();
+        final Map<String, Item> items = new LinkedHashMap<String, Item>();
+        final List<ClientLog> logs = new ArrayList<ClientLog>();
+
+        User(String username, String password, String email, Plan plan, boolean enabled) {
+            this.username = username;
+            this.password = password;
+            this.email = email;
+            this.plan = plan;
+            this.enabled = enabled;
+        }
+
+        long usedSpace() {
+            long used = 0;
+            for (Item item : items.values()) {
+                used += item.content.length;
+            }
+            return used;
+        }
+    }
+
+    final Map<String, Plan> plans = new LinkedHashMap<String, Plan>();
+    final Map<String, User> users = new LinkedHashMap<String, User>();
+    private long nextItemId = 1;
+
+    /**
+     * Reads "plan name quota price display name" and
+     * "user username password email plan enabled|disabled" lines; # starts a comment.
+     */
+    static Accounts load(File file) throws IOException {
+        Accounts accounts = new Accounts();
+        BufferedReader reader = new BufferedReader(
+                new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        try {
+            String line;
+            int lineNo = 0;
+            while ((line = reader.readLine()) != null) {
+                lineNo++;
+                line = line.trim();
+                if (line.length() == 0 || line.startsWith("#")) {
+                    continue;
+                }
+                String[] f = line.split("\\s+", 5);
+                if (f[0].equals("plan") && f.length == 5) {
+                    accounts.plans.put(f[1], new Plan(f[1], Long.parseLong(f[2]), f[3], f[4]));
+                } else if (f[0].equals("user") && f.length == 5) {
+                    String[] rest = f[4].split("\\s+");
+                    Plan plan = accounts.plans.get(rest[0]);
+                    if (plan == null || rest.length != 2) {
+                        throw new IOException(file + ":" + lineNo + ": bad user line");
+                    }
+                    accounts.addUser(new User(f[1], f[2], f[3], plan, rest[1].equals("enabled")));
+                } else {
+                    throw new IOException(file + ":" + lineNo + ": cannot read " + line);
+                }
+            }
+        } finally {
+            reader.close();
+        }
+        return accounts;
+    }
+
+    void addUser(User user) {
+        users.put(user.username, user);
+    }
+
+    /** The user whose username and password match, or null. */
+    User authenticate(String username, String password) {
+        User user = users.get(username);
+        return user != null && user.password.equals(password) ? user : null;
+    }
+
+    /** The user other than the given one that has this email, or null. */
+    User findOtherByEmail(User self, String email) {
+        for (User user : users.values()) {
+            if (user != self && email.equalsIgnoreCase(user.email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    String newItemId() {
+        return String.valueOf(nextItemId++);
+    }
+}
