@@ -49,6 +49,8 @@ final class Accounts {
         final String mimeType;
         final long date;
         final byte[] content;
+        /** The folder that holds the item. */
+        String folderId;
 
         Item(String id, String type, String name, String mimeType, long date, byte[] content) {
             this.id = id;
@@ -57,6 +59,41 @@ final class Accounts {
             this.mimeType = mimeType;
             this.date = date;
             this.content = content;
+        }
+    }
+
+    /** A folder of the user's items; each user has one magic (root) folder. */
+    static final class Folder {
+        final String id;
+        final String name;
+        final String parentId;
+        final boolean magic;
+
+        Folder(String id, String name, String parentId, boolean magic) {
+            this.id = id;
+            this.name = name;
+            this.parentId = parentId;
+            this.magic = magic;
+        }
+
+        Map<String, Object> toJson() {
+            return Json.obj("id", id, "name", name, "parentid", parentId, "magic", magic);
+        }
+    }
+
+    /** A label that the user put on some of the items. */
+    static final class Label {
+        final String id;
+        final String name;
+        final List<String> itemIds = new ArrayList<String>();
+
+        Label(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        Map<String, Object> toJson() {
+            return Json.obj("id", id, "name", name, "items", new ArrayList<Object>(itemIds));
         }
     }
 
@@ -83,6 +120,10 @@ final class Accounts {
         final Map<String, String> properties = new LinkedHashMap<String, String>();
         final Map<String, Item> items = new LinkedHashMap<String, Item>();
         final List<ClientLog> logs = new ArrayList<ClientLog>();
+        /** The OAuth2 access tokens issued to the user; each one works as the password. */
+        final List<String> tokens = new ArrayList<String>();
+        final Map<String, Folder> folders = new LinkedHashMap<String, Folder>();
+        final Map<String, Label> labels = new LinkedHashMap<String, Label>();
 
         User(String username, String password, String email, Plan plan, boolean enabled) {
             this.username = username;
@@ -90,6 +131,16 @@ final class Accounts {
             this.email = email;
             this.plan = plan;
             this.enabled = enabled;
+        }
+
+        /** The magic (root) folder, which holds the items uploaded without a folder. */
+        Folder magicFolder() {
+            for (Folder folder : folders.values()) {
+                if (folder.magic) {
+                    return folder;
+                }
+            }
+            return null;
         }
 
         long usedSpace() {
@@ -144,12 +195,22 @@ final class Accounts {
 
     void addUser(User user) {
         users.put(user.username, user);
+        String rootId = newItemId();
+        user.folders.put(rootId, new Folder(rootId, "Gallavio", null, true));
     }
 
-    /** The user whose username and password match, or null. */
+    /** The user whose username and password (or an OAuth2 token of the user) match, or null. */
     User authenticate(String username, String password) {
         User user = users.get(username);
-        return user != null && user.password.equals(password) ? user : null;
+        return user != null && (user.password.equals(password) || user.tokens.contains(password))
+                ? user : null;
+    }
+
+    /** Issues a new OAuth2 access token to the user. */
+    String issueToken(User user) {
+        String token = java.util.UUID.randomUUID().toString();
+        user.tokens.add(token);
+        return token;
     }
 
     /** The user other than the given one that has this email, or null. */

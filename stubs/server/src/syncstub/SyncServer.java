@@ -4,7 +4,7 @@
  * to the loopback address. It keeps accounts (plans and users from stubs/server/accounts.txt),
  * checks Basic credentials, answers its SAPI version, lists subscription plans, updates the
  * user's email and properties, tells whether the terms are accepted, stores client logs and
- * uploaded items. stubs/server/PROTOCOL.md describes the calls.
+ * uploaded items, and keeps the user's folders and labels. stubs/server/PROTOCOL.md describes the calls.
  *
  * Start: java -cp <classes> syncstub.SyncServer <port> [accounts file]
  */
@@ -56,6 +56,8 @@ public final class SyncServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final Accounts accounts;
+    private final Billing billing = new Billing();
+    private final Services services = new Services();
 
     private SyncServer(HttpServer http, ExecutorService executor, Accounts accounts) {
         this.http = http;
@@ -101,6 +103,19 @@ public final class SyncServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Makes the billing stand-in answer every purchase paid (true) or unpaid; for tests only. */
+    public void setPurchasesPaid(boolean paid) {
+        billing.setPaid(paid);
+    }
+
+    /** The plan of a user, or null for an unknown user. */
+    public String getPlan(String username) {
+        synchronized (accounts) {
+            Accounts.User user = accounts.users.get(username);
+            return user == null ? null : user.plan.name;
+        }
     }
 
     /** The email stored for a user, or null for an unknown user. */
@@ -155,8 +170,19 @@ public final class SyncServer {
                     authenticate(ex);
                 }
                 sendJson(ex, 200, Json.obj("sapiversion", SAPI_VERSION));
+            } else if (WebPages.handles(path)) {
+                synchronized (accounts) {
+                    WebPages.handle(ex, accounts, path);
+                }
+            } else if (Services.isIcon(path)) {
+                requireMethod(ex, "GET");
+                Services.sendIcon(ex, path);
             } else if (path.startsWith("/sapi/")) {
-                Accounts.User user = authenticate(ex);
+                // The temporary URLs of the items' files work without credentials (SignedUrls)
+                Accounts.User user = SignedUrls.owner(ex, accounts);
+                if (user == null) {
+                    user = authenticate(ex);
+                }
                 List<String> parts = Arrays.asList(path.substring("/sapi/".length()).split("/"));
                 synchronized (accounts) {
                     route(ex, user, parts);
@@ -207,11 +233,80 @@ public final class SyncServer {
             requireMethod(ex, "GET");
             sendJson(ex, 200, Json.obj("plan", user.plan.toJson(), "quota", user.plan.quota,
                     "used", user.usedSpace()));
+        } else if (call.equals("folder") && p.size() == 1) {
+            folders(ex, user);
+        } else if (call.equals("label") && p.size() == 1) {
+            labels(ex, user);
+        } else if (call.equals("subscription/purchase") && p.size() == 2) {
+            requireMethod(ex, "POST");
+            Accounts.Plan plan = accounts.plans.get(parseForm(readText(ex)).get("plan"));
+            if (plan == null) {
+                throw new HttpError(400, "No such plan");
+            }
+            if (!billing.charge(user, plan)) {
+                throw new HttpError(402, 1003, "Payment required: the store did not confirm the payment");
+            }
+            user.plan = plan;
+            sendJson(ex, 200, Json.obj("plan", plan.toJson()));
+        } else if (p.get(0).equals("services")) {
+            services.route(ex, user, p);
         } else if (p.get(0).equals("media") && p.size() >= 2 && DATA_TYPES.contains(p.get(1))) {
             media(ex, user, p.get(1), p.subList(2, p.size()));
         } else {
             throw new HttpError(404, "No such call: " + ex.getRequestURI().getPath());
         }
+    }
+
+    /** GET lists the user's folders; POST (name, parentid) adds one, under the magic folder by default. */
+    private void folders(HttpExchange ex, Accounts.User user) throws IOException, HttpError {
+        if (ex.getRequestMethod().equals("POST")) {
+            Map<String, String> form = parseForm(readText(ex));
+            String name = form.get("name");
+            String parentId = form.containsKey("parentid") ? form.get("parentid") : user.magicFolder().id;
+            if (name == null || name.length() == 0 || !user.folders.containsKey(parentId)) {
+                throw new HttpError(400, "A folder needs a name and an existing parentid");
+            }
+            Accounts.Folder folder = new Accounts.Folder(accounts.newItemId(), name, parentId, false);
+            user.folders.put(folder.id, folder);
+            sendJson(ex, 200, folder.toJson());
+            return;
+        }
+        requireMethod(ex, "GET");
+        List<Object> list = new ArrayList<Object>();
+        for (Accounts.Folder folder : user.folders.values()) {
+            list.add(folder.toJson());
+        }
+        sendJson(ex, 200, Json.obj("folders", list));
+    }
+
+    /** GET lists the user's labels with their items; POST (name, items=id,id) adds one. */
+    private void labels(HttpExchange ex, Accounts.User user) throws IOException, HttpError {
+        if (ex.getRequestMethod().equals("POST")) {
+            Map<String, String> form = parseForm(readText(ex));
+            String name = form.get("name");
+            if (name == null || name.length() == 0) {
+                throw new HttpError(400, "A label needs a name");
+            }
+            Accounts.Label label = new Accounts.Label(accounts.newItemId(), name);
+            String items = form.get("items");
+            if (items != null && items.length() > 0) {
+                for (String id : items.split(",")) {
+                    if (!user.items.containsKey(id)) {
+                        throw new HttpError(400, "No such item: " + id);
+                    }
+                    label.itemIds.add(id);
+                }
+            }
+            user.labels.put(label.id, label);
+            sendJson(ex, 200, label.toJson());
+            return;
+        }
+        requireMethod(ex, "GET");
+        List<Object> list = new ArrayList<Object>();
+        for (Accounts.Label label : user.labels.values()) {
+            list.add(label.toJson());
+        }
+        sendJson(ex, 200, Json.obj("labels", list));
     }
 
     private void updateEmail(HttpExchange ex, Accounts.User user) throws IOException, HttpError {
@@ -250,6 +345,9 @@ public final class SyncServer {
         if (rest.size() == 1) {
             requireMethod(ex, "DELETE");
             user.items.remove(item.id);
+            for (Accounts.Label label : user.labels.values()) {
+                label.itemIds.remove(item.id);
+            }
             sendJson(ex, 200, Json.obj("id", item.id));
             return;
         }
@@ -289,9 +387,14 @@ public final class SyncServer {
             throw new HttpError(413, ERROR_QUOTA_EXCEEDED, "Quota exceeded: plan " + user.plan.name
                     + " allows " + user.plan.quota + " bytes");
         }
+        String folderId = query.containsKey("folder") ? query.get("folder") : user.magicFolder().id;
+        if (!user.folders.containsKey(folderId)) {
+            throw new HttpError(400, "No such folder: " + folderId);
+        }
         String mimeType = ex.getRequestHeaders().getFirst("Content-Type");
         Accounts.Item item = new Accounts.Item(accounts.newItemId(), type, name,
                 mimeType == null ? "application/octet-stream" : mimeType, date, content);
+        item.folderId = folderId;
         user.items.put(item.id, item);
         sendJson(ex, 200, itemJson(ex, item));
     }
@@ -301,10 +404,10 @@ public final class SyncServer {
                 + item.type + "/" + item.id + "/";
         boolean picture = item.type.equals("picture");
         return Json.obj("id", item.id, "name", item.name, "mimetype", item.mimeType,
-                "size", item.content.length, "date", item.date,
-                "item_remote_url", base + "content",
-                "thumbnail_remote_url", picture ? base + "thumbnail" : "",
-                "preview_remote_url", picture ? base + "preview" : "");
+                "size", item.content.length, "date", item.date, "folderid", item.folderId,
+                "item_remote_url", SignedUrls.sign(base + "content"),
+                "thumbnail_remote_url", picture ? SignedUrls.sign(base + "thumbnail") : "",
+                "preview_remote_url", picture ? SignedUrls.sign(base + "preview") : "");
     }
 
     private void receiveLog(HttpExchange ex, Accounts.User user) throws IOException, HttpError {
@@ -377,7 +480,7 @@ public final class SyncServer {
         return out.toByteArray();
     }
 
-    private static Map<String, String> parseForm(String text) {
+    static Map<String, String> parseForm(String text) {
         Map<String, String> map = new LinkedHashMap<String, String>();
         if (text == null || text.length() == 0) {
             return map;
@@ -403,7 +506,7 @@ public final class SyncServer {
         return out.toByteArray();
     }
 
-    private static String readText(HttpExchange ex) throws IOException {
+    static String readText(HttpExchange ex) throws IOException {
         return new String(readBody(ex), StandardCharsets.UTF_8);
     }
 

@@ -29,6 +29,14 @@ public class AndroidCustomization extends Customization {
     }
 
     /**
+     * @return the drawable of the powered-by logo
+     */
+    @Override
+    public Bitmap getPoweredByLogo() {
+        return new Bitmap(R.drawable.about_imgpoweredby);
+    }
+
+    /**
      * @param extension a file name extension, without the dot
      * @return the drawable of the file's kind (music, video, picture), else the generic file icon
      */

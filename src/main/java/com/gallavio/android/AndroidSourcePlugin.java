@@ -1,18 +1,27 @@
 package com.gallavio.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
+import com.gallavio.android.controller.AndroidItemPlayer;
+import com.gallavio.client.controller.ItemPlayer;
+import com.gallavio.client.controller.OpenItemScreenController;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.ui.Screen;
+import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.storage.SQLiteTable;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.TableSchema;
+import com.gallavio.util.Log;
 
 /**
  * A source on Android: it keeps its data in SQLite tables of the application's context, reads
  * its items from a media provider, and names the classes of its views and screen controllers.
  */
 public abstract class AndroidSourcePlugin extends SourcePlugin {
+
+    private static final String TAG_LOG = AndroidSourcePlugin.class.getSimpleName();
 
     private Uri providerUri;
 
@@ -118,6 +127,27 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
     }
 
     /**
+     * Creates a summary thumbnail of the class that the source names, built as (Activity, Boolean
+     * summary, Boolean rounded corners in the detailed view).
+     *
+     * @param screen the screen that shows the bar, an Activity
+     * @return the thumbnail, or null if the source names no class or it cannot be built
+     */
+    public ThumbnailView createSummaryThumbnailView(Screen screen) {
+        if (summaryThumbnailViewClass == null) {
+            return null;
+        }
+        try {
+            return (ThumbnailView) summaryThumbnailViewClass
+                    .getConstructor(Activity.class, Boolean.class, Boolean.class)
+                    .newInstance((Activity) screen.getUiScreen(), Boolean.TRUE, Boolean.FALSE);
+        } catch (Exception e) {
+            Log.error(TAG_LOG, "Cannot create a summary thumbnail of " + getTag(), e);
+            return null;
+        }
+    }
+
+    /**
      * @param c the class of the thumbnails of the source's full view
      */
     public void setDetailedThumbnailViewClass(Class<?> c) {
@@ -129,6 +159,27 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
      */
     public Class<?> getDetailedThumbnailViewClass() {
         return detailedThumbnailViewClass;
+    }
+
+    /**
+     * Playable sources play their items with the native players (ACTION_VIEW).
+     */
+    protected ItemPlayer createItemPlayer() {
+        return isSourcePlayable() ? new AndroidItemPlayer(controller, this, -2) : null;
+    }
+
+    /**
+     * Creates the controller of the class set with setOpenItemScreenControllerClass.
+     */
+    protected OpenItemScreenController createOpenItemScreenController() {
+        if (openItemScreenControllerClass == null) {
+            return null;
+        }
+        try {
+            return (OpenItemScreenController) openItemScreenControllerClass.newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot create " + openItemScreenControllerClass, e);
+        }
     }
 
     /**

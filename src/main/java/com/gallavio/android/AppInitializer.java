@@ -5,13 +5,23 @@ import android.content.Context;
 import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.android.controller.AndroidController;
 import com.gallavio.android.controller.AndroidSyncModeHandler;
+import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.android.source.media.MediaSourcePluginConfig;
+import com.gallavio.android.source.media.NebbioloUpgrader;
+import com.gallavio.android.source.media.file.FileSourcePlugin;
+import com.gallavio.android.source.media.music.MusicSourcePlugin;
+import com.gallavio.android.source.media.picture.PictureSourcePlugin;
+import com.gallavio.android.source.media.video.VideoSourcePlugin;
 import com.gallavio.client.controller.ControllerDataFactory;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.source.Folders;
+import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.platform.NetworkStatus;
 import com.gallavio.storage.SQLiteTable;
 import com.gallavio.util.Log;
 
@@ -28,6 +38,9 @@ public class AppInitializer {
 
     /** The name of the labels table. */
     private static final String LABELS_TABLE = "labels";
+
+    /** The name of the folders table. */
+    private static final String FOLDERS_TABLE = "folders";
 
     private static AppInitializer instance = null;
 
@@ -75,6 +88,7 @@ public class AppInitializer {
         if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Initializing the application");
         }
+        NetworkStatus.init(appContext);
         customization = new AndroidCustomization();
         configuration = new AndroidConfiguration(appContext, customization);
         configuration.load();
@@ -92,8 +106,14 @@ public class AppInitializer {
         controller = new AndroidController(dataFactory, configuration, customization,
                 localization, sourcePluginManager, syncModeHandler, networkTaskExecutor, appContext);
         controller.setDisplayManager(displayManager);
+        // The alarm of the scheduled sync
+        syncModeHandler.applySyncMode();
 
         externalAccountManager = new ExternalAccountManager(appContext);
+
+        // The folders of the items, which the sources reach through the manager
+        sourcePluginManager.setFoldersSource(new FoldersPlugin(
+                new SQLiteTable(appContext, FOLDERS_TABLE, Folders.SCHEMA)));
 
         // The sources need the controller, so they come last
         Vector<SourcePlugin> sources = createSourcePlugins();
@@ -106,17 +126,38 @@ public class AppInitializer {
                 Log.debug(TAG_LOG, "Initializing source " + source.getTag());
             }
             source.init(controller);
+            upgradeIfNeeded(source);
         }
     }
 
     /**
-     * Creates the source plugins of the application. Seam of the sources: the media plugins
-     * (pictures 16, videos 128, files 256, music 512) are added here with the sources work; init
-     * registers each one and then initializes it with the controller.
+     * Creates the source plugins of the application: the media plugins (pictures 16, videos 128,
+     * files 256, music 512). init registers each one and then initializes it with the controller.
      */
     private Vector<SourcePlugin> createSourcePlugins() {
         Vector<SourcePlugin> sources = new Vector<SourcePlugin>();
+        sources.addElement(new PictureSourcePlugin());
+        sources.addElement(new VideoSourcePlugin());
+        sources.addElement(new FileSourcePlugin());
+        sources.addElement(new MusicSourcePlugin());
         return sources;
+    }
+
+    /**
+     * Fixes the metadata of a media source whose stored settings were written by an older
+     * release (the files source has moved its old directory while loading them), then stores the
+     * settings so that the upgrade runs once.
+     */
+    private void upgradeIfNeeded(SourcePlugin source) {
+        if (!(source instanceof MediaSourcePlugin)
+                || !(source.getConfig() instanceof MediaSourcePluginConfig)) {
+            return;
+        }
+        MediaSourcePluginConfig config = (MediaSourcePluginConfig) source.getConfig();
+        if (config.isUpgradePending()) {
+            new NebbioloUpgrader(source).upgrade();
+            config.commit();
+        }
     }
 
     /**

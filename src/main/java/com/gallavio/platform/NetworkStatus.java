@@ -43,6 +43,14 @@ public class NetworkStatus {
     }
 
     /**
+     * @return true if the data connection is up over Wi-Fi
+     */
+    public boolean isWiFiConnected() {
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
      * @return true if the data connection is up on a mobile network in roaming
      */
     public boolean isDataConnectionOverNetworkRoaming() {

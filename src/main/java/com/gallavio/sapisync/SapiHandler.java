@@ -34,8 +34,17 @@ public class SapiHandler {
      * @param configuration gives the sync URL and the user's credentials
      */
     public SapiHandler(Configuration configuration) {
-        this.baseUrl = StringUtil.extractAddressFromUrl(configuration.getSyncUrl());
-        String credentials = configuration.getUsername() + ":" + configuration.getPassword();
+        this(configuration.getSyncUrl(), configuration.getUsername(), configuration.getPassword());
+    }
+
+    /**
+     * @param syncUrl the sync URL of the server
+     * @param username the account name to send
+     * @param password the password (or OAuth2 token) to send
+     */
+    public SapiHandler(String syncUrl, String username, String password) {
+        this.baseUrl = StringUtil.extractAddressFromUrl(syncUrl);
+        String credentials = username + ":" + password;
         this.authorization = "Basic " + new String(Base64.encode(credentials.getBytes()));
     }
 
@@ -75,6 +84,46 @@ public class SapiHandler {
         } catch (IOException e) {
             throw new SapiException(SapiException.NETWORK_ERROR, "Cannot reach " + url, e);
         }
+        return parseAnswer(status, answer, path);
+    }
+
+    /**
+     * Sends content to the server: the body is the raw content, the parameters go in the query
+     * string.
+     *
+     * @param path the call's path, such as "/sapi/media/picture"
+     * @param params parameters sent in the query string
+     * @param contentType the MIME type of the content
+     * @param content the content; it is read to its end and closed
+     * @param length the length of the content in bytes
+     * @return the server's JSON answer
+     * @throws SapiException as {@link #query(String, String, Hashtable)} does
+     */
+    public JSONObject upload(String path, Hashtable<String, String> params, String contentType,
+                             InputStream content, long length) throws SapiException {
+        String url = baseUrl + path;
+        int status;
+        String answer;
+        try {
+            url = url + "?" + formEncode(params);
+            if (Log.isLoggable(Log.DEBUG)) {
+                Log.debug(TAG_LOG, "POST " + url + " (" + length + " bytes)");
+            }
+            HttpConnectionAdapter conn = ConnectionManager.getInstance().openHttpConnection(url, null);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Authorization", authorization);
+            conn.setRequestProperty("Accept", "application/json");
+            conn.setRequestProperty("Content-Type", contentType);
+            conn.execute(content, length);
+            status = conn.getResponseCode();
+            answer = readAll(conn.openInputStream());
+        } catch (IOException e) {
+            throw new SapiException(SapiException.NETWORK_ERROR, "Cannot send to " + url, e);
+        }
+        return parseAnswer(status, answer, path);
+    }
+
+    private JSONObject parseAnswer(int status, String answer, String path) throws SapiException {
         if (status == HttpConnectionAdapter.HTTP_NOT_FOUND
                 || status == HttpConnectionAdapter.HTTP_NOT_IMPLEMENTED) {
             throw new NotSupportedCallException(status, "Not supported by the server: " + path);

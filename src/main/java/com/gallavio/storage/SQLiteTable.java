@@ -100,6 +100,18 @@ public class SQLiteTable extends Table {
     }
 
     /**
+     * Runs an SQL statement that returns no rows, with its values bound to its ? placeholders,
+     * on this table's connection.
+     */
+    public synchronized void execSQL(String sql, Object[] bindArgs) throws IOException {
+        try {
+            getOpenDb().execSQL(sql, bindArgs);
+        } catch (SQLException e) {
+            throw new IOException("Statement failed on " + name, e);
+        }
+    }
+
+    /**
      * Runs an SQL query on this table's connection, see
      * {@link Table#query(String[], Map, String, String[], String, String, String, String, String, boolean)}.
      *

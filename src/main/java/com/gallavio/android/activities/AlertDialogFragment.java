@@ -110,6 +110,7 @@ public class AlertDialogFragment extends DialogFragment {
 					KEY_NEUTRAL_LABEL);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setView(viewsFactory.createBodyView(getActivity()));
+			builder.setNeutralButton(neutralButtonLabel, neutralClickListener);
 			builder.setCancelable(cancelable);
 			dialog = builder.create();
 			break;

@@ -30,10 +30,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.DialogOption;
 import com.gallavio.client.controller.NotificationData;
+import com.gallavio.client.controller.OpenItemScreenController;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
@@ -65,6 +67,7 @@ public class AndroidDisplayManager implements DisplayManager {
     public static final String EXTRA_FOLDER_IDS = "folderIds";
 
     private static final int MAIN_SCREEN_ID = 4;
+    private static final int OPEN_ITEM_SCREEN_ID = 7;
     private static final int RESET_SCREEN_ID = 24851;
 
     private static final String ACTIVITIES = "com.gallavio.android.activities.";
@@ -189,10 +192,15 @@ public class AndroidDisplayManager implements DisplayManager {
     }
 
     private void startScreen(int screenId, SourcePlugin source, final Intent intent, Activity parent) {
-        // The open-item screen (7) is the activity of the source's open-item controller, with the
-        // controller's current item as "id": both come from SourcePlugin.getOpenItemScreenController,
-        // which joins the build with the items' screens
         String activityName = SCREEN_ACTIVITIES.get(Integer.valueOf(screenId));
+        // The open-item screen (7) is the activity of the source's open-item controller, with the
+        // controller's current item as "id"
+        OpenItemScreenController openItem = source != null && screenId == OPEN_ITEM_SCREEN_ID
+                ? source.getOpenItemScreenController() : null;
+        if (openItem != null) {
+            activityName = openItem.getOpenItemScreenClass().getName();
+            intent.putExtra("id", openItem.getId());
+        }
         if (activityName == null) {
             Log.error(TAG_LOG, "No activity for screen " + screenId);
             return;
@@ -945,11 +953,17 @@ public class AndroidDisplayManager implements DisplayManager {
     }
 
     /**
-     * Empties the list of the items imported on the very first sync of each media source. Those
-     * lists belong to the media source plugins (MediaSourcePlugin.getInitialImportItems), which
-     * join the build with the sources' views; the clearing comes with them.
+     * Empties the list of the items imported on the very first sync of each media source
+     * (MediaSourcePlugin.getInitialImportItems).
      */
     public void clearInitialImportItemsList(Controller controller) {
+        Enumeration<SourcePlugin> sources = controller.getSourcePluginManager().getRegisteredSources();
+        while (sources.hasMoreElements()) {
+            SourcePlugin source = sources.nextElement();
+            if (source instanceof MediaSourcePlugin) {
+                ((MediaSourcePlugin) source).getInitialImportItems().clear();
+            }
+        }
     }
 
     // ------------------------------------------------------------------ Helpers

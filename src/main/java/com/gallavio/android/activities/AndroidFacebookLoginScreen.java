@@ -157,7 +157,7 @@ public class AndroidFacebookLoginScreen extends FragmentActivity {
             }
             // The outcome of either request arrives through the status callback in
             // onSessionStateChange.
-            if (session.getPermissions().contains("user_photos")) {
+            if (!session.getPermissions().contains("user_photos")) {
                 session.requestNewReadPermissions(new Session.NewPermissionsRequest(this, Arrays.asList(new String[] { "user_photos" })));
             } else {
                 session.requestNewPublishPermissions(new Session.NewPermissionsRequest(this, Arrays.asList(new String[] { "publish_actions" })));

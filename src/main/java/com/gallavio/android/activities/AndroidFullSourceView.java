@@ -220,6 +220,11 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
                         "Initialization required as in onCreateView");
             }
             initialize();
+        } else if (status == Status.DISABLED) {
+            setDisabledView();
+        } else {
+            // The new grid goes into the new container
+            setListView();
         }
 
         if (controller != null && controller.isFiltered() &&

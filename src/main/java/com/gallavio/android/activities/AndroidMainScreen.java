@@ -234,6 +234,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
             //now set again the extras
             intent.replaceExtras(extras);
             id = intent.getExtras().getLong("id");
+            intent.removeExtra("id");
             if (id == 0) {
                 Log.trace(TAG_INTENT, "id is 0 or missing,  setting it to null");
                 id = null;

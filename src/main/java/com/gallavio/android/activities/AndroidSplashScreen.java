@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.IncomingShareHandler;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.MediaStorageHandler;
 import com.gallavio.androidsync.R;
@@ -64,6 +65,8 @@ public class AndroidSplashScreen extends BasicActivity implements SplashScreen {
                          || action.equals(Intent.ACTION_SEND) 
                          || action.equals(Intent.ACTION_SEND_MULTIPLE))) { 
                     Log.info(TAG_LOG, "Main Activity (splash screen) is not the root. Finishing Main Activity instead of launching.");
+                    // Files shared into the running application still join their sources
+                    IncomingShareHandler.handleInBackground(this, intent);
                     finish();
                     return;
             }
@@ -245,6 +248,10 @@ public class AndroidSplashScreen extends BasicActivity implements SplashScreen {
             // Get the application initializer
             appInitializer = AppInitializer.i(AndroidSplashScreen.this);
             controller = appInitializer.getController();
+
+            // Files shared into the application join their sources
+            new IncomingShareHandler(AndroidSplashScreen.this, controller)
+                    .handleIntent(getIntent(), AndroidSplashScreen.this);
 
             final Customization customization = controller.getCustomization();
             

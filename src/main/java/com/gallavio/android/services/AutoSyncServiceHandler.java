@@ -16,9 +16,6 @@ public class AutoSyncServiceHandler {
 
     private static final String TAG_LOG = AutoSyncServiceHandler.class.getSimpleName();
 
-    /** The class of the service. */
-    public static final String SERVICE_CLASS = "com.gallavio.android.services.AutoSyncService";
-
     public static final String ACTION_START_SYNC = "com.gallavio.android.services.START_SYNC";
     public static final String ACTION_START_MONITORING = "com.gallavio.android.services.START_MONITORING";
     public static final String ACTION_RESTART_MONITORING = "com.gallavio.android.services.RESTART_MONITORING";
@@ -57,7 +54,7 @@ public class AutoSyncServiceHandler {
      *
      * @param reason why the sync is wanted ("push", "scheduled", ...)
      * @param sources the sources to synchronize
-     * @param delay seconds to wait before the sync starts
+     * @param delay milliseconds to wait before the sync starts
      */
     public void startSync(String reason, Vector<SourcePlugin> sources, int delay) {
         int[] ids = new int[sources.size()];
@@ -134,8 +131,8 @@ public class AutoSyncServiceHandler {
     }
 
     private Intent createIntent(String action) {
-        Intent intent = new Intent(action);
-        intent.setClassName(context, SERVICE_CLASS);
+        Intent intent = new Intent(context, AutoSyncService.class);
+        intent.setAction(action);
         return intent;
     }
 

@@ -5,6 +5,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationMessage;
+import com.gallavio.client.services.ExternalServiceCache;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.AppFlowNavigator;
@@ -37,6 +38,9 @@ public abstract class Controller {
     private MediaUtils mediaUtils;
     private RefreshTrigger refreshTrigger;
     private Labels labels;
+    private ExternalServiceCache externalServiceCache;
+    private LogoutHandler logoutHandler;
+    private BandwidthSaverController bandwidthSaverController;
     private MainScreenController mainScreenController;
 
     /**
@@ -159,6 +163,36 @@ public abstract class Controller {
             labels = factory.createLabels();
         }
         return labels;
+    }
+
+    /**
+     * @return the cache of the external services that items can be shared with
+     */
+    public synchronized ExternalServiceCache getExternalServiceCache() {
+        if (externalServiceCache == null) {
+            externalServiceCache = new ExternalServiceCache(this);
+        }
+        return externalServiceCache;
+    }
+
+    /**
+     * @return the handler of the user's logout
+     */
+    public synchronized LogoutHandler getLogoutHandler() {
+        if (logoutHandler == null) {
+            logoutHandler = new LogoutHandler(this);
+        }
+        return logoutHandler;
+    }
+
+    /**
+     * @return the controller of the transfers that the bandwidth saver restricts
+     */
+    public synchronized BandwidthSaverController getBandwidthSaverController() {
+        if (bandwidthSaverController == null) {
+            bandwidthSaverController = new BandwidthSaverController(this);
+        }
+        return bandwidthSaverController;
     }
 
     /**

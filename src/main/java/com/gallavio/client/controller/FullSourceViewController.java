@@ -227,8 +227,10 @@ public abstract class FullSourceViewController implements WidgetController {
             Long itemId = mediaSetView.getItemAt(i);
             Tuple item = getTupleForItemId(itemId);
 
-            // Add to the set only if the size of the item respects the max size constraint
-            if (sourcePlugin.getConfig().getMaxItemSize() > item.getLongField(item.getColIndexOrThrow("size"))) {
+            // Add to the set only if the size of the item respects the max size constraint (a
+            // limit of 0 or less means none)
+            if (sourcePlugin.getConfig().getMaxItemSize() <= 0
+                    || sourcePlugin.getConfig().getMaxItemSize() > item.getLongField(item.getColIndexOrThrow("size"))) {
                 selectedItems.add(mediaSetView.getItemAt(i));
             }
         }

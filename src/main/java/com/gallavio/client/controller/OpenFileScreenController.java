@@ -29,6 +29,11 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
      */
     private Boolean playAfterPrepare = false;
 
+    /**
+     * The playback that remote play was last started on; a new playback means another item.
+     */
+    private Playback startedPlayback;
+
     public OpenFileScreenController() {
         super();
         this.previewsPreloading = false;
@@ -286,6 +291,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
                 synchronized (playAfterPrepare) {
                     player.prepareToPlay();
                     playAfterPrepare = true;
+                    startedPlayback = player.getPlayback();
                 }
 
                 Thread t = new Thread() {
@@ -318,8 +324,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
         };
 
         // Status 2 means the player is running
-        if(player.getStatus() != 2 ||
-           !player.getCurrentItem().getFullItem().equals(getCurrentItemLocation().getFullItem())) {
+        if(player.getStatus() != 2 || player.getPlayback() != startedPlayback) {
 
             // The player was not running or it is playing a different item
             taskForContinue.run();

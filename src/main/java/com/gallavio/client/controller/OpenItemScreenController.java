@@ -628,6 +628,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 }
 
                 // these are both used to add preview
+                boolean reload = false;
                 synchronized (downloadPreviewLock) {
                     // Completion of the preview is acted on only once: the first end message
                     // clears waitingForPreview, so later preview messages fall through to the else
@@ -671,11 +672,16 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                                 getInfoBarController().onDownloadSuccess("item_path".equals(downloadMessage.getColumnName()));
                             }
                         }
-                    } else if (!downloadMessage.isFailed()) {
+                    } else if (downloadMessage.getMessageCode() == 2 && !downloadMessage.isFailed()) {
                         isDownloading = false;
                         getInfoBarController().onDownloadSuccess("item_path".equals(downloadMessage.getColumnName()));
-                        loadItem();
+                        reload = true;
                     }
+                }
+                // Reloaded outside the lock: the UI refresh takes the controller's own lock,
+                // which moveTo holds while it waits for this one
+                if (reload) {
+                    loadItem();
                 }
             }
 

@@ -5,4 +5,9 @@ package com.gallavio.client.controller;
  * the platform's handler; the platform class holds the scheduling of the synchronizations.
  */
 public interface SyncModeHandler {
+
+    /**
+     * Applies the current sync mode: schedules the automatic syncs, or stops them.
+     */
+    void applySyncMode();
 }

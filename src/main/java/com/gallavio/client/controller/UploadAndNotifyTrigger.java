@@ -304,7 +304,7 @@ public class UploadAndNotifyTrigger {
                 if (um.getMessageCode() == 2) {
                     Long itemId = um.getItemId();
                     synchronized (actions) {
-                        for (ActionToPerformAfterUpload action : UploadAndNotifyTrigger.this.actions) {
+                        for (ActionToPerformAfterUpload action : new Vector<ActionToPerformAfterUpload>(UploadAndNotifyTrigger.this.actions)) {
                             if (action.matchesSource(um.getSyncSource()) &&
                                     action.matchesItem(itemId)) {
                                 // After the commit, later messages for this action change nothing.

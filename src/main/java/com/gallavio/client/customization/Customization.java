@@ -53,6 +53,20 @@ public abstract class Customization {
     }
 
     /**
+     * @return the web page with the privacy policy
+     */
+    public String getPrivacyPolicyUrl() {
+        return SERVER_ADDRESS + "/privacy";
+    }
+
+    /**
+     * @return the web portal where the user sees the synchronized items
+     */
+    public String getPortalUrl() {
+        return SERVER_ADDRESS;
+    }
+
+    /**
      * @return the page that the OAuth2 web flow shows after the user logs out in it
      */
     public String getOAuth2LoggedOutUrl() {
@@ -270,6 +284,11 @@ public abstract class Customization {
      * @return the image shown in place of an item of the source that has no picture of its own
      */
     public abstract Bitmap getSourcePlaceHolderIcon(int sourceId);
+
+    /**
+     * @return the logo of who powers the application, shown in the about screen
+     */
+    public abstract Bitmap getPoweredByLogo();
 
     /**
      * @param extension a file name extension, without the dot

@@ -21,10 +21,16 @@ public class BlackListedItemMessage extends BusMessage {
         this.itemId = itemId;
     }
 
+    /**
+     * @return the source of the item
+     */
     public SourcePlugin getSource() {
         return source;
     }
 
+    /**
+     * @return the item's id in the source's metadata table
+     */
     public Long getItemId() {
         return itemId;
     }

@@ -70,6 +70,34 @@ public class Notification {
     }
 
     /**
+     * @return 0 success, 1 warning, 2 failure
+     */
+    public int getType() {
+        return type;
+    }
+
+    /**
+     * @return the operation that the notification is about
+     */
+    public String getAction() {
+        return action;
+    }
+
+    /**
+     * @return the short message
+     */
+    public String getTitle() {
+        return title;
+    }
+
+    /**
+     * @return when the notification was created, in milliseconds since the epoch
+     */
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    /**
      * @return the message shown when the notification is opened
      */
     public String getDetailedMessage() {

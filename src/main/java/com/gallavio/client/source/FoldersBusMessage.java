@@ -25,14 +25,23 @@ public class FoldersBusMessage extends BusMessage {
         this.tuple = tuple;
     }
 
+    /**
+     * @return 0 insert, 1 update, 2 delete, 3 reset
+     */
     public int getAction() {
         return action;
     }
 
+    /**
+     * @return the key of the changed row, or null
+     */
     public Object getKey() {
         return key;
     }
 
+    /**
+     * @return the inserted row or the update, or null
+     */
     public Tuple getTuple() {
         return tuple;
     }

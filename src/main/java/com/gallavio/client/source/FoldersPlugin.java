@@ -52,4 +52,11 @@ public class FoldersPlugin {
     public Table getFoldersTable() {
         return foldersTable;
     }
+
+    /**
+     * @return a view listing the folders of the folders table
+     */
+    public FoldersOrderedView createFoldersOrderedView() {
+        return new FoldersOrderedView(foldersTable);
+    }
 }

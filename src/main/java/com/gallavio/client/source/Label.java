@@ -3,7 +3,9 @@ package com.gallavio.client.source;
 /**
  * A label that the user put on items (a row of the labels table).
  */
-public class Label {
+public class Label implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final long id;
     private String description;

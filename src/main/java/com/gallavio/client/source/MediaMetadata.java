@@ -118,6 +118,41 @@ public class MediaMetadata {
         return retrieveItem(table, table.getColIndexOrThrow("id"), id);
     }
 
+    /**
+     * @param table a metadata table
+     * @param id the id of an item
+     * @return the item's row, or null
+     */
+    public static Tuple getTuple(Table table, Long id) {
+        return id == null ? null : retrieveItemTuple(id, table);
+    }
+
+    /**
+     * @return true if both rows are null, or have the same key and the same values
+     */
+    public static boolean areTheSameTuple(Tuple a, Tuple b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a.getKey() == null ? b.getKey() != null : !a.getKey().equals(b.getKey())) {
+            return false;
+        }
+        // The text of a row lists all its defined values in column order
+        return a.toString().equals(b.toString());
+    }
+
+    /**
+     * @return true if the item is protected by copyright: the server keeps it (upload status 6)
+     *         but it cannot be shared
+     */
+    public static boolean isCopyrighted(Tuple item) {
+        if (item == null) {
+            return false;
+        }
+        Long status = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("upload_content_status"));
+        return status != null && status.longValue() == 6L;
+    }
+
     private static Tuple retrieveItem(Table table, int colIdx, Object value) {
         QueryResult qr = null;
         try {

@@ -32,22 +32,37 @@ public class MetadataBusMessage extends BusMessage {
         this.tuple = tuple;
     }
 
+    /**
+     * @return the source of the table
+     */
     public SourcePlugin getSource() {
         return source;
     }
 
+    /**
+     * @return the changed table
+     */
     public Table getTable() {
         return table;
     }
 
+    /**
+     * @return 0 added, 1 updated, 2 removed, 3 all removed
+     */
     public int getAction() {
         return action;
     }
 
+    /**
+     * @return the key of the changed row, or null
+     */
     public Object getKey() {
         return key;
     }
 
+    /**
+     * @return the added row or the update, or null
+     */
     public Tuple getTuple() {
         return tuple;
     }

@@ -2,8 +2,15 @@ package com.gallavio.client.source;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemPlayer;
+import com.gallavio.client.controller.OpenItemScreenController;
+import com.gallavio.client.engine.ItemDownloadTask;
+import com.gallavio.client.engine.ItemDownloadToGalleryTask;
+import com.gallavio.client.engine.RescheduleStrategy;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.ui.Screen;
+import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.sapisync.SapiSyncAnchor;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.TableSchema;
@@ -42,6 +49,9 @@ public abstract class SourcePlugin {
     private SyncSource syncSource;
     private SourcePluginConfig config;
     private ExternalAppManager externalAppManager;
+    private ItemPlayer itemPlayer;
+    private OpenItemScreenController openItemScreenController;
+    private final SourceMonitor monitor = new SourceMonitor(this);
 
     private String sapiDataType;
     private String defaultMimeType;
@@ -125,6 +135,83 @@ public abstract class SourcePlugin {
      * @return the table of the items of the user's digital life
      */
     public abstract Table getMetadataTable();
+
+    /**
+     * @param table a metadata table of the source
+     * @return a view of the table's items in the order the source shows them; by default the
+     *         timeline, newest first
+     */
+    public MediaOrderedView createMediaOrderedView(Table table) {
+        return new ChronologicalOrderedView(table, getLabelMembership());
+    }
+
+    /**
+     * @return the player of the source's items, created on first use; null for a source whose
+     *         items are only shown
+     */
+    public synchronized ItemPlayer getItemPlayer() {
+        if (itemPlayer == null) {
+            itemPlayer = createItemPlayer();
+        }
+        return itemPlayer;
+    }
+
+    /**
+     * Creates the player of the source's items.
+     *
+     * @return the player, or null for a source whose items are only shown (the default)
+     */
+    protected ItemPlayer createItemPlayer() {
+        return null;
+    }
+
+    /**
+     * @return the controller of the screen that opens the source's items, created on first use
+     *         and bound to this source and the application controller; null if the source has none
+     */
+    public synchronized OpenItemScreenController getOpenItemScreenController() {
+        if (openItemScreenController == null) {
+            openItemScreenController = createOpenItemScreenController();
+            if (openItemScreenController != null) {
+                // The source first: the controller's info bar needs it
+                openItemScreenController.setSourcePlugin(this);
+                openItemScreenController.setController(controller);
+            }
+        }
+        return openItemScreenController;
+    }
+
+    /**
+     * @return a new controller of the screen that opens the source's items, or null (the default)
+     */
+    protected OpenItemScreenController createOpenItemScreenController() {
+        return null;
+    }
+
+    /**
+     * Creates the task that saves a cloud item into the gallery or the device folder. Its
+     * network failures are retried with the strategy, on the application's network executor.
+     *
+     * @param url the item's remote URL
+     * @param name the item's name
+     * @param id the item's id
+     * @param directory the gallery or device directory
+     * @param tempDirectory the directory of the file while it is downloaded
+     * @param metadata the table of the item
+     * @param autoOpen true to have the item opened once saved
+     * @param localization the texts (unused by the default task)
+     * @param rescheduleStrategy when to try again after a network error; null for never
+     * @return the task, not scheduled
+     */
+    public ItemDownloadTask createDownloadItemToGalleryTask(String url, String name, Long id,
+            String directory, String tempDirectory, Table metadata, boolean autoOpen,
+            Localization localization, RescheduleStrategy rescheduleStrategy) {
+        ItemDownloadToGalleryTask task = new ItemDownloadToGalleryTask(url, name, id, directory,
+                tempDirectory, metadata, autoOpen, rescheduleStrategy,
+                controller.getNetworkTaskExecutor(), 9);
+        task.setSyncSource(getSyncSource());
+        return task;
+    }
 
     /**
      * @return the table of the items kept out of the user's digital life
@@ -263,6 +350,37 @@ public abstract class SourcePlugin {
      */
     public void setSapiDataType(String sapiDataType) {
         this.sapiDataType = sapiDataType;
+    }
+
+    /**
+     * @return the type of the source's data on the server (its SAPI data type), or null
+     */
+    public String getSapiDataType() {
+        return sapiDataType;
+    }
+
+    /**
+     * @return the monitor that tells whether a synchronization of the source is running
+     */
+    public SourceMonitor getMonitor() {
+        return monitor;
+    }
+
+    /**
+     * Creates a thumbnail for the source's bar in the all-contents overview.
+     *
+     * @param screen the screen that shows the bar
+     * @return the thumbnail, or null for a source whose items have no thumbnails
+     */
+    public ThumbnailView createSummaryThumbnailView(Screen screen) {
+        return null;
+    }
+
+    /**
+     * @return which items of the source carry which labels, or null for a source without labels
+     */
+    public LabelMembership getLabelMembership() {
+        return null;
     }
 
     /**

@@ -9,6 +9,26 @@ import com.gallavio.client.ui.Widget;
 public interface SourceThumbnailsView extends Widget {
 
     /**
+     * Told when the user asks for more than the thumbnails shown in the bar.
+     */
+    interface OnMoreListener {
+        /**
+         * The user tapped the link to more items.
+         */
+        void onMore();
+    }
+
+    /**
+     * Shows, after the thumbnails, a link to the items that the bar does not show.
+     */
+    void showLinkToMore(OnMoreListener listener);
+
+    /**
+     * Hides the link to more items.
+     */
+    void hideLinkToMore();
+
+    /**
      * Adds a thumbnail in front of the others, then updates title and counter (null keeps them).
      */
     void addThumbnail(ThumbnailView thumb, String newTitle, String newCounter);

@@ -332,8 +332,10 @@ public class AndroidFileSelectiveUploadViewController extends AndroidChronologic
     }
 
     private boolean isFileSizeBelowMaxAllowed(File f) {
-        // Inclusive: a file exactly at the maximum size is accepted.
-        return f.length() <= sourcePlugin.getConfig().getMaxItemSize();
+        // Inclusive: a file exactly at the maximum size is accepted. A maximum of 0 or less
+        // means no limit.
+        long maxItemSize = sourcePlugin.getConfig().getMaxItemSize();
+        return maxItemSize <= 0 || f.length() <= maxItemSize;
     }
 
     public void refreshList(File parentFile){

@@ -2,6 +2,7 @@ package com.gallavio.android.source.media.music;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 
 import com.gallavio.android.controller.AndroidItemPlayer;

@@ -57,7 +57,7 @@ public class MusicFullView extends AndroidFullSourceView {
 
 	// Restores the current filter in the search bar and listens for query changes
     private void setupSearchBar() {
-		if (controller != null && controller.isFiltered() && StringUtil.isNotNullNorEmpty(controller.getSearchFilter())) {
+		if (searchBar != null && controller != null && controller.isFiltered() && StringUtil.isNotNullNorEmpty(controller.getSearchFilter())) {
 			// false restores the text without submitting the query.
 			searchBar.setQuery(controller.getSearchFilter(), false);
 		}

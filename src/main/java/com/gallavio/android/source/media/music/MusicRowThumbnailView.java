@@ -144,6 +144,7 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
 				addView(view);
 				addView(remoteOnlyMark);
 				addView(localOnlyMark);
+				addView(accessDeniedMark);
 			}
 		});
 		
