@@ -126,7 +126,10 @@ public class AppInitializer {
                 Log.debug(TAG_LOG, "Initializing source " + source.getTag());
             }
             source.init(controller);
-            upgradeIfNeeded(source);
+        }
+        // The upgrades of the stored data, once every source has its directories
+        for (int i = 0; i < sources.size(); i++) {
+            upgradeIfNeeded(sources.elementAt(i));
         }
     }
 

@@ -24,6 +24,21 @@ public abstract class FilterableItemPlayer extends ItemPlayer {
     }
 
     /**
+     * Sets the items to play. A playback of a playable source whose mode is not decided, with
+     * items on the device and items only in the cloud, waits for the user's choice (PENDING, the
+     * question of screen 23).
+     */
+    public void setPlayback(Playback playback) {
+        super.setPlayback(playback);
+        if (playback != null && playback.getPlaybackMode() == Playback.PlaybackMode.UNDEFINED
+                && sourcePlugin != null && sourcePlugin.isSourcePlayable()
+                && playback.hasAtLeastOneLocalItem()
+                && playback.countLocalItems() < playback.size()) {
+            playback.setPlaybackMode(Playback.PlaybackMode.PENDING);
+        }
+    }
+
+    /**
      * @return how the playback's items are to be played
      */
     protected Playback.PlaybackMode getPlaybackMode() {

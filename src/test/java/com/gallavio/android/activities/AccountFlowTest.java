@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.gallavio.android.TestSupport;
 import com.gallavio.android.AndroidAccountManager;
 import com.gallavio.android.AndroidConfiguration;
 import com.gallavio.android.AppInitializer;
@@ -36,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -64,9 +64,7 @@ public class AccountFlowTest {
     public void setUp() throws Exception {
         server = SyncServer.start(0, new File("stubs/server/accounts.txt"));
         // A new application for each test
-        Field instance = AppInitializer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetApp();
         app = RuntimeEnvironment.getApplication();
         AppInitializer appInitializer = AppInitializer.i(app);
         cfg = appInitializer.getConfiguration();

@@ -15,10 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.gallavio.android.TestSupport;
 import com.gallavio.client.source.ExternalAppManager;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginConfig;
@@ -41,14 +40,9 @@ import com.gallavio.sync.SyncSource;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidDisplayManagerTest {
 
-    /** The stacks are static: activities that earlier tests left must not receive this test's screens. */
     @Before
-    public void clearActivityStacks() throws Exception {
-        for (String name : new String[] { "activityStack", "visibleActivityStack" }) {
-            Field stack = AndroidDisplayManager.class.getDeclaredField(name);
-            stack.setAccessible(true);
-            ((Vector<?>) stack.get(null)).clear();
-        }
+    public void setUp() throws Exception {
+        TestSupport.resetApp();
     }
 
     private static void onWorkerThread(Runnable r) throws InterruptedException {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.ActionMode;
+import com.gallavio.android.TestSupport;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.RoundedImageView;
 import com.gallavio.android.controller.AndroidMainScreenController;
@@ -43,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,9 +64,7 @@ public class BrowsingTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = AppInitializer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetApp();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         init = AppInitializer.i(app);

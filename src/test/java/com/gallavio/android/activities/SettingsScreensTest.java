@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.gallavio.android.TestSupport;
 import com.gallavio.android.AndroidConfiguration;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.settings.AndroidSettingsScreen;
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +51,7 @@ public class SettingsScreensTest {
     @Before
     public void setUp() throws Exception {
         server = SyncServer.start(0, new File("stubs/server/accounts.txt"));
-        Field instance = AppInitializer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetApp();
         app = RuntimeEnvironment.getApplication();
         cfg = AppInitializer.i(app).getConfiguration();
         cfg.setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");

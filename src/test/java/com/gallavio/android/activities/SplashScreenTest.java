@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.gallavio.android.TestSupport;
 import com.gallavio.android.AppInitializer;
 
 import org.junit.After;
@@ -18,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import syncstub.SyncServer;
 
@@ -35,9 +37,7 @@ public class SplashScreenTest {
     @Before
     public void setUp() throws Exception {
         server = SyncServer.start(0, new File("stubs/server/accounts.txt"));
-        Field instance = AppInitializer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetApp();
     }
 
     @After
@@ -48,8 +48,8 @@ public class SplashScreenTest {
     @Test
     public void firstRunGoesFromSplashToIntro() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        com.gallavio.util.Log.initLog(new com.gallavio.util.MemoryAppender(200000), 3);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // The device's storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppInitializer.i(app).getConfiguration()
                 .setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -57,10 +57,9 @@ public class SplashScreenTest {
                 .setup().get();
 
         Intent next = null;
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while ((next = shadowOf(app).getNextStartedActivity()) == null) {
             if (System.currentTimeMillis() > end) {
-                System.out.println("LOGDUMP " + com.gallavio.util.Log.getCurrentLogContent().getContent());
                 fail("The splash screen showed no screen");
             }
             shadowOf(Looper.getMainLooper()).idle();

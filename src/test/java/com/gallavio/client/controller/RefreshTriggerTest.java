@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.gallavio.android.TestSupport;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.TestMediaSource;
 import com.gallavio.storage.Table;
@@ -24,7 +25,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -47,9 +47,7 @@ public class RefreshTriggerTest {
     @Before
     public void setUp() throws Exception {
         server = SyncServer.start(0, new File("stubs/server/accounts.txt"));
-        Field instance = AppInitializer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetApp();
         AppInitializer app = AppInitializer.i(RuntimeEnvironment.getApplication());
         app.getConfiguration().setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
         app.getConfiguration().setUsername("demo");
