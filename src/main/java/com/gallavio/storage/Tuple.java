@@ -42,7 +42,7 @@ public class Tuple {
 
     /**
      * @return the value of a numeric field
-     * @throws IllegalStateException if the field is undefined
+     * @throws IllegalArgumentException if the field is undefined
      */
     public Long getLongField(int idx) {
         checkDefined(idx);
@@ -62,7 +62,7 @@ public class Tuple {
 
     /**
      * @return the value of a text field
-     * @throws IllegalStateException if the field is undefined
+     * @throws IllegalArgumentException if the field is undefined
      */
     public String getStringField(int idx) {
         checkDefined(idx);
@@ -104,7 +104,7 @@ public class Tuple {
 
     private void checkDefined(int idx) {
         if (values[idx] == null) {
-            throw new IllegalStateException("Field " + schema.getColName(idx) + " is undefined");
+            throw new IllegalArgumentException("Field " + schema.getColName(idx) + " is undefined");
         }
     }
 

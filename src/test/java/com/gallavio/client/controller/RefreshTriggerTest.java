@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.gallavio.android.TestSupport;
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.TestMediaSource;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.bus.BusMessage;
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +44,7 @@ public class RefreshTriggerTest {
 
     private SyncServer server;
     private Controller controller;
-    private TestMediaSource pictures;
+    private SourcePlugin pictures;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +55,7 @@ public class RefreshTriggerTest {
         app.getConfiguration().setUsername("demo");
         app.getConfiguration().setPassword("demo");
         controller = app.getController();
-        pictures = new TestMediaSource(16, "pictures", "picture").install();
+        pictures = app.getSourcePluginManager().getSource(16);
     }
 
     @After
@@ -71,7 +73,7 @@ public class RefreshTriggerTest {
         refreshAndWait(null);
 
         Table table = pictures.getMetadataTable();
-        List<Tuple> rows = TestMediaSource.rows(table);
+        List<Tuple> rows = rows(table);
         assertEquals(2, rows.size());
         Tuple beach = null;
         for (Tuple row : rows) {
@@ -86,7 +88,7 @@ public class RefreshTriggerTest {
 
         Table folders = controller.getSourcePluginManager().getFoldersSource().getFoldersTable();
         Long tripsKey = null;
-        for (Tuple f : TestMediaSource.rows(folders)) {
+        for (Tuple f : rows(folders)) {
             if ("Trips".equals(f.getStringField(folders.getColIndexOrThrow("name")))) {
                 tripsKey = f.getKey();
             }
@@ -95,17 +97,17 @@ public class RefreshTriggerTest {
         assertEquals("Gallavio", controller.getSourcePluginManager().getFoldersSource().getFolders()
                 .retrieveMagicFolder().getName());
 
-        List<Tuple> labels = TestMediaSource.rows(controller.getLabels().getTable());
+        List<Tuple> labels = rows(controller.getLabels().getTable());
         assertEquals(1, labels.size());
         Table membership = pictures.getLabelMembership().getTable();
-        List<Tuple> members = TestMediaSource.rows(membership);
+        List<Tuple> members = rows(membership);
         assertEquals(1, members.size());
         assertEquals(beach.getKey(), members.get(0).getLongField(membership.getColIndexOrThrow("item_id")));
         assertEquals(labels.get(0).getKey(), members.get(0).getLongField(membership.getColIndexOrThrow("label_id")));
 
         // A second refresh updates the rows instead of adding them again
         refreshAndWait(null);
-        assertEquals(2, TestMediaSource.rows(table).size());
+        assertEquals(2, rows(table).size());
     }
 
     @Test
@@ -128,10 +130,22 @@ public class RefreshTriggerTest {
 
         refreshAndWait(trigger);
 
-        assertEquals(1, TestMediaSource.rows(pictures.getMetadataTable()).size());
+        assertEquals(1, rows(pictures.getMetadataTable()).size());
         assertFalse(trigger.isRefreshInProgress());
         assertFalse(trigger.isCancelling());
         assertFalse(pictures.getMonitor().isRunning());
+    }
+
+    private static List<Tuple> rows(Table table) throws Exception {
+        List<Tuple> rows = new ArrayList<Tuple>();
+        table.open();
+        QueryResult qr = table.query();
+        while (qr.hasMoreElements()) {
+            rows.add(qr.nextElement());
+        }
+        qr.close();
+        table.close();
+        return rows;
     }
 
     private void refreshAndWait(RefreshTrigger trigger) throws Exception {
