@@ -44,8 +44,10 @@ public class SapiHandler {
      */
     public SapiHandler(String syncUrl, String username, String password) {
         this.baseUrl = StringUtil.extractAddressFromUrl(syncUrl);
+        // Before login there is no account: calls go without credentials
         String credentials = username + ":" + password;
-        this.authorization = "Basic " + new String(Base64.encode(credentials.getBytes()));
+        this.authorization = username == null || username.length() == 0 ? null
+                : "Basic " + new String(Base64.encode(credentials.getBytes()));
     }
 
     /**
@@ -70,7 +72,9 @@ public class SapiHandler {
         try {
             HttpConnectionAdapter conn = ConnectionManager.getInstance().openHttpConnection(url, null);
             conn.setRequestMethod(method);
-            conn.setRequestProperty("Authorization", authorization);
+            if (authorization != null) {
+                conn.setRequestProperty("Authorization", authorization);
+            }
             conn.setRequestProperty("Accept", "application/json");
             byte[] body = null;
             if (params != null) {
@@ -111,7 +115,9 @@ public class SapiHandler {
             }
             HttpConnectionAdapter conn = ConnectionManager.getInstance().openHttpConnection(url, null);
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("Authorization", authorization);
+            if (authorization != null) {
+                conn.setRequestProperty("Authorization", authorization);
+            }
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-Type", contentType);
             conn.execute(content, length);
