@@ -23,8 +23,11 @@ import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.concurrent.TaskExecutor;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.storage.SQLiteTable;
+import com.gallavio.util.FileAppender;
 import com.gallavio.util.Log;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Vector;
 
 /**
@@ -41,6 +44,10 @@ public class AppInitializer {
 
     /** The name of the folders table. */
     private static final String FOLDERS_TABLE = "folders";
+
+    /** The log file in the private directory, which send log reads, and its largest size */
+    private static final String LOG_FILE_NAME = "gallavio.log";
+    private static final long LOG_FILE_MAX_SIZE = 512 * 1024;
 
     private static AppInitializer instance = null;
 
@@ -92,6 +99,9 @@ public class AppInitializer {
         customization = new AndroidCustomization();
         configuration = new AndroidConfiguration(appContext, customization);
         configuration.load();
+        Log.initLog(new FileAppender(appContext.getFilesDir().getAbsolutePath(), LOG_FILE_NAME,
+                LOG_FILE_MAX_SIZE), Log.getLogLevel());
+        recordCrashes();
         localization = new AndroidLocalization(appContext);
         displayManager = new AndroidDisplayManager(appContext);
         sourcePluginManager = new SourcePluginManager();
@@ -131,6 +141,25 @@ public class AppInitializer {
         for (int i = 0; i < sources.size(); i++) {
             upgradeIfNeeded(sources.elementAt(i));
         }
+    }
+
+    /**
+     * Keeps the stack trace of an uncaught exception as the last crash report, which the debug tool
+     * and send log show, then lets the previous handler end the process.
+     */
+    private void recordCrashes() {
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                StringWriter trace = new StringWriter();
+                e.printStackTrace(new PrintWriter(trace));
+                configuration.setLastCrashReport(trace.toString());
+                configuration.save();
+                if (previous != null) {
+                    previous.uncaughtException(thread, e);
+                }
+            }
+        });
     }
 
     /**

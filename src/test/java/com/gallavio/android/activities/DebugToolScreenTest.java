@@ -46,7 +46,6 @@ public class DebugToolScreenTest {
         TestSupport.resetApp();
         oldAppender = Log.getAppender();
         oldLevel = Log.getLogLevel();
-        Log.initLog(memory, Log.INFO);
     }
 
     @After
@@ -58,6 +57,7 @@ public class DebugToolScreenTest {
     public void logsThePicturesMetadataAndTogglesLogcat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppInitializer initializer = AppInitializer.i(app);
+        Log.initLog(memory, Log.INFO);
         Table metadata = initializer.getSourcePluginManager().getSource(16).getMetadataTable();
         metadata.open();
         Tuple row = metadata.createNewRow();
