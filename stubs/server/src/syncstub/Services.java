@@ -134,18 +134,6 @@ final class Services {
             if (method(ex, "POST")) {
                 share(ex, user, s);
             }
-        } else if (call.equals("shares")) {
-            if (!method(ex, "GET")) {
-                return;
-            }
-            List<Object> list = new ArrayList<Object>();
-            List<List<String>> mine = shares.get(user.username);
-            for (int i = 0; mine != null && i < mine.size(); i++) {
-                if (mine.get(i).get(0).equals(s.name)) {
-                    list.add(Json.obj("items", mine.get(i).subList(1, mine.get(i).size())));
-                }
-            }
-            sendJson(ex, 200, Json.obj("shares", list));
         } else {
             error(ex, 404, 404, "No such call: " + ex.getRequestURI().getPath());
         }
@@ -190,6 +178,18 @@ final class Services {
         }
         mine.add(share);
         sendJson(ex, 200, Json.obj("service", s.name, "items", answer));
+    }
+
+    /** The item ids of each share of a user with a service, oldest first. */
+    List<List<String>> getShares(String username, String service) {
+        List<List<String>> list = new ArrayList<List<String>>();
+        List<List<String>> mine = shares.get(username);
+        for (int i = 0; mine != null && i < mine.size(); i++) {
+            if (mine.get(i).get(0).equals(service)) {
+                list.add(new ArrayList<String>(mine.get(i).subList(1, mine.get(i).size())));
+            }
+        }
+        return list;
     }
 
     private boolean isAuthorized(Accounts.User user, Service s) {

@@ -4,7 +4,7 @@
  * to the loopback address. It keeps accounts (plans and users from stubs/server/accounts.txt),
  * checks Basic credentials, answers its SAPI version, lists subscription plans, updates the
  * user's email and properties, tells whether the terms are accepted, stores client logs and
- * uploaded items, and keeps the user's folders and labels. stubs/server/PROTOCOL.md describes the calls.
+ * uploaded items, keeps the user's folders and labels and records shares. stubs/server/PROTOCOL.md describes the calls.
  *
  * Start: java -cp <classes> syncstub.SyncServer <port> [accounts file]
  */
@@ -140,6 +140,40 @@ public final class SyncServer {
         return texts;
     }
 
+    /**
+     * Adds a folder under the user's magic folder and moves the given items into it, as the
+     * user would on the server's web side; for tests only. Returns the folder id.
+     */
+    public String addFolder(String username, String name, String... itemIds) {
+        synchronized (accounts) {
+            Accounts.User user = accounts.users.get(username);
+            Accounts.Folder folder = new Accounts.Folder(accounts.newItemId(), name,
+                    user.magicFolder().id, false);
+            user.folders.put(folder.id, folder);
+            for (String id : itemIds) {
+                user.items.get(id).folderId = folder.id;
+            }
+            return folder.id;
+        }
+    }
+
+    /** Puts a new label on the given items of a user, as the user would on the server's web side; for tests only. */
+    public void addLabel(String username, String name, String... itemIds) {
+        synchronized (accounts) {
+            Accounts.User user = accounts.users.get(username);
+            Accounts.Label label = new Accounts.Label(accounts.newItemId(), name);
+            label.itemIds.addAll(Arrays.asList(itemIds));
+            user.labels.put(label.id, label);
+        }
+    }
+
+    /** The item ids of each share of a user with a service, oldest first. */
+    public List<List<String>> getShares(String username, String service) {
+        synchronized (accounts) {
+            return services.getShares(username, service);
+        }
+    }
+
     /** A failed call: HTTP status, error code for the JSON body, message. */
     private static final class HttpError extends Exception {
         private static final long serialVersionUID = 1L;
@@ -257,20 +291,8 @@ public final class SyncServer {
         }
     }
 
-    /** GET lists the user's folders; POST (name, parentid) adds one, under the magic folder by default. */
+    /** GET lists the user's folders. */
     private void folders(HttpExchange ex, Accounts.User user) throws IOException, HttpError {
-        if (ex.getRequestMethod().equals("POST")) {
-            Map<String, String> form = parseForm(readText(ex));
-            String name = form.get("name");
-            String parentId = form.containsKey("parentid") ? form.get("parentid") : user.magicFolder().id;
-            if (name == null || name.length() == 0 || !user.folders.containsKey(parentId)) {
-                throw new HttpError(400, "A folder needs a name and an existing parentid");
-            }
-            Accounts.Folder folder = new Accounts.Folder(accounts.newItemId(), name, parentId, false);
-            user.folders.put(folder.id, folder);
-            sendJson(ex, 200, folder.toJson());
-            return;
-        }
         requireMethod(ex, "GET");
         List<Object> list = new ArrayList<Object>();
         for (Accounts.Folder folder : user.folders.values()) {
@@ -279,28 +301,8 @@ public final class SyncServer {
         sendJson(ex, 200, Json.obj("folders", list));
     }
 
-    /** GET lists the user's labels with their items; POST (name, items=id,id) adds one. */
+    /** GET lists the user's labels with their items. */
     private void labels(HttpExchange ex, Accounts.User user) throws IOException, HttpError {
-        if (ex.getRequestMethod().equals("POST")) {
-            Map<String, String> form = parseForm(readText(ex));
-            String name = form.get("name");
-            if (name == null || name.length() == 0) {
-                throw new HttpError(400, "A label needs a name");
-            }
-            Accounts.Label label = new Accounts.Label(accounts.newItemId(), name);
-            String items = form.get("items");
-            if (items != null && items.length() > 0) {
-                for (String id : items.split(",")) {
-                    if (!user.items.containsKey(id)) {
-                        throw new HttpError(400, "No such item: " + id);
-                    }
-                    label.itemIds.add(id);
-                }
-            }
-            user.labels.put(label.id, label);
-            sendJson(ex, 200, label.toJson());
-            return;
-        }
         requireMethod(ex, "GET");
         List<Object> list = new ArrayList<Object>();
         for (Accounts.Label label : user.labels.values()) {
@@ -387,14 +389,10 @@ public final class SyncServer {
             throw new HttpError(413, ERROR_QUOTA_EXCEEDED, "Quota exceeded: plan " + user.plan.name
                     + " allows " + user.plan.quota + " bytes");
         }
-        String folderId = query.containsKey("folder") ? query.get("folder") : user.magicFolder().id;
-        if (!user.folders.containsKey(folderId)) {
-            throw new HttpError(400, "No such folder: " + folderId);
-        }
         String mimeType = ex.getRequestHeaders().getFirst("Content-Type");
         Accounts.Item item = new Accounts.Item(accounts.newItemId(), type, name,
                 mimeType == null ? "application/octet-stream" : mimeType, date, content);
-        item.folderId = folderId;
+        item.folderId = user.magicFolder().id;
         user.items.put(item.id, item);
         sendJson(ex, 200, itemJson(ex, item));
     }

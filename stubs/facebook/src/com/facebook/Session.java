@@ -30,8 +30,9 @@ public class Session {
     private static Session activeSession;
     private static Session cachedSession;
     private static final Vector<StatusCallback> callbacks = new Vector<StatusCallback>();
-    private static String userFirstName = "Gallavio";
-    private static String userLastName = "User";
+    /** The profile that the stand-in gives for the signed-in user. */
+    private static final String userFirstName = "Gallavio";
+    private static final String userLastName = "User";
 
     /**
      * Hears the state changes of the active session.
@@ -99,12 +100,6 @@ public class Session {
 
     private Session(String applicationId) {
         this.applicationId = applicationId;
-    }
-
-    /** Sets the profile that the stand-in gives for the signed-in user. */
-    public static synchronized void setUser(String firstName, String lastName) {
-        userFirstName = firstName;
-        userLastName = lastName;
     }
 
     static synchronized String getUserFirstName() {

@@ -120,13 +120,6 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
     }
 
     /**
-     * @return the class of the thumbnails of the source's summary view
-     */
-    public Class<?> getSummaryThumbnailViewClass() {
-        return summaryThumbnailViewClass;
-    }
-
-    /**
      * Creates a summary thumbnail of the class that the source names, built as (Activity, Boolean
      * summary, Boolean rounded corners in the detailed view).
      *
@@ -187,13 +180,6 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
      */
     public void setOpenItemScreenControllerClass(Class<?> c) {
         openItemScreenControllerClass = c;
-    }
-
-    /**
-     * @return the class of the controller of the screen that opens an item
-     */
-    public Class<?> getOpenItemScreenControllerClass() {
-        return openItemScreenControllerClass;
     }
 
     /**

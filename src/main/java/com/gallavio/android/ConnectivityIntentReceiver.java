@@ -23,21 +23,11 @@ public class ConnectivityIntentReceiver extends BroadcastReceiver {
      */
     public static class ConnectivityChangeMessage extends BusMessage {
 
-        private final boolean noConnectivity;
-
         /**
-         * @param noConnectivity true if the device lost every data connection
+         * Creates the message of a connectivity change.
          */
-        public ConnectivityChangeMessage(boolean noConnectivity) {
+        public ConnectivityChangeMessage() {
             super(null);
-            this.noConnectivity = noConnectivity;
-        }
-
-        /**
-         * @return true if the device lost every data connection
-         */
-        public boolean isNoConnectivity() {
-            return noConnectivity;
         }
     }
 
@@ -50,6 +40,6 @@ public class ConnectivityIntentReceiver extends BroadcastReceiver {
         if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Connectivity changed, no connectivity: " + noConnectivity);
         }
-        BusService.sendMessage(new ConnectivityChangeMessage(noConnectivity));
+        BusService.sendMessage(new ConnectivityChangeMessage());
     }
 }

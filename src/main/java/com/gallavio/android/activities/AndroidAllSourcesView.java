@@ -78,13 +78,6 @@ public class AndroidAllSourcesView extends BasicFragment implements Widget, Sour
     }
 
     /**
-     * @return the controllers of the bars shown
-     */
-    public Vector<SourceThumbnailsViewController> getBarControllers() {
-        return barControllers;
-    }
-
-    /**
      * Shows the full view of the source in the main screen.
      */
     public void openSource(SourcePlugin source) {

@@ -60,8 +60,6 @@ public class AndroidDisplayManager implements DisplayManager {
 
     /** The extra with the id of the source that a screen shows. */
     public static final String EXTRA_SOURCE_PLUGIN_ID = "SourcePluginId";
-    /** The extra with the id of the source that ResetActivity resets. */
-    public static final String EXTRA_RESET_SOURCE_ID = "source_id";
     /** The extras of showScreen(int, String, Set). */
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_FOLDER_IDS = "folderIds";
@@ -212,7 +210,7 @@ public class AndroidDisplayManager implements DisplayManager {
         if (source != null) {
             intent.putExtra(EXTRA_SOURCE_PLUGIN_ID, source.getId());
             if (screenId == RESET_SCREEN_ID) {
-                intent.putExtra(EXTRA_RESET_SOURCE_ID, source.getId());
+                intent.putExtra(ResetActivity.SOURCE_EXTRA, source.getId());
             }
         }
         if (screenId == MAIN_SCREEN_ID) {

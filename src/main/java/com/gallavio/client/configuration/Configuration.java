@@ -326,13 +326,6 @@ public abstract class Configuration {
     }
 
     /**
-     * @return true once the user's new account has been completed
-     */
-    public boolean getNewAccountCreated() {
-        return newAccountCreated;
-    }
-
-    /**
      * @param newAccountCreated true once the user's new account has been completed
      */
     public void setNewAccountCreated(boolean newAccountCreated) {
@@ -358,13 +351,6 @@ public abstract class Configuration {
      */
     public boolean isSetupAlreadyShown() {
         return setupAlreadyShown;
-    }
-
-    /**
-     * @param setupAlreadyShown true once the interactive setup has been shown
-     */
-    public void setSetupAlreadyShown(boolean setupAlreadyShown) {
-        this.setupAlreadyShown = setupAlreadyShown;
     }
 
     /**
@@ -603,13 +589,6 @@ public abstract class Configuration {
      */
     public void setLastCrashReport(String lastCrashReport) {
         this.lastCrashReport = lastCrashReport;
-    }
-
-    /**
-     * @return true if there are error notifications that the user has not seen
-     */
-    public boolean getPendingErrorNotifications() {
-        return pendingErrorNotifications;
     }
 
     /**

@@ -49,7 +49,7 @@ public class AdvancedSettingsScreenController {
     /**
      * @return true if the user changed a setting that is not saved yet
      */
-    public boolean hasChanges() {
+    private boolean hasChanges() {
         return screen.getRoamingStatus() != configuration.getRoamingSaverStatus()
                 || screen.isCloudMarkDisplayed() != configuration.isCloudMarkDisplayed()
                 || screen.isDeviceMarkDisplayed() != configuration.isDeviceMarkDisplayed()

@@ -78,7 +78,7 @@ public class DeleteDialogController {
      *
      * @return true if all of them were deleted
      */
-    public boolean deleteItems() {
+    private boolean deleteItems() {
         Table metadata = sourcePlugin.getMetadataTable();
         SapiHandler sapi = new SapiHandler(controller.getConfiguration());
         int failures = 0;

@@ -195,13 +195,6 @@ public abstract class ItemPlayer implements BusMessageHandler {
     }
 
     /**
-     * @return the screen attached, or null
-     */
-    protected OpenItemScreen getAttachedScreen() {
-        return screen;
-    }
-
-    /**
      * Plays the current item.
      *
      * @return true if the play started (or is starting)

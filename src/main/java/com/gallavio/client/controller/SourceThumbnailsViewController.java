@@ -147,13 +147,6 @@ public class SourceThumbnailsViewController implements BusMessageHandler {
         }
     }
 
-    /**
-     * @return the ids of the items whose thumbnails the bar shows, newest first
-     */
-    public synchronized Vector<Long> getShownItemIds() {
-        return new Vector<Long>(shownIds);
-    }
-
     public void receiveMessage(BusMessage message) {
         if (message instanceof MetadataBusMessage) {
             MetadataBusMessage m = (MetadataBusMessage) message;

@@ -74,18 +74,6 @@ public abstract class SyncSettingsScreenController {
     }
 
     /**
-     * @return true if the user changed a setting that is not saved yet
-     */
-    public boolean hasChanges() {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.elementAt(i).hasChanges()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * Saves the settings that the user changed.
      */
     public void saveSettings() {

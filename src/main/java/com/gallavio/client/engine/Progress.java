@@ -18,13 +18,6 @@ public class Progress {
     }
 
     /**
-     * @return the bytes transferred so far
-     */
-    public long getDone() {
-        return done;
-    }
-
-    /**
      * @return the percentage done, from 0 to 100; 0 while the total is unknown
      */
     public int getPercentage() {

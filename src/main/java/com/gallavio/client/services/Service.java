@@ -72,13 +72,6 @@ public class Service {
     }
 
     /**
-     * @return true if the user must connect the service before sharing with it
-     */
-    public boolean isAuthorizationRequired() {
-        return authorizationRequired;
-    }
-
-    /**
      * @return true if items can be shared with the service now
      */
     public synchronized boolean isAuthorized() {

@@ -14,10 +14,8 @@ import com.gallavio.android.source.media.picture.PictureSourcePlugin;
 import com.gallavio.client.controller.ShareItemsHandler;
 import com.gallavio.client.services.ExternalServiceCache;
 import com.gallavio.client.services.Service;
-import com.gallavio.sapisync.SapiHandler;
 import com.gallavio.storage.Tuple;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,14 +87,11 @@ public class ServiceAuthenticatorScreenTest {
             assertEquals("Gallavio User", result.getStringExtra("accountname"));
             shadowOf(screen12).receiveResult(login, Activity.RESULT_OK, result);
 
-            SapiHandler sapi = new SapiHandler(init.getConfiguration());
-            JSONArray shares = null;
-            for (int i = 0; i < 100 && (shares == null || shares.length() == 0); i++) {
+            for (int i = 0; i < 100 && server.getShares("demo", "facebook").isEmpty(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
-                shares = sapi.query("GET", "/sapi/services/facebook/shares", null).getJSONArray("shares");
             }
-            assertEquals(guid, shares.getJSONObject(0).getJSONArray("items").getString(0));
+            assertEquals(guid, server.getShares("demo", "facebook").get(0).get(0));
         } finally {
             server.stop();
         }

@@ -264,8 +264,7 @@ public class ItemsTest {
         assertTrue(handler.share(ids, cache.getCachedService("mail")));
 
         String guid = field(pictures, id, "guid");
-        JSONObject shares = sapi().query("GET", "/sapi/services/facebook/shares", null);
-        assertEquals(guid, shares.getJSONArray("shares").getJSONObject(0).getJSONArray("items").getString(0));
+        assertEquals(guid, server.getShares("demo", "facebook").get(0).get(0));
         assertEquals("facebook\u001Fmail", field(pictures, id, "exported"));
     }
 

@@ -65,10 +65,10 @@ public class RefreshTriggerTest {
 
     @Test
     public void refreshBringsServerItemsAsCloudOnlyRowsWithFolderAndLabel() throws Exception {
-        String trips = new JSONObject(call("POST", "/sapi/folder", "name=Trips")).getString("id");
-        String first = upload("beach.jpg", 1000, "&folder=" + trips);
+        String first = upload("beach.jpg", 1000, "");
         upload("hill.jpg", 2000, "");
-        call("POST", "/sapi/label", "name=Best&items=" + first);
+        server.addFolder("demo", "Trips", first);
+        server.addLabel("demo", "Best", first);
 
         refreshAndWait(null);
 
@@ -173,10 +173,6 @@ public class RefreshTriggerTest {
         String answer = request("POST", "/sapi/media/picture?name=" + name + "&date=" + date + extra,
                 "image/jpeg", new byte[] { 1, 2, 3 });
         return new JSONObject(answer).getString("id");
-    }
-
-    private String call(String method, String path, String form) throws Exception {
-        return request(method, path, "application/x-www-form-urlencoded", form.getBytes("UTF-8"));
     }
 
     private String request(String method, String path, String type, byte[] body) throws Exception {

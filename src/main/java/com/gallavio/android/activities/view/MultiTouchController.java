@@ -53,7 +53,6 @@ public class MultiTouchController<T> {
         private final float[] xs = new float[2];
         private final float[] ys = new float[2];
         private int action;
-        private boolean down;
 
         void set(MotionEvent event) {
             action = event.getActionMasked();
@@ -71,17 +70,11 @@ public class MultiTouchController<T> {
                     ys[i] = event.getY(i);
                 }
             }
-            down = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
         }
 
         /** @return the number of fingers down (1 or 2) */
         public int getNumTouchPoints() {
             return numPoints;
-        }
-
-        /** @return true while at least one finger is down */
-        public boolean isDown() {
-            return down;
         }
 
         /** @return true when two fingers are down */
