@@ -100,7 +100,7 @@ public class AppInitializer {
         configuration = new AndroidConfiguration(appContext, customization);
         configuration.load();
         Log.initLog(new FileAppender(appContext.getFilesDir().getAbsolutePath(), LOG_FILE_NAME,
-                LOG_FILE_MAX_SIZE), Log.getLogLevel());
+                LOG_FILE_MAX_SIZE), configuration.getLogLevel());
         recordCrashes();
         localization = new AndroidLocalization(appContext);
         displayManager = new AndroidDisplayManager(appContext);

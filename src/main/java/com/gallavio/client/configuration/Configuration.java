@@ -46,6 +46,7 @@ public abstract class Configuration {
     private static final String KEY_MEDIA_VERY_FIRST_SYNC         = "mediaVeryFirstSync";
     private static final String KEY_CLOUD_MARK_DISPLAYED          = "cloudMarkDisplayed";
     private static final String KEY_DEVICE_MARK_DISPLAYED         = "deviceMarkDisplayed";
+    private static final String KEY_LOG_LEVEL                     = "logLevel";
     private static final String KEY_FIRST_RUN_TIMESTAMP           = "firstRunTimestamp";
     private static final String KEY_LAST_CRASH_REPORT             = "lastCrashReport";
     private static final String KEY_PENDING_ERROR_NOTIFICATIONS   = "pendingErrorNotifications";
@@ -76,6 +77,7 @@ public abstract class Configuration {
     private boolean mediaVeryFirstSync = true;
     private boolean cloudMarkDisplayed = true;
     private boolean deviceMarkDisplayed = true;
+    private int     logLevel = Log.INFO;
     private long    firstRunTimestamp;
     private String  lastCrashReport;
     private boolean pendingErrorNotifications;
@@ -117,6 +119,7 @@ public abstract class Configuration {
         mediaVeryFirstSync        = loadBooleanKey(KEY_MEDIA_VERY_FIRST_SYNC, true);
         cloudMarkDisplayed        = loadBooleanKey(KEY_CLOUD_MARK_DISPLAYED, true);
         deviceMarkDisplayed       = loadBooleanKey(KEY_DEVICE_MARK_DISPLAYED, true);
+        logLevel                  = loadIntKey(KEY_LOG_LEVEL, Log.INFO);
         firstRunTimestamp         = loadLongKey(KEY_FIRST_RUN_TIMESTAMP, 0);
         lastCrashReport           = loadStringKey(KEY_LAST_CRASH_REPORT, null);
         pendingErrorNotifications = loadBooleanKey(KEY_PENDING_ERROR_NOTIFICATIONS, false);
@@ -165,6 +168,7 @@ public abstract class Configuration {
         saveKey(KEY_MEDIA_VERY_FIRST_SYNC, String.valueOf(mediaVeryFirstSync));
         saveKey(KEY_CLOUD_MARK_DISPLAYED, String.valueOf(cloudMarkDisplayed));
         saveKey(KEY_DEVICE_MARK_DISPLAYED, String.valueOf(deviceMarkDisplayed));
+        saveKey(KEY_LOG_LEVEL, String.valueOf(logLevel));
         saveKey(KEY_FIRST_RUN_TIMESTAMP, String.valueOf(firstRunTimestamp));
         saveKey(KEY_LAST_CRASH_REPORT, lastCrashReport);
         saveKey(KEY_PENDING_ERROR_NOTIFICATIONS, String.valueOf(pendingErrorNotifications));
@@ -568,6 +572,20 @@ public abstract class Configuration {
      */
     public void setDeviceMarkDisplayed(boolean deviceMarkDisplayed) {
         this.deviceMarkDisplayed = deviceMarkDisplayed;
+    }
+
+    /**
+     * @return the log level that the application starts its log at
+     */
+    public int getLogLevel() {
+        return logLevel;
+    }
+
+    /**
+     * @param logLevel the log level that the application starts its log at
+     */
+    public void setLogLevel(int logLevel) {
+        this.logLevel = logLevel;
     }
 
     /**

@@ -69,6 +69,7 @@ public class AdvancedSettingsScreenController {
         configuration.setRoamingSaverStatus(screen.getRoamingStatus());
         configuration.setCloudMarkDisplayed(screen.isCloudMarkDisplayed());
         configuration.setDeviceMarkDisplayed(screen.isDeviceMarkDisplayed());
+        configuration.setLogLevel(screen.getViewLogLevel());
         if (screen.getViewLogLevel() != Log.getLogLevel()) {
             Log.initLog(Log.getAppender(), screen.getViewLogLevel());
         }

@@ -252,6 +252,7 @@ public class BrowsingTest {
         idle();
         ListView labels = (ListView) screen.findViewById(R.id.actlabel_list);
         assertEquals(1, labels.getAdapter().getCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.actlabel_emptyplaceholder).getVisibility());
         labels.performItemClick(null, 0, 0);
         idle();
 
@@ -259,6 +260,15 @@ public class BrowsingTest {
         expected.add(c);
         expected.add(a);
         assertEquals(expected, shown(view));
+    }
+
+    @Test
+    public void labelsListWithoutLabelsShowsItsEmptyText() throws Exception {
+        item(pictures(), "a.jpg", 1000L, "file:///sdcard/a.jpg", null);
+        show(16);
+        assertTrue(screen.menuItemPressed(R.id.menuid_set_pictures));
+        idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.actlabel_emptyplaceholder).getVisibility());
     }
 
     @Test

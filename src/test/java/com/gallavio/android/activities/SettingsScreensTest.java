@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -19,6 +20,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationMessage;
 import com.gallavio.client.notification.NotificationStorage;
+import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusService;
 
 import org.junit.After;
@@ -108,6 +110,23 @@ public class SettingsScreensTest {
             message = AppInitializer.i(app).getDisplayManager().readAndResetLastMessage();
         }
         assertEquals("The log was sent.", message);
+    }
+
+    @Test
+    public void logLevelChosenInTheAdvancedSettingsIsKeptAtRestart() throws Exception {
+        ActivityController<AndroidSettingsScreen> settings =
+                Robolectric.buildActivity(AndroidSettingsScreen.class).setup();
+        ((Spinner) settings.get().findViewById(R.id.settingsadvanced_spnloglevel)).setSelection(Log.DEBUG);
+        settings.pause().stop().destroy();
+        try {
+            // A new process starts with the class default, then the app builds itself again
+            Log.initLog(Log.getAppender(), Log.INFO);
+            TestSupport.resetApp();
+            AppInitializer.i(app);
+            assertEquals(Log.DEBUG, Log.getLogLevel());
+        } finally {
+            Log.initLog(Log.getAppender(), Log.INFO);
+        }
     }
 
     @Test
