@@ -344,6 +344,11 @@ public final class SyncServer {
         if (item == null || !item.type.equals(type)) {
             throw new HttpError(404, "No such " + type + ": " + rest.get(0));
         }
+        boolean content = rest.size() == 2 && rest.get(1).equals("content");
+        if ((rest.size() == 1 || content) && ex.getRequestMethod().equals("POST")) {
+            update(ex, user, item, content);
+            return;
+        }
         if (rest.size() == 1) {
             requireMethod(ex, "DELETE");
             user.items.remove(item.id);
@@ -395,6 +400,28 @@ public final class SyncServer {
         item.folderId = user.magicFolder().id;
         user.items.put(item.id, item);
         sendJson(ex, 200, itemJson(ex, item));
+    }
+
+    /**
+     * Renames an item (POST .../&lt;id&gt;, form name and date) or replaces its content
+     * (POST .../&lt;id&gt;/content, raw body, name and date in the query); it keeps its id and folder.
+     */
+    private void update(HttpExchange ex, Accounts.User user, Accounts.Item item, boolean content)
+            throws IOException, HttpError {
+        Map<String, String> query = parseForm(content ? ex.getRequestURI().getRawQuery() : readText(ex));
+        byte[] body = content ? readBody(ex) : item.content;
+        if (user.usedSpace() - item.content.length + body.length > user.plan.quota) {
+            throw new HttpError(413, ERROR_QUOTA_EXCEEDED, "Quota exceeded: plan " + user.plan.name
+                    + " allows " + user.plan.quota + " bytes");
+        }
+        String name = query.containsKey("name") ? query.get("name") : item.name;
+        String mimeType = content ? ex.getRequestHeaders().getFirst("Content-Type") : item.mimeType;
+        long date = query.containsKey("date") ? Long.parseLong(query.get("date")) : item.date;
+        Accounts.Item updated = new Accounts.Item(item.id, item.type, name,
+                mimeType == null ? item.mimeType : mimeType, date, body);
+        updated.folderId = item.folderId;
+        user.items.put(item.id, updated);
+        sendJson(ex, 200, itemJson(ex, updated));
     }
 
     private Map<String, Object> itemJson(HttpExchange ex, Accounts.Item item) {

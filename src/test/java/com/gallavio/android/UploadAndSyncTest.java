@@ -17,15 +17,18 @@ import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.gallavio.android.activities.AndroidChooseSubscriptionScreen;
 import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.activities.AndroidSplashScreen;
+import com.gallavio.android.activities.ResetActivity;
 import com.gallavio.android.services.AutoSyncService;
 import com.gallavio.android.services.AutoSyncServiceHandler;
 import com.gallavio.android.services.SyncEngine;
 import com.gallavio.android.services.SynchronizationTask;
+import com.gallavio.android.source.media.MediaDirectoryScanner;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.file.AndroidFileObserver;
 import com.gallavio.android.source.media.file.FileSelectiveUploadView;
@@ -59,12 +62,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -267,6 +272,83 @@ public class UploadAndSyncTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         engine.synchronize("scheduled", sources);
         assertTrue(uploaded(shot));
+    }
+
+    @Test
+    public void resetFromTheServerKeepsAnUploadedDevicePictureLinkedAndUploadsNothingAgain() throws Exception {
+        File mine = picture(camera, "mine.jpg", System.currentTimeMillis());
+        pictures.saveOnTable(pictures, mine, null);
+        Vector<SourcePlugin> sources = new Vector<SourcePlugin>();
+        sources.add(pictures);
+        SyncEngine engine = new SyncEngine(app.getController());
+        engine.synchronize("push", sources);
+        String guid = MediaMetadata.retrieveItemTupleForLocalFile(mine, pictures.getMetadataTable()).getStringField(
+                pictures.getMetadataTable().getColIndexOrThrow("guid"));
+        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class,
+                new Intent().putExtra(ResetActivity.SOURCE_EXTRA, 16)).setup().get();
+        ((RadioGroup) reset.findViewById(R.id.radioGroupResetDirection)).check(R.id.radioServerToDevice);
+
+        reset.findViewById(R.id.resetButton).performClick();
+
+        waitFor(new Check() {
+            public boolean ok() {
+                return !app.getController().getRefreshTrigger().isRefreshInProgress();
+            }
+        });
+        final CountDownLatch scanned = new CountDownLatch(1);
+        BusService.registerMessageHandler(MediaDirectoryScanner.ScanMessage.class, new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                if (((MediaDirectoryScanner.ScanMessage) message).getCode()
+                        == MediaDirectoryScanner.ScanMessage.SCAN_COMPLETED) {
+                    scanned.countDown();
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        });
+        pictures.getMediaDirectoryScanner().fullScan();
+        assertTrue(scanned.await(20, TimeUnit.SECONDS));
+        engine.synchronize("push", sources);
+        assertEquals("[mine.jpg]", serverItems("picture"));
+        Tuple row = MediaMetadata.retrieveItemTupleForLocalFile(mine, pictures.getMetadataTable());
+        assertEquals(guid, row.getStringField(row.getColIndexOrThrow("guid")));
+    }
+
+    @Test
+    public void uploadedPicturesEditedOrRenamedOnTheDeviceReachTheServer() throws Exception {
+        File edited = picture(camera, "edited.jpg", System.currentTimeMillis());
+        File renamed = picture(camera, "old.jpg", System.currentTimeMillis() - 1000);
+        pictures.saveOnTable(pictures, edited, null);
+        pictures.saveOnTable(pictures, renamed, null);
+        Vector<SourcePlugin> sources = new Vector<SourcePlugin>();
+        sources.add(pictures);
+        SyncEngine engine = new SyncEngine(app.getController());
+        engine.synchronize("push", sources);
+        FileOutputStream out = new FileOutputStream(edited, true);
+        out.write(new byte[1000]);
+        out.close();
+        File moved = new File(camera, "new.jpg");
+        assertTrue(renamed.renameTo(moved));
+        AndroidFileObserver observer = new AndroidFileObserver(pictures, camera.getPath(), context, app.getController());
+        observer.onEvent(FileObserver.CLOSE_WRITE, "edited.jpg");
+        observer.onEvent(FileObserver.MOVED_FROM, "old.jpg");
+        observer.onEvent(FileObserver.MOVED_TO, "new.jpg");
+
+        engine.synchronize("push", sources);
+
+        assertEquals("[edited.jpg, new.jpg]", serverItems("picture"));
+        JSONArray items = new SapiHandler(cfg).query("GET", "/sapi/media/picture", null).getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("name").equals("edited.jpg")) {
+                assertEquals(edited.length(), items.getJSONObject(i).getLong("size"));
+            }
+        }
+        for (File f : new File[] { edited, moved }) {
+            Tuple row = MediaMetadata.retrieveItemTupleForLocalFile(f, pictures.getMetadataTable());
+            assertEquals(0L, (long) row.getLongField(row.getColIndexOrThrow("dirty")));
+        }
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.util.Vector;
 
 /**
  * Runs the syncs that {@link AutoSyncServiceHandler#startSync} asks for: for each enabled source
- * it uploads the rows of its metadata table that are dirty and not yet on the server, one after
+ * it uploads the dirty rows of its metadata table that have a device file, one after
  * the other, on the network executor. The automatic syncs ("push" after a file change,
  * "scheduled" from {@link SynchronizationTask}) run only in the automatic sync mode; with the
  * bandwidth saver on, the media sources upload only over Wi-Fi, and with the roaming saver on
@@ -123,7 +123,7 @@ public class SyncEngine {
     }
 
     /**
-     * Uploads the dirty rows of the source that are not on the server yet.
+     * Uploads the dirty rows of the source that have a device file.
      *
      * @return false if a network error stopped the uploads
      */
@@ -170,7 +170,7 @@ public class SyncEngine {
                 Tuple item = qr.nextElement();
                 Long deleted = item.getLongFieldOrNullIfUndefined(deletedIdx);
                 if ((deleted == null || deleted.longValue() == 0)
-                        && MediaMetadata.isLocalOnlyItem(item)) {
+                        && MediaMetadata.isLocalItem(item)) {
                     ids.addElement(item.getKey());
                 }
             }

@@ -1,6 +1,8 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.LabelMembership;
+import com.gallavio.client.source.MediaMetadata;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiHandler;
@@ -54,6 +56,9 @@ public class RefreshTrigger {
     /** The refreshes and resets started and not ended yet. */
     private int pending = 0;
     private boolean cancelling = false;
+
+    /** During a reset from the server: the device files on the server, by server id. */
+    private final Hashtable<String, String> devicePaths = new Hashtable<String, String>();
 
     /**
      * Sent on the bus when the refresh work starts or ends.
@@ -168,7 +173,8 @@ public class RefreshTrigger {
 
     /**
      * Resets a source in the background, after any refresh in progress. Server to device (0):
-     * the source forgets its local data and takes the server's items again. Device to server (1):
+     * the source forgets its local data and takes the server's items again, its device files
+     * on the server staying linked to their server items. Device to server (1):
      * the server's items of the source that are not on the device are deleted from the server and
      * from the source's table.
      *
@@ -192,10 +198,15 @@ public class RefreshTrigger {
             public void run() {
                 try {
                     if (direction == DIRECTION_SERVER_TO_DEVICE) {
+                        keepDevicePaths(source);
                         source.reset();
                         Vector<SourcePlugin> sources = new Vector<SourcePlugin>();
                         sources.addElement(source);
-                        refreshNow(sources);
+                        try {
+                            refreshNow(sources);
+                        } finally {
+                            devicePaths.clear();
+                        }
                     } else {
                         source.getMonitor().started();
                         try {
@@ -209,6 +220,30 @@ public class RefreshTrigger {
                 }
             }
         });
+    }
+
+    /**
+     * Remembers the item_path of the source's device files that are on the server, by server id.
+     */
+    private void keepDevicePaths(SourcePlugin source) {
+        Table table = source.getMetadataTable();
+        try {
+            table.open();
+            try {
+                Vector<Tuple> rows = readAll(table);
+                for (int i = 0; i < rows.size(); i++) {
+                    Tuple row = rows.elementAt(i);
+                    String guid = row.getStringFieldOrNullIfUndefined(table.getColIndexOrThrow("guid"));
+                    if (StringUtil.isNotNullNorEmpty(guid) && MediaMetadata.isLocalItem(row)) {
+                        devicePaths.put(guid, row.getStringField(table.getColIndexOrThrow("item_path")));
+                    }
+                }
+            } finally {
+                table.close();
+            }
+        } catch (IOException e) {
+            Log.error(TAG_LOG, "Cannot read the items of " + source.getTag(), e);
+        }
     }
 
     /**
@@ -441,8 +476,9 @@ public class RefreshTrigger {
 
     /**
      * Writes the server's items of a source in its metadata table. A server item already known
-     * (same guid) gets its remote fields updated; a new one is added as a remote-only row. The
-     * remote-only rows whose item the server no longer has are deleted.
+     * (same guid) gets its remote fields updated; a new one is added as a remote-only row (or,
+     * after a reset from the server, with its device file), whose thumbnail is downloaded in the
+     * background. The remote-only rows whose item the server no longer has are deleted.
      *
      * @return the local id of each server item id of the source
      */
@@ -485,7 +521,11 @@ public class RefreshTrigger {
                         table.update(update);
                         localIds.put(guid, known.getKey());
                     } else {
-                        localIds.put(guid, insertRemoteItem(table, item, folder));
+                        Tuple row = insertRemoteItem(table, item, folder);
+                        localIds.put(guid, row.getKey());
+                        if (source.getSyncSource() instanceof GallavioMediaSyncSource) {
+                            ((GallavioMediaSyncSource) source.getSyncSource()).restoreLocallyMissingThumbnail(row);
+                        }
                     }
                 }
                 // What is left is not on the server any more: drop the rows with no local file
@@ -508,12 +548,13 @@ public class RefreshTrigger {
         return localIds;
     }
 
-    private Long insertRemoteItem(Table table, JSONObject item, Long folder)
+    private Tuple insertRemoteItem(Table table, JSONObject item, Long folder)
             throws IOException, JSONException {
         Tuple row = table.createNewRow();
         setRemoteFields(table, row, item, folder);
         row.setField(table.getColIndexOrThrow("guid"), item.getString("id"));
-        row.setField(table.getColIndexOrThrow("item_path"), "");
+        String devicePath = devicePaths.remove(item.getString("id"));
+        row.setField(table.getColIndexOrThrow("item_path"), devicePath == null ? "" : devicePath);
         row.setField(table.getColIndexOrThrow("thumbnail_path"), "");
         row.setField(table.getColIndexOrThrow("preview_path"), "");
         row.setField(table.getColIndexOrThrow("upload_content_status"), Long.valueOf(2));
@@ -529,7 +570,7 @@ public class RefreshTrigger {
             row.setField(dateIdx, Long.valueOf(date + attempt));
             try {
                 table.insert(row);
-                return row.getKey();
+                return row;
             } catch (Table.ConstraintViolationException e) {
                 if (e.getFieldIdx() != dateIdx || attempt >= 1000) {
                     throw e;

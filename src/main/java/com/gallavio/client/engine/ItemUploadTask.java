@@ -24,10 +24,12 @@ import java.util.Hashtable;
 
 /**
  * Uploads one item of a media source to the server: its file goes to
- * POST /sapi/media/&lt;SAPI data type&gt;, with its name and date; the server's answer gives the
- * item's remote URLs, which are stored in the item's row of the metadata table with the
- * uploaded status. A quota error (1002) marks the row (sync_status 2). The start and the end of
- * the upload go on the bus as {@link UploadTaskMessage}s; its listener hears how far it goes.
+ * POST /sapi/media/&lt;SAPI data type&gt;, with its name and date. A dirty item already on the
+ * server gets its new content (dirty_content) sent to .../&lt;server id&gt;/content, else its new
+ * name to .../&lt;server id&gt;. The server's answer gives the item's remote URLs, which are
+ * stored in the item's row of the metadata table with the uploaded status. A quota error
+ * (1002) marks the row (sync_status 2). The start and the end of the upload go on the bus as
+ * {@link UploadTaskMessage}s; its listener hears how far it goes.
  * Tasks are equal when they upload the same item of the same table, so a task made only with
  * the item and its tables finds the scheduled one.
  */
@@ -117,7 +119,8 @@ public class ItemUploadTask implements Task, ProgressNotifier {
             Log.error(TAG_LOG, "No item " + itemId + " in " + metadata.getName());
             return SapiException.OPERATION_CANCELLED;
         }
-        if (MediaMetadata.isRemoteItem(item)) {
+        boolean remote = MediaMetadata.isRemoteItem(item);
+        if (remote && !isSet(item, "dirty")) {
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item " + itemId + " is already on the server");
             }
@@ -139,13 +142,21 @@ public class ItemUploadTask implements Task, ProgressNotifier {
         if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Uploading item " + itemId + ": " + file.getPath());
         }
+        String uri = "/sapi/media/" + syncSource.getConfig().getRemoteUri();
+        if (remote) {
+            uri = uri + "/" + item.getStringField(item.getColIndexOrThrow("guid"));
+        }
         JSONObject answer;
         try {
-            InputStream content = new ContentInputStream(new FileInputStream(file), file.length());
             SapiHandler sapi = new SapiHandler(configuration);
-            answer = sapi.upload("/sapi/media/" + syncSource.getConfig().getRemoteUri(), params,
-                    StringUtil.isNullOrEmpty(mime) ? DEFAULT_MIME_TYPE : mime, content,
-                    file.length());
+            if (remote && !isSet(item, "dirty_content")) {
+                answer = sapi.query("POST", uri, params);
+            } else {
+                InputStream content = new ContentInputStream(new FileInputStream(file), file.length());
+                answer = sapi.upload(remote ? uri + "/content" : uri, params,
+                        StringUtil.isNullOrEmpty(mime) ? DEFAULT_MIME_TYPE : mime, content,
+                        file.length());
+            }
         } catch (IOException e) {
             Log.error(TAG_LOG, "Cannot read " + file.getPath(), e);
             return LOCAL_ERROR;
@@ -167,6 +178,11 @@ public class ItemUploadTask implements Task, ProgressNotifier {
             return LOCAL_ERROR;
         }
         return UploadTaskMessage.NO_ERROR;
+    }
+
+    private static boolean isSet(Tuple item, String flag) {
+        Long value = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow(flag));
+        return value != null && value.longValue() == 1;
     }
 
     /**

@@ -303,11 +303,20 @@ public class GallavioMediaSyncSource implements SyncSource {
         if (item == null) {
             return;
         }
-        String id = String.valueOf(item.getKey());
-        restoreLocallyMissingFile(item, "thumbnail_path", "thumbnail_remote_url",
-                "thumbnail_remote_dirty", getThumbnailFileName(id));
+        restoreLocallyMissingThumbnail(item);
         restoreLocallyMissingFile(item, "preview_path", "preview_remote_url",
-                "preview_remote_dirty", getPreviewFileName(id));
+                "preview_remote_dirty", getPreviewFileName(String.valueOf(item.getKey())));
+    }
+
+    /**
+     * Downloads, on the network executor, the thumbnail of an item that has one on the server
+     * and none on the device, and writes its path in the item's row.
+     *
+     * @param item a row of the source's metadata table
+     */
+    public void restoreLocallyMissingThumbnail(Tuple item) {
+        restoreLocallyMissingFile(item, "thumbnail_path", "thumbnail_remote_url",
+                "thumbnail_remote_dirty", getThumbnailFileName(String.valueOf(item.getKey())));
     }
 
     private void restoreLocallyMissingFile(Tuple item, String localPathColumn,

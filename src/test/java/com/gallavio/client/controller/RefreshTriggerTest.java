@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import syncstub.SyncServer;
 
@@ -108,6 +111,27 @@ public class RefreshTriggerTest {
         // A second refresh updates the rows instead of adding them again
         refreshAndWait(null);
         assertEquals(2, rows(table).size());
+    }
+
+    @Test
+    public void refreshDownloadsTheThumbnailOfANewCloudPictureInTheBackground() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        request("POST", "/sapi/media/picture?name=sky.jpg&date=1000", "image/jpeg", jpeg.toByteArray());
+
+        refreshAndWait(null);
+
+        Table table = pictures.getMetadataTable();
+        long end = System.currentTimeMillis() + 20000;
+        Tuple row = rows(table).get(0);
+        while (row.getLongField(table.getColIndexOrThrow("thumbnail_remote_dirty")) != 0
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            row = rows(table).get(0);
+        }
+        assertEquals(0L, (long) row.getLongField(table.getColIndexOrThrow("thumbnail_remote_dirty")));
+        String thumbnail = row.getStringField(table.getColIndexOrThrow("thumbnail_path"));
+        assertTrue(thumbnail, new File(thumbnail.substring("file://".length())).length() > 0);
     }
 
     @Test
