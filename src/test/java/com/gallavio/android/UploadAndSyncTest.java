@@ -326,9 +326,12 @@ public class UploadAndSyncTest {
         sources.add(pictures);
         SyncEngine engine = new SyncEngine(app.getController());
         engine.synchronize("push", sources);
-        FileOutputStream out = new FileOutputStream(edited, true);
-        out.write(new byte[1000]);
-        out.close();
+        for (File f : new File[] { edited, renamed }) {
+            FileOutputStream out = new FileOutputStream(f, true);
+            out.write(new byte[1000]);
+            out.close();
+            f.setLastModified(System.currentTimeMillis() + 5000);
+        }
         File moved = new File(camera, "new.jpg");
         assertTrue(renamed.renameTo(moved));
         AndroidFileObserver observer = new AndroidFileObserver(pictures, camera.getPath(), context, app.getController());
@@ -341,9 +344,7 @@ public class UploadAndSyncTest {
         assertEquals("[edited.jpg, new.jpg]", serverItems("picture"));
         JSONArray items = new SapiHandler(cfg).query("GET", "/sapi/media/picture", null).getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getString("name").equals("edited.jpg")) {
-                assertEquals(edited.length(), items.getJSONObject(i).getLong("size"));
-            }
+            assertEquals(edited.length(), items.getJSONObject(i).getLong("size")); // both grew alike
         }
         for (File f : new File[] { edited, moved }) {
             Tuple row = MediaMetadata.retrieveItemTupleForLocalFile(f, pictures.getMetadataTable());

@@ -561,7 +561,6 @@ public class RefreshTrigger {
         row.setField(table.getColIndexOrThrow("synchronized"), Long.valueOf(1));
         row.setField(table.getColIndexOrThrow("sync_status"), Long.valueOf(0));
         row.setField(table.getColIndexOrThrow("dirty"), Long.valueOf(0));
-        row.setField(table.getColIndexOrThrow("dirty_content"), Long.valueOf(0));
         row.setField(table.getColIndexOrThrow("deleted"), Long.valueOf(0));
         // The order date is unique: an item with the date of another goes right after it
         int dateIdx = table.getColIndexOrThrow("order_date");

@@ -198,7 +198,8 @@ public class ItemUploadTask implements Task, ProgressNotifier {
         row.setField(metadata.getColIndexOrThrow("synchronized"), Long.valueOf(1));
         row.setField(metadata.getColIndexOrThrow("sync_status"), Long.valueOf(0));
         row.setField(metadata.getColIndexOrThrow("dirty"), Long.valueOf(0));
-        row.setField(metadata.getColIndexOrThrow("dirty_content"), Long.valueOf(0));
+        // Cleared to no value: a rename that finds no value marks a changed content dirty again
+        row.setField(metadata.getColIndexOrThrow("dirty_content"), null);
         updateRow(row);
         if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Item " + itemId + " uploaded: " + answer.optString("item_remote_url"));
