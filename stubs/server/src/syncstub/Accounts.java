@@ -113,7 +113,7 @@ final class Accounts {
     /** A user account and what it stores. */
     static final class User {
         final String username;
-        final String password;
+        String password;
         String email;
         Plan plan;
         boolean enabled;
@@ -154,11 +154,14 @@ final class Accounts {
 
     final Map<String, Plan> plans = new LinkedHashMap<String, Plan>();
     final Map<String, User> users = new LinkedHashMap<String, User>();
+    /** The oldest client version that the server serves, or null to serve every version. */
+    String minClientVersion;
     private long nextItemId = 1;
 
     /**
-     * Reads "plan name quota price display name" and
-     * "user username password email plan enabled|disabled" lines; # starts a comment.
+     * Reads "plan name quota price display name",
+     * "user username password email plan enabled|disabled" and "minclientversion version" lines;
+     * # starts a comment.
      */
     static Accounts load(File file) throws IOException {
         Accounts accounts = new Accounts();
@@ -183,6 +186,8 @@ final class Accounts {
                         throw new IOException(file + ":" + lineNo + ": bad user line");
                     }
                     accounts.addUser(new User(f[1], f[2], f[3], plan, rest[1].equals("enabled")));
+                } else if (f[0].equals("minclientversion") && f.length == 2) {
+                    accounts.minClientVersion = f[1];
                 } else {
                     throw new IOException(file + ":" + lineNo + ": cannot read " + line);
                 }

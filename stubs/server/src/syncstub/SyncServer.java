@@ -167,6 +167,18 @@ public final class SyncServer {
         }
     }
 
+    /**
+     * Changes a user's password and enables or disables the user, as the server's administration
+     * would; for tests only.
+     */
+    public void updateUser(String username, String password, boolean enabled) {
+        synchronized (accounts) {
+            Accounts.User user = accounts.users.get(username);
+            user.password = password;
+            user.enabled = enabled;
+        }
+    }
+
     /** The item ids of each share of a user with a service, oldest first. */
     public List<List<String>> getShares(String username, String service) {
         synchronized (accounts) {
@@ -193,6 +205,12 @@ public final class SyncServer {
 
     private void dispatch(HttpExchange ex) throws IOException {
         try {
+            String version = ex.getRequestHeaders().getFirst("x-gallavio-client-version");
+            if (version != null && accounts.minClientVersion != null
+                    && isOlder(version, accounts.minClientVersion)) {
+                throw new HttpError(426, "Client version " + version + " is too old, "
+                        + accounts.minClientVersion + " or later needed");
+            }
             String path = ex.getRequestURI().getPath();
             if (path.equals("/client-log")) {
                 requireMethod(ex, "POST");
@@ -451,6 +469,20 @@ public final class SyncServer {
             throw new HttpError(403, "User " + user.username + " is disabled");
         }
         return user;
+    }
+
+    /** True if dotted version a is older than b, compared number by number. */
+    private static boolean isOlder(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = (i < x.length ? Integer.parseInt(x[i]) : 0)
+                    - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (diff != 0) {
+                return diff < 0;
+            }
+        }
+        return false;
     }
 
     private static void requireMethod(HttpExchange ex, String method) throws HttpError {

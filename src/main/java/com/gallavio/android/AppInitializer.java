@@ -22,6 +22,7 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.concurrent.TaskExecutor;
 import com.gallavio.platform.NetworkStatus;
+import com.gallavio.sapisync.SapiHandler;
 import com.gallavio.storage.SQLiteTable;
 import com.gallavio.util.FileAppender;
 import com.gallavio.util.Log;
@@ -116,6 +117,8 @@ public class AppInitializer {
         controller = new AndroidController(dataFactory, configuration, customization,
                 localization, sourcePluginManager, syncModeHandler, networkTaskExecutor, appContext);
         controller.setDisplayManager(displayManager);
+        // Server calls tell the app's version; a session that the server refuses is logged out
+        SapiHandler.init(BuildInfo.VERSION, controller.getLogoutHandler());
         // The alarm of the scheduled sync
         syncModeHandler.applySyncMode();
 

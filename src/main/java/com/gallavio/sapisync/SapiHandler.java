@@ -20,21 +20,46 @@ import java.util.Hashtable;
 
 /**
  * Makes calls to the sync server (SAPI): an HTTP request to the address of the configured sync
- * URL, with the user's Basic credentials and form-encoded parameters, answered with JSON
- * (stubs/server/PROTOCOL.md).
+ * URL, with the user's Basic credentials, the client's version and form-encoded parameters,
+ * answered with JSON (stubs/server/PROTOCOL.md).
  */
 public class SapiHandler {
 
     private static final String TAG_LOG = SapiHandler.class.getSimpleName();
 
+    /** The header that tells the server the client's version. */
+    private static final String CLIENT_VERSION_HEADER = "x-gallavio-client-version";
+    /** The status of a call that the server refuses because the client's version is too old. */
+    private static final int HTTP_UPGRADE_REQUIRED = 426;
+
+    private static final int HTTP_UNAUTHORIZED = 401;
+    private static final int HTTP_FORBIDDEN = 403;
+
+    /**
+     * Told when the server refuses a call of the logged-in user's session.
+     */
+    public interface SessionListener {
+        /**
+         * @param userDisabled true if the server reported the user as disabled (HTTP 403), false
+         *        if it refused the credentials (HTTP 401)
+         */
+        void sessionRefused(boolean userDisabled);
+    }
+
+    private static String clientVersion;
+    private static SessionListener sessionListener;
+
     private final String baseUrl;
     private final String authorization;
+    /** The settings that gave the credentials, or null for credentials given by the caller. */
+    private final Configuration configuration;
 
     /**
      * @param configuration gives the sync URL and the user's credentials
      */
     public SapiHandler(Configuration configuration) {
-        this(configuration.getSyncUrl(), configuration.getUsername(), configuration.getPassword());
+        this(configuration.getSyncUrl(), configuration.getUsername(), configuration.getPassword(),
+                configuration);
     }
 
     /**
@@ -43,11 +68,29 @@ public class SapiHandler {
      * @param password the password (or OAuth2 token) to send
      */
     public SapiHandler(String syncUrl, String username, String password) {
+        this(syncUrl, username, password, null);
+    }
+
+    private SapiHandler(String syncUrl, String username, String password,
+                        Configuration configuration) {
+        this.configuration = configuration;
         this.baseUrl = StringUtil.extractAddressFromUrl(syncUrl);
         // Before login there is no account: calls go without credentials
         String credentials = username + ":" + password;
         this.authorization = username == null || username.length() == 0 ? null
                 : "Basic " + new String(Base64.encode(credentials.getBytes()));
+    }
+
+    /**
+     * Sets what every call tells the server and who hears of a refused session.
+     *
+     * @param version the client's version, sent with every call
+     * @param listener told when the server refuses a call made with the credentials of the
+     *        configuration while they are not pending
+     */
+    public static void init(String version, SessionListener listener) {
+        clientVersion = version;
+        sessionListener = listener;
     }
 
     /**
@@ -74,6 +117,9 @@ public class SapiHandler {
             conn.setRequestMethod(method);
             if (authorization != null) {
                 conn.setRequestProperty("Authorization", authorization);
+            }
+            if (clientVersion != null) {
+                conn.setRequestProperty(CLIENT_VERSION_HEADER, clientVersion);
             }
             conn.setRequestProperty("Accept", "application/json");
             byte[] body = null;
@@ -118,6 +164,9 @@ public class SapiHandler {
             if (authorization != null) {
                 conn.setRequestProperty("Authorization", authorization);
             }
+            if (clientVersion != null) {
+                conn.setRequestProperty(CLIENT_VERSION_HEADER, clientVersion);
+            }
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-Type", contentType);
             conn.execute(content, length);
@@ -130,6 +179,7 @@ public class SapiHandler {
     }
 
     private JSONObject parseAnswer(int status, String answer, String path) throws SapiException {
+        refused(status);
         if (status == HttpConnectionAdapter.HTTP_NOT_FOUND
                 || status == HttpConnectionAdapter.HTTP_NOT_IMPLEMENTED) {
             throw new NotSupportedCallException(status, "Not supported by the server: " + path);
@@ -148,6 +198,23 @@ public class SapiHandler {
             throw new SapiException(code, path + " failed (" + status + "): " + message);
         }
         return json;
+    }
+
+    /**
+     * Acts on a refusal of the server: a client too old for it exits at the next start (the
+     * splash screen tells the user), a session that it refuses ends.
+     */
+    private void refused(int status) {
+        if (configuration == null) {
+            return;
+        }
+        if (status == HTTP_UPGRADE_REQUIRED) {
+            configuration.setExitAppBecauseOfOldClient(true);
+            configuration.save();
+        } else if ((status == HTTP_UNAUTHORIZED || status == HTTP_FORBIDDEN)
+                && !configuration.getCredentialsCheckPending() && sessionListener != null) {
+            sessionListener.sessionRefused(status == HTTP_FORBIDDEN);
+        }
     }
 
     private static String formEncode(Hashtable<String, String> params) throws IOException {

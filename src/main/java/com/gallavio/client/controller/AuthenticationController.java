@@ -62,9 +62,9 @@ public class AuthenticationController {
     /**
      * Checks the credentials with the server. If it accepts them they are stored, the
      * credentials-pending flag is cleared, the flow flags that the user's profile decides (email
-     * request, terms accepted) are set, and the post-login tasks run. If it refuses them, or
-     * cannot be reached, the user gets the reason. The network call runs on the calling thread,
-     * so this must not be called on the UI thread.
+     * request, terms accepted) are set, the server's capabilities are checked, and the post-login
+     * tasks run. If it refuses them, or cannot be reached, the user gets the reason. The network
+     * calls run on the calling thread, so this must not be called on the UI thread.
      *
      * @param username the account name
      * @param password the password, or the OAuth2 token
@@ -101,6 +101,8 @@ public class AuthenticationController {
         configuration.setTermsAndConditionsAccepted(properties != null
                 && StringUtil.isNotNullNorEmpty(properties.optString(PROPERTY_TERMS_ACCEPTED, null)));
 
+        // The plans of the server decide whether the subscription screen follows
+        new ServerCapsHandler(controller).startServerCapsCheck(false, false);
         performPostLoginTasks(username, accountChanged);
         return true;
     }

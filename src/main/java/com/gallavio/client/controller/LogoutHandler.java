@@ -3,13 +3,14 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
+import com.gallavio.sapisync.SapiHandler;
 import com.gallavio.util.Log;
 
 /**
  * Logs the user out: the credentials must be given again, and the application goes back to the
  * start of its flow.
  */
-public class LogoutHandler {
+public class LogoutHandler implements SapiHandler.SessionListener {
 
     private static final String TAG_LOG = LogoutHandler.class.getSimpleName();
 
@@ -43,5 +44,21 @@ public class LogoutHandler {
         configuration.save();
         displayManager.hideScreen(screen);
         displayManager.showScreen(START_SCREEN_ID, true);
+    }
+
+    /**
+     * Logs out because the server refused a call of the session: the welcome screen (or the
+     * OAuth2 screen) of the restarted flow tells the user why, once.
+     *
+     * @param userDisabled true if the server reported the user as disabled (HTTP 403), false if
+     *        it refused the credentials (HTTP 401)
+     */
+    public void sessionRefused(boolean userDisabled) {
+        if (userDisabled) {
+            configuration.setUserDisabledDialog(true);
+        } else {
+            configuration.setForceLogoutDialog(true);
+        }
+        logoutAccountSettingScreen(null);
     }
 }

@@ -94,6 +94,11 @@ public class ServerCapsHandler {
                 new SystemInformationHandler(configuration);
 
             String sapiv = systemInformationHandler.getSapiVersion();
+            // The server serves this client: it is no longer too old
+            if (configuration.getExitAppBecauseOfOldClient()) {
+                configuration.setExitAppBecauseOfOldClient(false);
+                configuration.save();
+            }
             // The configuration is saved only when the version actually changed. Any failure here,
             // including a null version, is logged and the old value is kept.
             if(!sapiv.equals(configuration.getSapiVersion())) {

@@ -13,6 +13,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -95,13 +97,18 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void loginWithGoodCredentialsAddsAccountAndShowsMainScreen() throws Exception {
+    public void loginWithGoodCredentialsAddsAccountAndShowsPlansThenMainScreen() throws Exception {
         acceptTermsOnServer();
         AndroidLoginScreen login = start(AndroidLoginScreen.class, null);
         type(login, R.id.login_txtusername, "demo");
         type(login, R.id.login_txtpassword, "demo");
         login.findViewById(R.id.login_btnlogin).performClick();
 
+        // The login asked the server's plans: the first login shows them
+        AndroidChooseSubscriptionScreen plans = start(AndroidChooseSubscriptionScreen.class,
+                nextScreen("AndroidChooseSubscriptionScreen"));
+        assertTrue(cfg.getSubscriptionsEnabled());
+        plans.findViewById(R.id.subscription_btncontinue).performClick();
         nextScreen("AndroidMainScreen");
         assertTrue(login.isFinishing());
         assertEquals("demo", AndroidAccountManager.getNativeAccount(app).name);
@@ -165,6 +172,26 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void userDisabledOnServerIsLoggedOutAndToldOnWelcomeScreen() throws Exception {
+        loggedIn();
+        AndroidEmailRequestScreen screen = start(AndroidEmailRequestScreen.class, null);
+        server.updateUser("demo", "demo", false);
+        type(screen, R.id.emailrequest_txtemail, "new@example.com");
+        screen.findViewById(R.id.emailrequest_btnok).performClick();
+
+        // The flow restarts from the splash screen, logged out
+        Intent splash = nextScreen("AndroidSplashScreen");
+        assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(cfg.getCredentialsCheckPending());
+        assertEquals("", cfg.getPassword());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start(AndroidSplashScreen.class, splash);
+        start(AndroidWelcomeScreen.class, nextScreen("AndroidWelcomeScreen"));
+        TestSupport.dialogView(text("autologout_msg_user_disabled"));
+        assertFalse(cfg.getUserDisabledDialog());
+    }
+
+    @Test
     public void paidPlanIsAnsweredUnpaid() throws Exception {
         loggedIn();
         cfg.setTermsAndConditionsAccepted(true);
@@ -208,7 +235,7 @@ public class AccountFlowTest {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         webView.loadUrl(conn.getHeaderField("Location"));
 
-        nextScreen("AndroidMainScreen");
+        nextScreen("AndroidChooseSubscriptionScreen");
         Account account = AccountManager.get(app).getAccountsByType(AndroidAccountManager.ACCOUNT_TYPE)[0];
         assertEquals("demo", account.name);
         assertFalse(cfg.getCredentialsCheckPending());

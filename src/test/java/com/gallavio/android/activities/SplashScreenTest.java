@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import syncstub.SyncServer;
 
 /**
- * The start of the application: the splash screen on a first run.
+ * The start of the application: the splash screen on a first run, and with a server that refuses
+ * the app's version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -48,13 +51,9 @@ public class SplashScreenTest {
     @Test
     public void firstRunGoesFromSplashToIntro() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The device's storage is mounted
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppInitializer.i(app).getConfiguration()
-                .setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        AndroidSplashScreen splash = Robolectric.buildActivity(AndroidSplashScreen.class, launch)
-                .setup().get();
+        // An old-client exit of an earlier start ends once the server serves the app again
+        AppInitializer.i(app).getConfiguration().setExitAppBecauseOfOldClient(true);
+        AndroidSplashScreen splash = launch();
 
         Intent next = null;
         long end = System.currentTimeMillis() + 30000;
@@ -72,5 +71,33 @@ public class SplashScreenTest {
         for (int id : new int[] { 16, 128, 256, 512 }) {
             assertEquals(id, AppInitializer.i(app).getSourcePluginManager().getSource(id).getId());
         }
+    }
+
+    @Test
+    public void serverRefusingTheAppsVersionShowsTheOldClientExit() throws Exception {
+        server.stop();
+        File accounts = File.createTempFile("accounts", ".txt");
+        accounts.deleteOnExit();
+        Files.write(accounts.toPath(), "minclientversion 99\n".getBytes("UTF-8"));
+        server = SyncServer.start(0, accounts);
+        AndroidSplashScreen splash = launch();
+        TestSupport.dialogView(text("splashscreen_oldclientwarning"));
+        TestSupport.dialogView(text("splashscreen_btnExit")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Launches the app from the launcher, with the device's storage mounted, against the stand-in. */
+    private AndroidSplashScreen launch() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppInitializer.i(RuntimeEnvironment.getApplication()).getConfiguration()
+                .setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(AndroidSplashScreen.class, launch).setup().get();
+    }
+
+    private static String text(String key) {
+        return AppInitializer.i(RuntimeEnvironment.getApplication()).getLocalization().getLanguage(key);
     }
 }
