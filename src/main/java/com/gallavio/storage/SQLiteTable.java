@@ -370,6 +370,9 @@ public class SQLiteTable extends Table {
             if (schema.isUnique(i)) {
                 sql.append(" UNIQUE");
             }
+            if (schema.getDefault(i) != null) {
+                sql.append(" DEFAULT ").append(schema.getDefault(i));
+            }
         }
         return sql.append(')').toString();
     }

@@ -15,6 +15,7 @@ public class TableSchema {
     private final int[] colsType;
     private final int keyIdx;
     private final boolean[] unique;
+    private final Long[] defaults;
 
     /**
      * @param colsName the column names
@@ -27,6 +28,7 @@ public class TableSchema {
         this.colsType = colsType;
         this.keyIdx = keyIdx;
         this.unique = new boolean[colsName.length];
+        this.defaults = new Long[colsName.length];
         if (uniqueCols != null) {
             for (int i = 0; i < uniqueCols.length; ++i) {
                 unique[getColIndexOrThrow(uniqueCols[i])] = true;
@@ -67,6 +69,21 @@ public class TableSchema {
      */
     public boolean isUnique(int idx) {
         return unique[idx];
+    }
+
+    /**
+     * Sets the value that a numeric column takes in the rows inserted without it.
+     */
+    public void setDefault(String name, Long value) {
+        defaults[getColIndexOrThrow(name)] = value;
+    }
+
+    /**
+     * @return the value that the column at the given index takes in the rows inserted without it,
+     *         or null for none
+     */
+    public Long getDefault(int idx) {
+        return defaults[idx];
     }
 
     /**

@@ -26,8 +26,8 @@ import com.gallavio.util.Log;
  * Plays music in the background, so that it goes on while the user leaves the track screen. The
  * screens bind to it through LinkToBackgroundMediaPlayer and give it the playback; it plays the
  * tracks with an EmbeddedMediaPlayer, moves to the next track when one ends (it stops after the
- * last), and while it plays it shows a notification that opens the track. Its player's status
- * changes go on the bus like any player's.
+ * last), and while it plays it shows a notification that opens the main screen, which opens the
+ * track. Its player's status changes go on the bus like any player's.
  */
 public class BackgroundMusicPlayerService extends Service implements MediaPlayer.OnCompletionListener {
 
@@ -35,7 +35,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
     private static final int NOTIFICATION_ID = 512;
     private static final String NOTIFICATION_CHANNEL = "gallavio_music";
-    private static final String TRACK_SCREEN = "com.gallavio.android.activities.AndroidOpenTrackScreen";
+    private static final String MAIN_SCREEN = "com.gallavio.android.activities.AndroidMainScreen";
 
     /**
      * The binder of the service, for clients in the same process.
@@ -154,18 +154,20 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
     }
 
     /**
-     * Goes to a position; a track that was playing goes on from there.
+     * Goes to a position; a track that was playing goes on from there, and after a track that
+     * failed to play (status 0) the track at the position plays.
      */
     public synchronized void seekMusic(Playback.Position position) {
         if (embeddedPlayer == null) {
             return;
         }
         boolean playing = embeddedPlayer.getStatus() == 2;
+        boolean failed = embeddedPlayer.getStatus() == 0;
         if (playing) {
             embeddedPlayer.pause();
         }
         embeddedPlayer.seek(position, 1);
-        if (playing) {
+        if (playing || failed) {
             embeddedPlayer.play(this, null);
         }
     }
@@ -234,7 +236,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             title = trackTitle != null ? trackTitle : t.getStringField(t.getColIndexOrThrow("name"));
         }
         Intent open = new Intent();
-        open.setClassName(this, TRACK_SCREEN);
+        open.setClassName(this, MAIN_SCREEN);
         open.putExtra("SourcePluginId", sourcePlugin.getId());
         open.putExtra("id", track.getId());
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

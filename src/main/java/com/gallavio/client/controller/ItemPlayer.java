@@ -121,13 +121,14 @@ public abstract class ItemPlayer implements BusMessageHandler {
     }
 
     /**
-     * Changes the status and posts it on the bus, with the current track.
+     * Changes the status and, if it is another, posts it on the bus with the current track.
      */
     public void setStatus(int newStatus) {
         setStatus(newStatus, currentTrack());
     }
 
     private void setStatus(int newStatus, int track) {
+        boolean changed = status != newStatus;
         status = newStatus;
         if (newStatus == STATUS_PLAYING) {
             first = false;
@@ -135,7 +136,9 @@ public abstract class ItemPlayer implements BusMessageHandler {
         if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Status " + newStatus + " on track " + track);
         }
-        sendMessage(new ItemPlayerStatusChangeMessage(sourcePlugin, newStatus, track));
+        if (changed) {
+            sendMessage(new ItemPlayerStatusChangeMessage(sourcePlugin, newStatus, track));
+        }
     }
 
     private int currentTrack() {
@@ -239,8 +242,8 @@ public abstract class ItemPlayer implements BusMessageHandler {
     }
 
     /**
-     * Moves to the start of a track: posts status -1 with the track, then plays it if a play
-     * was requested, else the player pauses on it.
+     * Moves to the start of a track through seek: posts status -1 with the track, then plays it
+     * if a play was requested, else the player pauses on it.
      */
     public void moveTo(int track) {
         if (playback == null) {
@@ -248,8 +251,7 @@ public abstract class ItemPlayer implements BusMessageHandler {
         }
         boolean keepPlaying = isPlayRequested();
         setStatus(STATUS_MOVING, track);
-        playback.moveTo(playback.new Position(track));
-        setFirst(true);
+        seek(playback.new Position(track), 1);
         if (keepPlaying && screen != null) {
             play(screen);
         } else {

@@ -110,6 +110,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
     protected boolean countersValid = false;
     // true while waiting for the preview of the current item
     protected boolean waitingForPreview;
+    // true when the preview download failed with no screen attached: the next screen tells it
+    private boolean previewFailedWithoutScreen = false;
     // lock guarding waitingForPreview and isDownloading
     protected final Object downloadPreviewLock = new Object();
     private InfoBarController infoBarController;
@@ -205,6 +207,11 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             synchronized (downloadPreviewLock) {
                 if (waitingForPreview && isDownloading && screen != null) {
                     this.screen.setProgressBarVisible(true);
+                }
+                // If it failed before any screen was attached, its message is shown on this one
+                if (previewFailedWithoutScreen) {
+                    previewFailedWithoutScreen = false;
+                    displayManager.showMessage(screen, localization.getLanguage("open_item_download_failed"));
                 }
             }
 
@@ -655,6 +662,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                                 if (screen != null) {
                                     String errMsg = localization.getLanguage("open_item_download_failed");
                                     displayManager.showMessage(screen, errMsg);
+                                } else {
+                                    previewFailedWithoutScreen = true;
                                 }
                                 isDownloading = false;
                                 getInfoBarController().onDownloadError();

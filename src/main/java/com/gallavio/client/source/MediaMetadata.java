@@ -87,7 +87,7 @@ public class MediaMetadata {
         return new int[0];
     }
 
-    private TableSchema createSchema() {
+    protected TableSchema createSchema() {
         String[] extraNames = getExtraColumnNames();
         int[] extraTypes = getExtraColumnTypes();
         String[] names = new String[COMMON_COLS.length + extraNames.length];

@@ -23,4 +23,11 @@ public class PictureMetadata extends MediaMetadata {
         return new int[] { TableSchema.TYPE_STRING, TableSchema.TYPE_STRING, TableSchema.TYPE_LONG,
                            TableSchema.TYPE_LONG, TableSchema.TYPE_LONG };
     }
+
+    protected TableSchema createSchema() {
+        TableSchema schema = super.createSchema();
+        // A picture without an EXIF date holds 0 there, so that its details show the order date
+        schema.setDefault("exif_creation_date", Long.valueOf(0));
+        return schema;
+    }
 }

@@ -420,9 +420,6 @@ public class ItemsTest {
         row.setField(t.getColIndexOrThrow("preview_remote_url"), item.getString("preview_remote_url"));
         row.setField(t.getColIndexOrThrow("size"), Long.valueOf(content.length));
         row.setField(t.getColIndexOrThrow("upload_content_status"), Long.valueOf(2));
-        if (source.getSapiDataType().equals("picture")) {
-            row.setField(t.getColIndexOrThrow("exif_creation_date"), Long.valueOf(0));
-        }
         return insert(t, row);
     }
 
