@@ -155,7 +155,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
     /**
      * Goes to a position; a track that was playing goes on from there, and after a track that
-     * failed to play (status 0) the track at the position plays.
+     * failed to play (status 0) the track at the position plays. A paused player that moves to
+     * another track posts status -1 with it, then -2, so that the screens show it.
      */
     public synchronized void seekMusic(Playback.Position position) {
         if (embeddedPlayer == null) {
@@ -163,12 +164,17 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         }
         boolean playing = embeddedPlayer.getStatus() == 2;
         boolean failed = embeddedPlayer.getStatus() == 0;
+        boolean movedWhilePaused = embeddedPlayer.getStatus() == -2
+                && !position.getTrack().equals(embeddedPlayer.getPlayback().getPosition().getTrack());
         if (playing) {
             embeddedPlayer.pause();
         }
         embeddedPlayer.seek(position, 1);
         if (playing || failed) {
-            embeddedPlayer.play(this, null);
+            playMusic();
+        } else if (movedWhilePaused) {
+            embeddedPlayer.setStatus(-1);
+            embeddedPlayer.setStatus(-2);
         }
     }
 

@@ -121,14 +121,15 @@ public abstract class ItemPlayer implements BusMessageHandler {
     }
 
     /**
-     * Changes the status and, if it is another, posts it on the bus with the current track.
+     * Changes the status and, if it is another than getStatus reports, posts it on the bus with
+     * the current track.
      */
     public void setStatus(int newStatus) {
         setStatus(newStatus, currentTrack());
     }
 
     private void setStatus(int newStatus, int track) {
-        boolean changed = status != newStatus;
+        boolean changed = getStatus() != newStatus;
         status = newStatus;
         if (newStatus == STATUS_PLAYING) {
             first = false;

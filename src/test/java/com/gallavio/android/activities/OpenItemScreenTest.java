@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +71,8 @@ public class OpenItemScreenTest {
     private Application app;
     private AppInitializer init;
     private final Vector<ShadowMediaPlayer> players = new Vector<ShadowMediaPlayer>();
+    /** The screen that open started last. */
+    private ActivityController<?> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -188,6 +191,33 @@ public class OpenItemScreenTest {
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(new File(app.getFilesDir(), "two.mp3"))),
                 players.lastElement().getDataSource());
         assertEquals("2 of 3", screen.getSupportActionBar().getTitle());
+        // The notification names the track that plays, and opens it
+        n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("two.mp3", shadowOf(n).getContentTitle());
+        assertEquals(two, shadowOf(n.contentIntent).getSavedIntent().getExtras().get("id"));
+    }
+
+    @Test
+    public void nextWhilePausedShowsTheNextTrackAndPlayPlaysIt() throws Exception {
+        MusicSourcePlugin music = (MusicSourcePlugin) init.getSourcePluginManager().getSource(512);
+        BackgroundMusicPlayerService service = musicService();
+        Long one = track(music, "one.mp3", 1, false);
+        Long two = track(music, "two.mp3", 2, false);
+        AndroidOpenTrackScreen screen = open(AndroidOpenTrackScreen.class, music, one, two);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        screen.findViewById(R.id.opentrack_btnplay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-2, service.getStatus());
+
+        screen.moveItemPlayer(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 of 2", screen.getSupportActionBar().getTitle());
+        assertEquals("two", ((TextView) screen.findViewById(R.id.opentrack_lblname)).getText().toString());
+        screen.findViewById(R.id.opentrack_btnplay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, service.getStatus());
+        assertEquals(two, service.getEmbeddedPlayer().getCurrentItem().getId());
     }
 
     @Test
@@ -204,6 +234,24 @@ public class OpenItemScreenTest {
         assertEquals(2, service.getStatus());
     }
 
+    @Test
+    public void trackThatCannotBePlayedOnASecondTrackScreenMovesOnce() throws Exception {
+        MusicSourcePlugin music = (MusicSourcePlugin) init.getSourcePluginManager().getSource(512);
+        BackgroundMusicPlayerService service = musicService();
+        Long one = track(music, "one.mp3", 1, false);
+        Long two = track(music, "two.mp3", 2, false);
+        open(AndroidOpenTrackScreen.class, music, two, one);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        opened.pause().stop().destroy();
+
+        open(AndroidOpenTrackScreen.class, music, track(music, "lossless.m4a", 3, true), one, two);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(one, service.getEmbeddedPlayer().getCurrentItem().getId());
+        assertEquals(2, service.getStatus());
+        assertEquals("2 of 3", ((AndroidOpenTrackScreen) opened.get()).getSupportActionBar().getTitle());
+    }
+
     /** Opens the first item of the set as a tap on its grid does, and the screen that this starts. */
     private <T extends Activity> T open(Class<T> screenClass, SourcePlugin source, Long... ids) {
         new Previewer(ids[0], new VectorMediaSetView(ids(ids)), source, init.getController()).open();
@@ -211,9 +259,9 @@ public class OpenItemScreenTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(screenClass.getName(), intent.getComponent().getClassName());
         assertEquals(ids[0], intent.getExtras().get("id"));
-        T screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        opened = Robolectric.buildActivity(screenClass, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        return screenClass.cast(opened.get());
     }
 
     private static Vector<Long> ids(Long... ids) {
