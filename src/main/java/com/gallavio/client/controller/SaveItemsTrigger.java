@@ -35,7 +35,7 @@ public class SaveItemsTrigger {
     private static final String TAG_LOG = SaveItemsTrigger.class.getSimpleName();
     /**
      * Shared by every trigger. It holds each registered SaveMessageHandler until that handler
-     * unregisters itself, keeping it reachable while the bus refers to it.
+     * is unregistered, keeping it reachable while the bus refers to it.
      */
     private static Vector busMessageHandlers = new Vector();
 
@@ -94,6 +94,7 @@ public class SaveItemsTrigger {
     private final TimerHandler timerHandler;
 
     private Screen screen;
+    private Vector itemsIds;
     private SaveListener listener;
     protected final Vector pendingSaves = new Vector();
 
@@ -121,6 +122,9 @@ public class SaveItemsTrigger {
     // it is useful to have a pointer to this runnable in order to cancel
     // pending runnable objects
     private RetryRunnable retryRunnable = null;
+
+    // The one bus handler of this trigger, registered while its saves are pending
+    private final SaveMessageHandler messageHandler = new SaveMessageHandler();
 
 
     public SaveItemsTrigger(SourcePlugin sourcePlugin, Controller controller) {
@@ -169,21 +173,25 @@ public class SaveItemsTrigger {
             Log.trace(TAG_LOG, "saveItems");
         }
 
-        // Keep a reference to the handler while it is registered
-        final SaveMessageHandler messageHandler = new SaveMessageHandler();
-        // Every call registers another handler bound to this trigger. All such handlers share this
-        // trigger's pendingSaves and counters.
-        busMessageHandlers.addElement(messageHandler);
+        // Keep a reference to the handler while it is registered. Every call of this trigger
+        // registers the same handler, which shares this trigger's pendingSaves and counters.
+        if (!busMessageHandlers.contains(messageHandler)) {
+            busMessageHandlers.addElement(messageHandler);
+        }
 
         // The handler is registered before any download is scheduled, so no DownloadTaskMessage
         // for these items can arrive unheard.
         BusService.registerMessageHandler(DownloadTaskMessage.class, messageHandler);
 
-        // These fields are overwritten on each call, so a later request replaces the screen and
-        // retry attempt of an earlier one.
+        // These fields are overwritten on each call, so a later request replaces the screen, items,
+        // retry attempt and counts of an earlier one.
         this.screen = screen;
+        this.itemsIds = itemsIds;
         this.retryAttempt = retryAttempt;
         this.cancelled = false;
+        this.successCount = 0;
+        this.failedCount = 0;
+        this.lastErrorCode = 0;
         if (listener!=null) listener.saveStarted();
 
         Vector itemsToDownloadIds =  new Vector();
@@ -211,6 +219,11 @@ public class SaveItemsTrigger {
          if (itemsToDownloadIds.size() == 0) {
              showSavingMessage(screen, totalItemToProcess);
              savesCompleted();
+             // No download message will come to release the handler
+             if (pendingSaves.isEmpty()) {
+                 busMessageHandlers.removeElement(messageHandler);
+                 BusService.unregisterMessageHandler(DownloadTaskMessage.class, messageHandler);
+             }
          } else { // continue procedure and ask to download all missed items
             // This is the largest size among items still to download, used by the bandwidth saver.
             // For example, sizes of 3 MB and 10 MB make transfersItemsBiggerThan(5 MB) true.
@@ -314,6 +327,8 @@ public class SaveItemsTrigger {
             if(Log.isLoggable(1)) {
                 Log.info(TAG_LOG, "Download already in progress");
             }
+            // The end message of the task already scheduled completes this item too
+            pendingSaves.addElement(item.getLongField(item.getColIndexOrThrow("id")));
         }
     }
 
@@ -377,7 +392,8 @@ public class SaveItemsTrigger {
             if (message instanceof DownloadTaskMessage) {
                 DownloadTaskMessage dm =(DownloadTaskMessage)message;
                 Long itemId = dm.getItemId();
-                if (pendingSaves.contains(itemId)) {
+                // Only the item's own file counts, not its thumbnail or preview downloaded meanwhile
+                if (pendingSaves.contains(itemId) && "item_path".equals(dm.getColumnName())) {
                     // Message code 2 is the only one treated as final for an item: just then is it
                     // counted as success or failure and removed from pendingSaves. Other codes can
                     // still set deviceFull.
@@ -399,8 +415,7 @@ public class SaveItemsTrigger {
                     if (dm.isDeviceFull()) {
                         deviceFull = true;
                     }
-                    // This unregisters once this trigger has no pending saves, even if other
-                    // handlers of the same trigger are still registered.
+                    // This unregisters once this trigger has no pending saves.
                     if (pendingSaves.isEmpty()) {
                         // Release the handler now that no saves are pending
                         busMessageHandlers.removeElement(this);
@@ -466,8 +481,9 @@ public class SaveItemsTrigger {
             success = false;
         }
 
-        // Nothing was saved and nothing failed, so there is nothing to report
+        // Nothing was saved and nothing failed, so there is nothing to notify but the end
         if (success && successCount == 0) {
+            if (listener!=null) listener.saveCompleted(successCount, failedCount, lastErrorCode, cancelled, false);
             return;
         }
 
@@ -536,9 +552,9 @@ public class SaveItemsTrigger {
             }
             timerHandler.cancelTimer(retryRunnable);
         }
-        // This passes the pendingSaves vector itself, not a snapshot. The retry reads whatever ids
-        // it holds when the timer fires.
-        SaveRetryRequest request = new SaveRetryRequest(screen, pendingSaves, retryAttempt);
+        // The whole request is replayed: the items saved meanwhile are on the device by then, so
+        // only the others are downloaded again.
+        SaveRetryRequest request = new SaveRetryRequest(screen, itemsIds, retryAttempt);
         long startTime = System.currentTimeMillis() + delay;
         if (Log.isLoggable(2)) {
             Log.debug(TAG_LOG, "Timer set at: " + new Date(startTime));

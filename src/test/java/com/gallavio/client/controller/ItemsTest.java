@@ -20,6 +20,7 @@ import com.gallavio.android.AndroidLocalization;
 import com.gallavio.android.AndroidSourcePlugin;
 import com.gallavio.android.controller.AndroidController;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.client.engine.RescheduleStrategy;
 import com.gallavio.client.notification.NotificationMessage;
 import com.gallavio.client.services.ExternalServiceCache;
 import com.gallavio.client.services.Service;
@@ -36,6 +37,7 @@ import com.gallavio.client.source.SourcePluginConfig;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemRepresentation;
 import com.gallavio.client.ui.OpenItemScreen;
+import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.sapisync.SapiHandler;
@@ -240,6 +242,73 @@ public class ItemsTest {
         File saved = new File(dir, "pictures/store/sunset.jpg");
         assertEquals(content.length, saved.length());
         assertEquals("file://" + saved.getPath(), field(pictures, id, "item_path"));
+    }
+
+    @Test
+    public void saveOfAnItemAlreadyDownloadingEndsWithThatDownload() throws Exception {
+        Source pictures = source(16, "pictures", "picture", false);
+        Vector<Long> ids = new Vector<Long>();
+        ids.add(remoteItem(pictures, "twice.jpg", jpeg()));
+        LinkedBlockingQueue<String> ends = new LinkedBlockingQueue<String>();
+        // The first request's download waits in the executor while the item is saved again
+        controller.getNetworkTaskExecutor().setMaxThreads(0);
+        new SaveItemsTrigger(pictures, controller).saveItems(null, ids);
+        saveTrigger(pictures, null, ends).saveItems(null, ids);
+        controller.getNetworkTaskExecutor().setMaxThreads(2);
+        assertEquals("1 saved, 0 failed", ends.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void saveEndsWithTheItemsDownloadNotWithItsThumbnails() throws Exception {
+        Source pictures = source(16, "pictures", "picture", false);
+        Long id = remoteItem(pictures, "viewed.jpg", jpeg());
+        Vector<Long> ids = new Vector<Long>();
+        ids.add(id);
+        LinkedBlockingQueue<String> ends = new LinkedBlockingQueue<String>();
+        TaskExecutor executor = controller.getNetworkTaskExecutor();
+        executor.setMaxThreads(0);
+        saveTrigger(pictures, null, ends).saveItems(null, ids);
+        ((GallavioMediaSyncSource) pictures.getSyncSource()).restoreLocallyMissingThumbnail(
+                MediaMetadata.retrieveItemTuple(id, pictures.getMetadataTable()));
+        // The thumbnail's download ends while the item's own one still waits
+        ((Task) executor.getTasks().lastElement()).run();
+        assertEquals(null, ends.poll());
+        executor.setMaxThreads(2);
+        assertEquals("1 saved, 0 failed", ends.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void saveOfAnItemAlreadyOnTheDeviceTellsItsEnd() throws Exception {
+        Source pictures = source(16, "pictures", "picture", false);
+        pictures.setSavingItemsUserMessageKey("share_option_save_to_gallery_user_message");
+        File local = new File(dir, "here.jpg");
+        write(local, jpeg());
+        Vector<Long> ids = new Vector<Long>();
+        ids.add(localItem(pictures, local, "image/jpeg"));
+        LinkedBlockingQueue<String> ends = new LinkedBlockingQueue<String>();
+        saveTrigger(pictures, null, ends).saveItems(null, ids);
+        assertEquals("0 saved, 0 failed", ends.poll());
+    }
+
+    @Test
+    public void saveRetriedAfterANetworkErrorDownloadsTheItem() throws Exception {
+        final Source pictures = source(16, "pictures", "picture", false);
+        final Long id = remoteItem(pictures, "retried.jpg", jpeg());
+        final String url = field(pictures, id, "item_remote_url");
+        setField(pictures, id, "item_remote_url", "http://127.0.0.1:1/offline");
+        Vector<Long> ids = new Vector<Long>();
+        ids.add(id);
+        LinkedBlockingQueue<String> ends = new LinkedBlockingQueue<String>();
+        saveTrigger(pictures, new RescheduleStrategy() {
+            public long computeNextRescheduleDelay(int retryAttempt) {
+                // The network is back for the retry
+                setField(pictures, id, "item_remote_url", url);
+                return retryAttempt == 0 ? 100 : -1;
+            }
+        }, ends).saveItems(null, ids);
+        assertEquals("0 saved, 1 failed, retried", ends.poll(10, TimeUnit.SECONDS));
+        assertEquals("1 saved, 0 failed", ends.poll(10, TimeUnit.SECONDS));
+        assertTrue(new File(dir, "pictures/store/retried.jpg").exists());
     }
 
     @Test
@@ -452,6 +521,34 @@ public class ItemsTest {
     private static String field(Source source, Long id, String column) {
         Tuple t = MediaMetadata.retrieveItemTuple(id, source.getMetadataTable());
         return t.getStringFieldOrNullIfUndefined(t.getColIndexOrThrow(column));
+    }
+
+    private static void setField(Source source, Long id, String column, String value) {
+        Table t = source.getMetadataTable();
+        Tuple row = MediaMetadata.retrieveItemTuple(id, t);
+        row.setField(t.getColIndexOrThrow(column), value);
+        try {
+            t.open();
+            t.update(row);
+            t.close();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A save trigger that puts "N saved, M failed[, retried]" in ends at the end of each request. */
+    private SaveItemsTrigger saveTrigger(Source source, RescheduleStrategy strategy,
+            final LinkedBlockingQueue<String> ends) {
+        SaveItemsTrigger trigger = new SaveItemsTrigger(source, controller, strategy);
+        trigger.setSaveListener(new SaveItemsTrigger.SaveListener() {
+            public void saveStarted() {
+            }
+            public void saveCompleted(int successes, int failures, int lastErrorCode,
+                    boolean cancelled, boolean willBeRetried) {
+                ends.add(successes + " saved, " + failures + " failed" + (willBeRetried ? ", retried" : ""));
+            }
+        });
+        return trigger;
     }
 
     private static MediaSetView set(final Long... ids) {
