@@ -211,6 +211,25 @@ public class UploadAndSyncTest {
     }
 
     @Test
+    public void uploadOfPickedItemsCommitsWhenOneWasDeletedMeanwhile() throws Exception {
+        File kept = picture(camera, "kept.jpg", System.currentTimeMillis());
+        pictures.saveOnTable(pictures, kept, null);
+        Vector<Long> ids = new Vector<Long>();
+        ids.add(MediaMetadata.retrieveItemTupleForLocalFile(kept, pictures.getMetadataTable()).getKey());
+        ids.add(Long.valueOf(999999)); // its row is gone
+        final CountDownLatch committed = new CountDownLatch(1);
+        UploadAndNotifyTrigger trigger = new UploadAndNotifyTrigger(app.getController());
+        trigger.start(trigger.new ActionToPerformAfterUpload(pictures, ids) {
+            protected void commit() {
+                committed.countDown();
+            }
+        });
+
+        assertTrue(committed.await(30, TimeUnit.SECONDS));
+        assertEquals("[kept.jpg]", serverItems("picture"));
+    }
+
+    @Test
     public void newPictureInMonitoredFolderIsUploadedByThePushSync() throws Exception {
         final File shot = picture(camera, "shot.jpg", System.currentTimeMillis());
         dropStartedServices();

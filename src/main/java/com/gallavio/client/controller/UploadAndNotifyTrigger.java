@@ -129,8 +129,8 @@ public class UploadAndNotifyTrigger {
             for (Long itemId : action.itemsIds) {
                 Tuple item = MediaMetadata.retrieveItemTuple(
                     itemId, sourcePlugin.getMetadataTable());
-                // An item with no metadata tuple is neither completed nor ignored. It stays
-                // pending, so the action cannot reach its commit.
+                // An item with no metadata tuple, such as a deleted one, has nothing to upload: it
+                // completes at once, without touching the counts.
                 if (null != item) {
                     // Check whether we need to upload this item
                     boolean registered = registerItemUploadOperation(sourcePlugin, itemId);
@@ -138,7 +138,11 @@ public class UploadAndNotifyTrigger {
                         if( Log.isLoggable(Log.DEBUG) ) {
                             Log.debug(TAG_LOG, "Item has been already uploaded");
                         }
-                        // Completes the item without touching the success or failure counts.
+                        // Completes the item without touching the success or failure counts. An
+                        // item owned by another upload is ignored, so its operation stays registered.
+                        if (!registered) {
+                            action.ignoreItemUpload(itemId);
+                        }
                         action.itemUploadCompleted(itemId);
                     } else if (!registered) {
                         if( Log.isLoggable(Log.DEBUG) ) {
@@ -154,7 +158,15 @@ public class UploadAndNotifyTrigger {
                         SelectiveUploadTask task = createSelectiveUploadTask(itemId, sourcePlugin, controller);
                         networkTaskExecutor.scheduleTaskWithPriority(task, 6, 0);
                     }
+                } else {
+                    action.itemUploadCompleted(itemId);
                 }
+            }
+            // Committed here already, so no completion message will release the action
+            if (!action.pendingCommit()) {
+                actions.remove(action);
+                BusService.unregisterMessageHandler(c, messageHandler);
+                messageHandlers.remove(messageHandler);
             }
         }
     }
@@ -229,9 +241,11 @@ public class UploadAndNotifyTrigger {
                 Vector<Long> itemsIds = action.itemsIds;
 
                 // Every item of the action is cancelled and deregistered, including items already
-                // remote and items owned by another upload.
+                // remote, but not the items owned by another upload.
                 for (Long itemId : itemsIds) {
-                    cancelUpload(itemId, sourcePlugin);
+                    if (!action.ignoredItemsIds.contains(itemId)) {
+                        cancelUpload(itemId, sourcePlugin);
+                    }
                 }
                 
                 if (listener != null) {
@@ -322,10 +336,10 @@ public class UploadAndNotifyTrigger {
                                 // If so then we remove the action and unregister this
                                 // listener as we are no more interested in getting
                                 // updates regarding the upload.
-                                if (!action.pendingCommit()) {
-                                    // Only a committed action is removed, and its handler removes
-                                    // itself. An action whose batch had a failure never commits,
-                                    // so it stays listed and its handler stays registered.
+                                if (!action.pendingCommit() || action.uploadsCompleted) {
+                                    // A committed action is removed, and so is one whose batch
+                                    // ended with a failure, which never commits. Its handler
+                                    // removes itself.
                                     UploadAndNotifyTrigger.this.actions.remove(action);
                                     BusService.unregisterMessageHandler(UploadTaskMessage.class, this);
                                     messageHandlers.remove(this);
@@ -482,8 +496,11 @@ public class UploadAndNotifyTrigger {
                 Log.trace(TAG_LOG, "itemUploadCompleted: " + itemId);
             }
 
-            // Deregistered on every completion, whether or not the commit is still pending.
-            deregisterItemUploadOperation(sourcePlugin, itemId);
+            // Deregistered on every completion, whether or not the commit is still pending. The
+            // operation of an ignored item belongs to the upload that owns it.
+            if (!ignoredItemsIds.contains(itemId)) {
+                deregisterItemUploadOperation(sourcePlugin, itemId);
+            }
 
             synchronized(commitLock) {
                 if (!commitDone) {
@@ -522,7 +539,7 @@ public class UploadAndNotifyTrigger {
                             if (listener != null) {
                                 listener.uploadCompleted(successCount, failedCount, lastErrorCode,
                                         false/*cancelled*/,
-                                        false/*has uploaded items*/);
+                                        successCount > 0/*has uploaded items*/);
                             }
                         }
 
