@@ -59,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -161,6 +162,33 @@ public class UploadAndSyncTest {
             assertEquals(2L, (long) row.getLongField(row.getColIndexOrThrow("upload_content_status")));
             assertTrue(MediaMetadata.isRemoteItem(row));
         }
+    }
+
+    @Test
+    public void selectAllWithAnIllicitPictureSaysItCannotBeUploaded() throws Exception {
+        final File a = picture(camera, "a.jpg", cfg.getFirstRunTimestamp() - 86400000);
+        AndroidSelectiveUploadScreen screen = Robolectric.buildActivity(AndroidSelectiveUploadScreen.class,
+                new Intent().putExtra(AndroidDisplayManager.EXTRA_SOURCE_PLUGIN_ID, 16)).setup().get();
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return excluded(a);
+            }
+        });
+        Tuple row = MediaMetadata.retrieveItemTupleForLocalFile(a, pictures.getExcludedMetadataTable());
+        row.setField(row.getColIndexOrThrow("upload_content_status"), 6L);
+        pictures.getExcludedMetadataTable().open();
+        pictures.getExcludedMetadataTable().update(row);
+        pictures.getExcludedMetadataTable().close();
+        idle();
+        FullSourceView view = (FullSourceView) screen.getSupportFragmentManager().getFragments().get(0);
+        view.getController().setMultiSelectEnabled(true);
+        idle();
+
+        view.getController().selectAllItems();
+        idle();
+
+        assertEquals(app.getLocalization().getLanguageWithSource("illicit_item_share_error_long", "pictures"),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -222,6 +222,8 @@ public abstract class FullSourceViewController implements WidgetController {
 
     public void selectAllItems() {
         selectedItems.clear();
+        selectedCopyrightedItems.clear();
+        numberOfSelectedCloudOnlyItems = 0;
         MediaSetView mediaSetView = getMetadataMediaSetView();
         for (int i=0;i<mediaSetView.getCount();++i) {
             Long itemId = mediaSetView.getItemAt(i);
@@ -232,6 +234,11 @@ public abstract class FullSourceViewController implements WidgetController {
             if (sourcePlugin.getConfig().getMaxItemSize() <= 0
                     || sourcePlugin.getConfig().getMaxItemSize() > item.getLongField(item.getColIndexOrThrow("size"))) {
                 selectedItems.add(mediaSetView.getItemAt(i));
+                if (isCopyrighted(item)) {
+                    selectedCopyrightedItems.add(itemId);
+                } else if (isCloudOnly(item)) {
+                    ++numberOfSelectedCloudOnlyItems;
+                }
             }
         }
 
@@ -706,6 +713,7 @@ public abstract class FullSourceViewController implements WidgetController {
         BusService.unregisterMessageHandler(MetadataBusMessage.class, metadataTableEventHandler);
         BusService.unregisterMessageHandler(FoldersBusMessage.class, foldersTableEventHandler);
         BusService.unregisterMessageHandler(Configuration.ConfigurationChangeMessage.class, configurationChangeListener);
+        BusService.unregisterMessageHandler(ItemPlayer.ItemPlayerStatusChangeMessage.class, itemPlayerStatusChangeListener);
         registeredOnBus = false;
         metadataTableEventHandler.setListener(null);
         metadataTableEventHandler = null;
@@ -806,10 +814,13 @@ public abstract class FullSourceViewController implements WidgetController {
             if (filterByFolder == null) {
                 // When the existing folder is deleted, check if there is an available parent
                 if (filterOnFirstAvailableParent(currentFolder) == false) {
-                    // filter by the current folder has been canceled
+                    // filter by the current folder has been canceled: it is set back so that
+                    // the cancel sees it and reloads everything
+                    filterByFolder = currentFolder;
                     cancelFilterByFolder();
                 }
-                // filter() already reloads everything, so the folder reload below is skipped.
+                // filter() or the cancel already reloads everything, so the folder reload below is
+                // skipped.
                 return;
             }
             // Rebuilt from the fresh folder so later parent lookups follow the current hierarchy.

@@ -2,6 +2,7 @@ package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -232,6 +234,46 @@ public class BrowsingTest {
         assertTrue(grid.getAdapterContainginItem(1) == view.getFolderAdapter());
         assertTrue(grid.getAdapterContainginItem(2) == view.getMetadataAdapter());
         assertEquals("Trips (1)", screen.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void deletedFolderWithNoParentLeftShowsEveryItemAgain() throws Exception {
+        Table folders = init.getSourcePluginManager().getFoldersSource().getFoldersTable();
+        Long trips = row(folders, "name", "Trips", "type", 1L, "deleted", 0L);
+        item(pictures(), "a.jpg", 1000L, "file:///sdcard/a.jpg", trips);
+        item(pictures(), "b.jpg", 2000L, "file:///sdcard/b.jpg", null);
+        show(16);
+        assertTrue(screen.menuItemPressed(R.id.menuid_folder_pictures));
+        idle();
+        AndroidFullSourceView view = (AndroidFullSourceView) screen.getCurrentFullSourceView();
+        assertEquals(1, shown(view).size());
+
+        folders.open();
+        Tuple gone = folders.createNewRow(trips);
+        set(gone, "deleted", 1L);
+        folders.update(gone);
+        folders.close();
+
+        // The filter goes with its folder, which has no parent left
+        for (int i = 0; i < 50 && shown(view).size() != 2; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(2, shown(view).size());
+    }
+
+    @Test
+    public void closedMainScreenLeavesItsViewControllerToTheCollector() throws Exception {
+        WeakReference<Object> controller = new WeakReference<Object>(show(16).getController());
+        activity.pause().stop().destroy();
+        activity = null;
+        screen = null;
+        // Nothing, the bus included, holds the controller of the closed grid
+        for (int i = 0; i < 20 && controller.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(controller.get());
     }
 
     @Test
