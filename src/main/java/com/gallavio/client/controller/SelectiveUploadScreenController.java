@@ -364,8 +364,8 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
         }
 
         /**
-         * The item must still be in excludedMetadata: it is read first, then deleted there before
-         * being inserted into metadata.
+         * The item must still be in excludedMetadata: it is read first, inserted into metadata,
+         * then deleted from excludedMetadata.
          */
         private Long importItemToDigitalLife(Long itemId, Table excludedMetadata, Table metadata) throws IOException {
             if(Log.isLoggable(Log.DEBUG)) {
@@ -373,8 +373,9 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             }
             // Retrieve the item
             Tuple item = MediaMetadata.retrieveItemTuple(itemId, excludedMetadata);
-            // Move the item to the standard metadata table
-            excludedMetadata.delete(itemId);
+            if (item == null) {
+                throw new IOException("Item not in the excluded metadata: " + itemId);
+            }
             int columnIndex = 0;
             // Both dates are set to the same instant so the imported item sorts as the newest one.
             if(sourcePlugin.isLastModifiedDisplayedFirst()) {
@@ -413,6 +414,8 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
                     item.setField(metadata.getColIndexOrThrow("order_date"), (1L + fieldValue));                    
                 }
             } while(done == false);
+            // The item is in the standard metadata table, so it leaves the excluded one
+            excludedMetadata.delete(itemId);
                         
             // Trigger generation of thumbnails
             CreateThumbnailsTask task = createThumbnailsTask(metadata, item, sourcePlugin);
