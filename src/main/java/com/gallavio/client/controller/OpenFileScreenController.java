@@ -30,6 +30,11 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
     private Boolean playAfterPrepare = false;
 
     /**
+     * Guards playAfterPrepare, which is reassigned and so cannot be locked on itself.
+     */
+    private final Object playLock = new Object();
+
+    /**
      * The playback that remote play was last started on; a new playback means another item.
      */
     private Playback startedPlayback;
@@ -98,10 +103,9 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
             Log.trace(TAG_LOG,"Pasting placeholder");
             screen.setImage(new OpenItemRepresentation(getDefaultImage()), position.getTrack());
         } else {
-            // Audio goes through setCoverArt so subclasses can supply real cover art. The
-            // one-argument form passes 0 as the direction.
+            // Audio goes through setCoverArt so subclasses can supply real cover art.
             if(isAudio()) {
-                setCoverArt(extension);
+                setCoverArt(extension, position.getTrack());
             } else {
                 screen.setImage(new OpenItemRepresentation(getImageForExtension(extension)), position.getTrack());
             }
@@ -207,7 +211,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
         }
         boolean success = false;
         if(player.isPlayRequested()) {
-            synchronized (playAfterPrepare) {
+            synchronized (playLock) {
                 playAfterPrepare = false;
                 player.pause();
                 success = true;
@@ -288,7 +292,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
             public void run() {
                 // Prepare and set the flag under the lock before starting the thread, so the
                 // thread never sees a stale false from before this request.
-                synchronized (playAfterPrepare) {
+                synchronized (playLock) {
                     player.prepareToPlay();
                     playAfterPrepare = true;
                     startedPlayback = player.getPlayback();
@@ -301,7 +305,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
                         getCurrentItemLocation().refreshLocationsFromServer();
 
                         // WARNING: this assumes that the prepare will be synchronous
-                        synchronized (playAfterPrepare) {
+                        synchronized (playLock) {
                             if(playAfterPrepare) {
                                 player.play(screen);
                             } else {

@@ -181,6 +181,25 @@ public class ItemsTest {
     }
 
     @Test
+    public void audioFileOpenedSecondShowsItsIconOnItsOwnPage() throws Exception {
+        Source files = source(256, "files", "file", true);
+        File pdf = new File(dir, "a.pdf");
+        File mp3 = new File(dir, "b.mp3");
+        write(pdf, "pdf".getBytes());
+        write(mp3, "mp3".getBytes());
+        Long pdfId = localItem(files, pdf, "application/pdf");
+        Long mp3Id = localItem(files, mp3, "audio/mpeg");
+        OpenFileScreenController c = fileController();
+        c.setSourcePlugin(files);
+        c.setController(controller);
+        c.setOpenItemScreen(recorder(OpenItemScreen.class, null));
+        c.open(set(pdfId, mp3Id), mp3Id);
+
+        // The music icon goes on the page of the track that is open
+        assertTrue(next("image: ").endsWith(" at 1"));
+    }
+
+    @Test
     public void remoteVideoIsStreamedToThePlayer() throws Exception {
         Source videos = source(128, "videos", "video", true);
         Long id = remoteItem(videos, "clip.mp4", "not really a video".getBytes());
