@@ -90,6 +90,11 @@ public class InfoBarController implements ProgressListener {
                 String message = localization.getLanguage("open_item_infobar_uploading");
                 attachToProgressNotifier(ut, message);
             } else {
+                // No task runs on this item: the previous item's notifier reports here no more
+                if (currentProgressNotifier != null) {
+                    currentProgressNotifier.setProgressListener(null);
+                    currentProgressNotifier = null;
+                }
                 boolean isUploaded = false;
                 // Check whether the item has been uploaded and display
                 // an appropriate message.

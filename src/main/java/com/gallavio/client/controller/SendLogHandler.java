@@ -133,9 +133,16 @@ public class SendLogHandler {
             conn.setRequestProperty("Accept", "*/*");
             conn.setRequestProperty("x-gallavio-file-size", contentLengthHeader);
             conn.setRequestProperty("x-gallavio-syncdeviceid", deviceId);
-            // The length passed here is the same value advertised in the headers above.
-            conn.execute(logInfo.inputStream, logInfo.contentLength);
+            try {
+                // The length passed here is the same value advertised in the headers above.
+                conn.execute(logInfo.inputStream, logInfo.contentLength);
+            } finally {
+                // execute closes the body once sent, but not when the connection cannot be made
+                logInfo.inputStream.close();
+            }
             int responseCode = conn.getResponseCode();
+            // Nothing of the answer is read: closing its stream releases the connection
+            conn.openInputStream().close();
 
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Response code is: " + responseCode);

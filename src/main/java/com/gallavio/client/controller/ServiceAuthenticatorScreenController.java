@@ -123,10 +123,12 @@ public class ServiceAuthenticatorScreenController {
                     String message = localization.getLanguage("service_authentication_succeeded");
                     message = StringUtil.replaceAll(message, "${SERVICE_NAME}", service.getDisplayName());
                     displayManager.showMessage(screen, message);
-                    // The progress dialog stays open after success. Its id is kept so that an
-                    // error callback can dismiss it later.
+                    // The progress dialog shows while the listener takes over, and is dismissed
+                    // once it returns.
                     progressDialogId = displayManager.showProgressDialog(screen, localization.getLanguage("message_please_wait"));
                     listener.onAuthComplete(true);
+                    displayManager.dismissProgressDialog(screen, progressDialogId);
+                    progressDialogId = -1;
                 }
                 public void onAuthError(String message) {
                     displayManager.hideScreen(screen);
