@@ -1330,7 +1330,10 @@ public class MediaDirectoryScanner {
                         // The row goes in before thumbnail generation because the generated
                         // thumbnail needs the item's id. If generation then fails, the row still
                         // exists with an empty thumbnail_path.
-                        singleInsert(metadata, item);
+                        if(!singleInsert(metadata, item)) {
+                            // The row could not be written: it stays queued as an add
+                            return false;
+                        }
                         itemAdded = true;
 
                         // Excluded items get only a thumbnail. Previews are made for digital life
@@ -1371,7 +1374,9 @@ public class MediaDirectoryScanner {
                         // A preview also needs the id, so a row that has not been inserted yet is
                         // written first.
                         if(item.isUndefined(idIdx)) {
-                            singleInsert(metadata, item);
+                            if(!singleInsert(metadata, item)) {
+                                return false;
+                            }
                             itemAdded = true;
                         }
                         sourcePlugin.createPreview(item, !isDigitalLife);
@@ -1429,12 +1434,16 @@ public class MediaDirectoryScanner {
             return added;
         }
 
-        protected void singleInsert(Table metadata, Tuple itemTuple) {
+        /**
+         * @return false if the table could not be written, the row is then left out
+         */
+        protected boolean singleInsert(Table metadata, Tuple itemTuple) {
             boolean insertDone = false;
             int retries = 0;
             // On a unique-constraint violation, order_date is raised by one and the insert is
             // retried until it succeeds. With 1000 and 1001 taken, the row is stored at 1002. This
-            // moves the date up, while the bulk path moves conflicting dates down.
+            // moves the date up, while the bulk path moves conflicting dates down. Any other I/O
+            // error ends the attempt.
             do {
                 try {
                     metadata.open();
@@ -1449,6 +1458,7 @@ public class MediaDirectoryScanner {
                     itemTuple.setField(fieldIdx, fieldValue+1);
                 } catch (IOException ex) {
                     Log.error(TAG_LOG, "Cannot update metadata table", ex);
+                    break;
                 } finally {
                     try {
                        metadata.close();
@@ -1462,6 +1472,7 @@ public class MediaDirectoryScanner {
                     Log.info(TAG_LOG, "Item violated unique constraint " + retries + "x");
                 }
             }
+            return insertDone;
         }
 
         /**
@@ -1549,6 +1560,8 @@ public class MediaDirectoryScanner {
         private void applyRemainingBulkOperations() {
             applyBulkOperations(dlOperations, sourcePlugin.getMetadataTable());
             applyBulkOperations(exOperations, sourcePlugin.getExcludedMetadataTable());
+            dlOperations.removeAllElements();
+            exOperations.removeAllElements();
         }
 
         /**

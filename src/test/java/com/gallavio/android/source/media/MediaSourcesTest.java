@@ -20,6 +20,8 @@ import com.gallavio.android.source.media.file.AndroidFileObserver;
 import com.gallavio.client.controller.ItemsIgnoredNotification;
 import com.gallavio.client.notification.NotificationMessage;
 import com.gallavio.client.source.MediaMetadata;
+import com.gallavio.storage.QueryFilter;
+import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.bus.BusMessage;
@@ -221,6 +223,20 @@ public class MediaSourcesTest {
     }
 
     @Test
+    public void scanWithoutThumbnailsAddsTheFilesOfEachFolderOnce() throws Exception {
+        long now = System.currentTimeMillis() + 60000;
+        picture(camera, "first.jpg", now);
+        picture(new File(camera.getParentFile(), "Other"), "second.jpg", now + 1000);
+        CountDownLatch done = scanLatch(pictures);
+
+        pictures.getMediaDirectoryScanner().scan(false);
+
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(1, count(pictures.getMetadataTable(), "first.jpg"));
+        assertEquals(1, count(pictures.getMetadataTable(), "second.jpg"));
+    }
+
+    @Test
     public void settingsOfAnOlderReleaseHaveTheMetadataUpgradedOnce() throws Exception {
         File moved = picture(camera, "moved.jpg", System.currentTimeMillis());
         Table dl = pictures.getMetadataTable();
@@ -302,6 +318,17 @@ public class MediaSourcesTest {
         FileOutputStream os = new FileOutputStream(f);
         os.write(text.getBytes("UTF-8"));
         os.close();
+    }
+
+    private static int count(Table t, String name) throws Exception {
+        t.open();
+        QueryFilter f = t.createQueryFilter();
+        f.setValueFilter(t.getColIndexOrThrow("name"), true, 0, name);
+        QueryResult r = t.query(f);
+        int n = r.getCount();
+        r.close();
+        t.close();
+        return n;
     }
 
     private static String string(Tuple t, String col) {
