@@ -740,14 +740,18 @@ public class MediaDirectoryScanner {
                     // This must be a configuration error!
                     //
                     Log.error(TAG_LOG, directory + " is not a directory");
-                    // One entry that is not a directory ends the whole scan, including the
-                    // directories listed after it.
-                    return;
+                    // An entry that is not a directory is skipped, the directories listed after
+                    // it are still scanned.
+                    continue;
                 }
                 if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Scanning from directory: " + baseDirectory);
                 }
                 File[] files = getFilesFromDirectory(directory);
+                if (files == null) {
+                    // The directory cannot be listed
+                    continue;
+                }
                 for (File file : files) {
                     String fileName = file.getName();
                     if (supports(fileName)) {

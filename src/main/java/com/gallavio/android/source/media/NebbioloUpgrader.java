@@ -71,7 +71,7 @@ public class NebbioloUpgrader {
                 File directory = new File(directoryPath);
                 if(!directory.isDirectory()) {
                     Log.error(TAG_LOG, directory + " is not a directory");
-                    return;
+                    continue;
                 }
                 
                 if(Log.isLoggable(Log.DEBUG)) {
@@ -79,6 +79,10 @@ public class NebbioloUpgrader {
                 }
 
                 File[] list = directory.listFiles();
+                if (list == null) {
+                    // The directory cannot be listed
+                    continue;
+                }
                 for(File file : list) {
                     fixLocalItemPath(file, metadata, operations, metadataNameIdx, metadataSizeIdx, metadataLocalPathIdx);
                 }
