@@ -922,18 +922,18 @@ public class MediaDirectoryScanner {
                     String excludedDir = (String) excDirs.nextElement();
                     // Folder and extension matches ignore case. An item is dropped only when its
                     // folder equals an excluded directory and its name ends with one of the
-                    // extensions listed for that directory.
+                    // extensions listed for that directory, or that list is empty.
                     if (itemFolder.equalsIgnoreCase(excludedDir)) {
                         boolean discardItem = false;
                         Vector<String> excludedExtensions = excludedDirectories.get(excludedDir);
-                        if(excludedExtensions != null) {
+                        if(excludedExtensions != null && !excludedExtensions.isEmpty()) {
                             for(String excludedExtension : excludedExtensions) {
                                 if(fullPath.toLowerCase().endsWith(excludedExtension.toLowerCase())) {
                                     discardItem = true;
                                 }
                             }
                         } else {
-                            // A null means that we will never import files in this directory
+                            // An empty list means that we will never import files in this directory
                             discardItem = true;
                         }
                         if(discardItem) {
@@ -1684,11 +1684,11 @@ public class MediaDirectoryScanner {
                 if(aSourcePlugin.getId() == sourcePlugin.getId() || !aSourcePlugin.isMedia()) {
                     continue;
                 }
-                monitorConflict = false;
                 GallavioMediaSyncSource fss = (GallavioMediaSyncSource)aSourcePlugin.getSyncSource();
 
                 for (int i = 0; i < fss.getMonitoredDirectories().size(); i++) {
                     String aMonitoredDirectory = (String)fss.getMonitoredDirectories().get(i);
+                    monitorConflict = false;
                     for (int j = 0; j < selfMonitoredDirectories.size(); j++) {
                         if (aMonitoredDirectory.equals(selfMonitoredDirectories.get(j))) {
                             if (Log.isLoggable(Log.TRACE)) {
@@ -1700,7 +1700,7 @@ public class MediaDirectoryScanner {
                     }
 
                     // Without a monitor conflict, the directory gets an entry with an empty
-                    // extension list.
+                    // extension list, so none of its files is imported.
                     if (!monitorConflict) {
                         if (Log.isLoggable(Log.TRACE)) {
                             Log.trace(TAG_LOG, "Excluding directory: " + aMonitoredDirectory);

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -234,6 +239,48 @@ public class MediaSourcesTest {
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals(1, count(pictures.getMetadataTable(), "first.jpg"));
         assertEquals(1, count(pictures.getMetadataTable(), "second.jpg"));
+    }
+
+    @Test
+    public void galleryPicturesInAFolderOfOtherSourcesOnlyAreNotImported() throws Exception {
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        File clip = new File(movies, "clip.mp4");
+        write(clip, "video");
+        Table videos = app.getSourcePluginManager().getSource(128).getMetadataTable();
+        videos.open();
+        Tuple row = videos.createNewRow();
+        row.setField(videos.getColIndexOrThrow("name"), "clip.mp4");
+        row.setField(videos.getColIndexOrThrow("item_path"), "file://" + clip.getPath());
+        row.setField(videos.getColIndexOrThrow("order_date"), 1000L);
+        videos.insert(row);
+        videos.close();
+        TestSupport.resetApp();
+        app = AppInitializer.i(context);
+        pictures = (MediaSourcePlugin) app.getSourcePluginManager().getSource(16);
+        app.getController().getConfiguration().setCredentialsCheckPending(false);
+        long now = System.currentTimeMillis() + 60000;
+        File shot = picture(camera, "shot.jpg", now);
+        File still = picture(movies, "still.jpg", now + 1000);
+        final MatrixCursor gallery = new MatrixCursor(new String[] { "_id", "_data" });
+        gallery.addRow(new Object[] { 1L, still.getPath() });
+        gallery.addRow(new Object[] { 2L, shot.getPath() });
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                return columns.length == 2 ? gallery : null;
+            }
+
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+
+        scanAndWait(pictures, false);
+
+        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(shot, pictures.getMetadataTable()));
+        assertNull(MediaMetadata.retrieveItemTupleForLocalFile(still, pictures.getMetadataTable()));
+        assertNull(MediaMetadata.retrieveItemTupleForLocalFile(still, pictures.getExcludedMetadataTable()));
     }
 
     @Test
