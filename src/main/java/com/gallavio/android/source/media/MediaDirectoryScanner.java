@@ -521,21 +521,24 @@ public class MediaDirectoryScanner {
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Computing deletions for table: " + metadata.getName());
             }
+            QueryResult res = null;
              try {
                 metadata.open();
                 QueryFilter f = metadata.createQueryFilter();
                 f.setValueFilter(metadata.getColIndexOrThrow("deleted"), true, 0, 0);
-                QueryResult res = metadata.query(f);
+                res = metadata.query(f);
                 while (res.hasMoreElements()) {
                     Tuple row = (Tuple)res.nextElement();
                     checkItemDeletion(metadata, row);
                 }
-                res.close();
             } catch(Exception e) {
                 // Any failure stops the walk, including the IOException that localDelete raises on
                 // a constraint violation. Rows not yet visited wait for the next full scan.
                 Log.error(TAG_LOG, "Cannot update metadata table to record deletion", e);
             } finally {
+                if (res != null) {
+                    res.close();
+                }
                 try {
                     metadata.close();
                 } catch (Exception e) {
@@ -705,8 +708,10 @@ public class MediaDirectoryScanner {
                             files.add(f.getName());
                         } while (items.moveToNext() && !configuration.getCredentialsCheckPending());
 
-                        // remove files removed from galery
-                        deleteEntries(files);
+                        // remove files removed from galery, once every row has been walked
+                        if(items.isAfterLast()) {
+                            deleteEntries(files);
+                        }
 
                         applyRemainingBulkOperations();
                         clearCaches();
@@ -1624,6 +1629,8 @@ public class MediaDirectoryScanner {
         }
 
         private void scanCompleted() {
+            // The ignored items are taken before done is set, as a new scan clears the list
+            ArrayList<IgnoredItem> scanIgnoredItems = new ArrayList<IgnoredItem>(ignoredItems);
             // done and the first-scan flag are set under the lock that isDone reads. A new scan
             // therefore cannot start before the first-scan state has been committed.
             synchronized (lock) {
@@ -1636,9 +1643,9 @@ public class MediaDirectoryScanner {
             BusService.sendMessage(msg);
             // One notification lists every ignored item not already reported. None is sent when
             // all were reported or when notifyIgnoredItems is false.
-            if(ignoredItems.size() > 0 && notifyIgnoredItems) {
+            if(scanIgnoredItems.size() > 0 && notifyIgnoredItems) {
                 ItemsIgnoredNotification itemsIgnoredNotification = null;
-                for(IgnoredItem ignoredItem : ignoredItems) {
+                for(IgnoredItem ignoredItem : scanIgnoredItems) {
                     if(!ignoredItem.getAlreadyNotified()) {
                         if(itemsIgnoredNotification == null) {
                             itemsIgnoredNotification = new ItemsIgnoredNotification(MediaDirectoryScanner.this.controller);
