@@ -1095,7 +1095,7 @@ public class MediaDirectoryScanner {
             }
 
             // Bandwidth saver status 2 keeps new items out of the digital life
-            if(isDigitalLifeItem && configuration.getBandwidthSaverStatus() == 2) {
+            if(isDigitalLifeItem && itemTuple == null && configuration.getBandwidthSaverStatus() == 2) {
                 isDigitalLifeItem = false;
                 if(Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Bandwidth saver setting prevents to add item to digital life");

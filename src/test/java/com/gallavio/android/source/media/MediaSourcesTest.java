@@ -125,6 +125,24 @@ public class MediaSourcesTest {
     }
 
     @Test
+    public void fullScanWithBandwidthSaverUpdatesAnEditedPictureInItsOwnTable() throws Exception {
+        long firstRun = app.getController().getConfiguration().getFirstRunTimestamp();
+        File recent = picture(camera, "recent.jpg", firstRun + 60000);
+        File old = picture(camera, "old.jpg", firstRun - 86400000);
+        scanAndWait(pictures, false);
+        app.getController().getConfiguration().setBandwidthSaverStatus(2);
+        FileOutputStream edit = new FileOutputStream(recent, true);
+        edit.write(new byte[100]);
+        edit.close();
+
+        scanAndWait(pictures, true);
+
+        Tuple dl = MediaMetadata.retrieveItemTupleForLocalFile(recent, pictures.getMetadataTable());
+        assertEquals(recent.length(), number(dl, "size"));
+        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(old, pictures.getExcludedMetadataTable()));
+    }
+
+    @Test
     public void newFileInMonitoredFolderBecomesDirtyRowAndRequestsPush() throws Exception {
         File shot = picture(camera, "shot.jpg", System.currentTimeMillis());
         ShadowApplication shadowApp = shadowOf(context);
