@@ -1106,6 +1106,11 @@ public class MediaDirectoryScanner {
                 Log.trace(TAG_LOG, "isDigitalLifeItem: " + isDigitalLifeItem);
             }
 
+            // An ignored (oversized) new item is kept out of the digital life
+            if(ignored && itemTuple == null) {
+                isDigitalLifeItem = false;
+            }
+
             // An ignored (oversized) item always goes to the excluded table, whatever
             // isDigitalLifeItem says.
             Table metadata = getMetadataTable(isDigitalLifeItem, ignored);

@@ -143,6 +143,21 @@ public class MediaSourcesTest {
     }
 
     @Test
+    public void fullScanPutsANewOversizePictureInExcludedOnly() throws Exception {
+        long now = System.currentTimeMillis() + 60000;
+        File keep = picture(camera, "keep.jpg", now);
+        scanAndWait(pictures, false);
+        ((MediaSourcePluginConfig) pictures.getConfig()).setMaxItemSize(10);
+        File big = picture(camera, "big.jpg", now + 1000);
+
+        scanAndWait(pictures, true);
+
+        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(keep, pictures.getMetadataTable()));
+        assertNull(MediaMetadata.retrieveItemTupleForLocalFile(big, pictures.getMetadataTable()));
+        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(big, pictures.getExcludedMetadataTable()));
+    }
+
+    @Test
     public void newFileInMonitoredFolderBecomesDirtyRowAndRequestsPush() throws Exception {
         File shot = picture(camera, "shot.jpg", System.currentTimeMillis());
         ShadowApplication shadowApp = shadowOf(context);
