@@ -1102,13 +1102,13 @@ public class MediaDirectoryScanner {
                 }
             }
 
-            if(Log.isLoggable(Log.TRACE)) {
-                Log.trace(TAG_LOG, "isDigitalLifeItem: " + isDigitalLifeItem);
-            }
-
             // An ignored (oversized) new item is kept out of the digital life
             if(ignored && itemTuple == null) {
                 isDigitalLifeItem = false;
+            }
+
+            if(Log.isLoggable(Log.TRACE)) {
+                Log.trace(TAG_LOG, "isDigitalLifeItem: " + isDigitalLifeItem);
             }
 
             // An ignored (oversized) item always goes to the excluded table, whatever
