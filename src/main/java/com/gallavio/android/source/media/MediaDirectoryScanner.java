@@ -521,21 +521,24 @@ public class MediaDirectoryScanner {
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Computing deletions for table: " + metadata.getName());
             }
+            QueryResult res = null;
              try {
                 metadata.open();
                 QueryFilter f = metadata.createQueryFilter();
                 f.setValueFilter(metadata.getColIndexOrThrow("deleted"), true, 0, 0);
-                QueryResult res = metadata.query(f);
+                res = metadata.query(f);
                 while (res.hasMoreElements()) {
                     Tuple row = (Tuple)res.nextElement();
                     checkItemDeletion(metadata, row);
                 }
-                res.close();
             } catch(Exception e) {
                 // Any failure stops the walk, including the IOException that localDelete raises on
                 // a constraint violation. Rows not yet visited wait for the next full scan.
                 Log.error(TAG_LOG, "Cannot update metadata table to record deletion", e);
             } finally {
+                if (res != null) {
+                    res.close();
+                }
                 try {
                     metadata.close();
                 } catch (Exception e) {
@@ -705,8 +708,10 @@ public class MediaDirectoryScanner {
                             files.add(f.getName());
                         } while (items.moveToNext() && !configuration.getCredentialsCheckPending());
 
-                        // remove files removed from galery
-                        deleteEntries(files);
+                        // remove files removed from galery, once every row has been walked
+                        if(items.isAfterLast()) {
+                            deleteEntries(files);
+                        }
 
                         applyRemainingBulkOperations();
                         clearCaches();
@@ -740,14 +745,18 @@ public class MediaDirectoryScanner {
                     // This must be a configuration error!
                     //
                     Log.error(TAG_LOG, directory + " is not a directory");
-                    // One entry that is not a directory ends the whole scan, including the
-                    // directories listed after it.
-                    return;
+                    // An entry that is not a directory is skipped, the directories listed after
+                    // it are still scanned.
+                    continue;
                 }
                 if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Scanning from directory: " + baseDirectory);
                 }
                 File[] files = getFilesFromDirectory(directory);
+                if (files == null) {
+                    // The directory cannot be listed
+                    continue;
+                }
                 for (File file : files) {
                     String fileName = file.getName();
                     if (supports(fileName)) {
@@ -918,18 +927,18 @@ public class MediaDirectoryScanner {
                     String excludedDir = (String) excDirs.nextElement();
                     // Folder and extension matches ignore case. An item is dropped only when its
                     // folder equals an excluded directory and its name ends with one of the
-                    // extensions listed for that directory.
+                    // extensions listed for that directory, or that list is empty.
                     if (itemFolder.equalsIgnoreCase(excludedDir)) {
                         boolean discardItem = false;
                         Vector<String> excludedExtensions = excludedDirectories.get(excludedDir);
-                        if(excludedExtensions != null) {
+                        if(excludedExtensions != null && !excludedExtensions.isEmpty()) {
                             for(String excludedExtension : excludedExtensions) {
                                 if(fullPath.toLowerCase().endsWith(excludedExtension.toLowerCase())) {
                                     discardItem = true;
                                 }
                             }
                         } else {
-                            // A null means that we will never import files in this directory
+                            // An empty list means that we will never import files in this directory
                             discardItem = true;
                         }
                         if(discardItem) {
@@ -1086,11 +1095,16 @@ public class MediaDirectoryScanner {
             }
 
             // Bandwidth saver status 2 keeps new items out of the digital life
-            if(isDigitalLifeItem && configuration.getBandwidthSaverStatus() == 2) {
+            if(isDigitalLifeItem && itemTuple == null && configuration.getBandwidthSaverStatus() == 2) {
                 isDigitalLifeItem = false;
                 if(Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Bandwidth saver setting prevents to add item to digital life");
                 }
+            }
+
+            // An ignored (oversized) new item is kept out of the digital life
+            if(ignored && itemTuple == null) {
+                isDigitalLifeItem = false;
             }
 
             if(Log.isLoggable(Log.TRACE)) {
@@ -1330,7 +1344,10 @@ public class MediaDirectoryScanner {
                         // The row goes in before thumbnail generation because the generated
                         // thumbnail needs the item's id. If generation then fails, the row still
                         // exists with an empty thumbnail_path.
-                        singleInsert(metadata, item);
+                        if(!singleInsert(metadata, item)) {
+                            // The row could not be written: it stays queued as an add
+                            return false;
+                        }
                         itemAdded = true;
 
                         // Excluded items get only a thumbnail. Previews are made for digital life
@@ -1371,7 +1388,9 @@ public class MediaDirectoryScanner {
                         // A preview also needs the id, so a row that has not been inserted yet is
                         // written first.
                         if(item.isUndefined(idIdx)) {
-                            singleInsert(metadata, item);
+                            if(!singleInsert(metadata, item)) {
+                                return false;
+                            }
                             itemAdded = true;
                         }
                         sourcePlugin.createPreview(item, !isDigitalLife);
@@ -1429,12 +1448,16 @@ public class MediaDirectoryScanner {
             return added;
         }
 
-        protected void singleInsert(Table metadata, Tuple itemTuple) {
+        /**
+         * @return false if the table could not be written, the row is then left out
+         */
+        protected boolean singleInsert(Table metadata, Tuple itemTuple) {
             boolean insertDone = false;
             int retries = 0;
             // On a unique-constraint violation, order_date is raised by one and the insert is
             // retried until it succeeds. With 1000 and 1001 taken, the row is stored at 1002. This
-            // moves the date up, while the bulk path moves conflicting dates down.
+            // moves the date up, while the bulk path moves conflicting dates down. Any other I/O
+            // error ends the attempt.
             do {
                 try {
                     metadata.open();
@@ -1449,6 +1472,7 @@ public class MediaDirectoryScanner {
                     itemTuple.setField(fieldIdx, fieldValue+1);
                 } catch (IOException ex) {
                     Log.error(TAG_LOG, "Cannot update metadata table", ex);
+                    break;
                 } finally {
                     try {
                        metadata.close();
@@ -1462,6 +1486,7 @@ public class MediaDirectoryScanner {
                     Log.info(TAG_LOG, "Item violated unique constraint " + retries + "x");
                 }
             }
+            return insertDone;
         }
 
         /**
@@ -1549,6 +1574,8 @@ public class MediaDirectoryScanner {
         private void applyRemainingBulkOperations() {
             applyBulkOperations(dlOperations, sourcePlugin.getMetadataTable());
             applyBulkOperations(exOperations, sourcePlugin.getExcludedMetadataTable());
+            dlOperations.removeAllElements();
+            exOperations.removeAllElements();
         }
 
         /**
@@ -1607,6 +1634,8 @@ public class MediaDirectoryScanner {
         }
 
         private void scanCompleted() {
+            // The ignored items are taken before done is set, as a new scan clears the list
+            ArrayList<IgnoredItem> scanIgnoredItems = new ArrayList<IgnoredItem>(ignoredItems);
             // done and the first-scan flag are set under the lock that isDone reads. A new scan
             // therefore cannot start before the first-scan state has been committed.
             synchronized (lock) {
@@ -1619,9 +1648,9 @@ public class MediaDirectoryScanner {
             BusService.sendMessage(msg);
             // One notification lists every ignored item not already reported. None is sent when
             // all were reported or when notifyIgnoredItems is false.
-            if(ignoredItems.size() > 0 && notifyIgnoredItems) {
+            if(scanIgnoredItems.size() > 0 && notifyIgnoredItems) {
                 ItemsIgnoredNotification itemsIgnoredNotification = null;
-                for(IgnoredItem ignoredItem : ignoredItems) {
+                for(IgnoredItem ignoredItem : scanIgnoredItems) {
                     if(!ignoredItem.getAlreadyNotified()) {
                         if(itemsIgnoredNotification == null) {
                             itemsIgnoredNotification = new ItemsIgnoredNotification(MediaDirectoryScanner.this.controller);
@@ -1667,11 +1696,11 @@ public class MediaDirectoryScanner {
                 if(aSourcePlugin.getId() == sourcePlugin.getId() || !aSourcePlugin.isMedia()) {
                     continue;
                 }
-                monitorConflict = false;
                 GallavioMediaSyncSource fss = (GallavioMediaSyncSource)aSourcePlugin.getSyncSource();
 
                 for (int i = 0; i < fss.getMonitoredDirectories().size(); i++) {
                     String aMonitoredDirectory = (String)fss.getMonitoredDirectories().get(i);
+                    monitorConflict = false;
                     for (int j = 0; j < selfMonitoredDirectories.size(); j++) {
                         if (aMonitoredDirectory.equals(selfMonitoredDirectories.get(j))) {
                             if (Log.isLoggable(Log.TRACE)) {
@@ -1683,7 +1712,7 @@ public class MediaDirectoryScanner {
                     }
 
                     // Without a monitor conflict, the directory gets an entry with an empty
-                    // extension list.
+                    // extension list, so none of its files is imported.
                     if (!monitorConflict) {
                         if (Log.isLoggable(Log.TRACE)) {
                             Log.trace(TAG_LOG, "Excluding directory: " + aMonitoredDirectory);

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -20,6 +24,8 @@ import com.gallavio.android.source.media.file.AndroidFileObserver;
 import com.gallavio.client.controller.ItemsIgnoredNotification;
 import com.gallavio.client.notification.NotificationMessage;
 import com.gallavio.client.source.MediaMetadata;
+import com.gallavio.storage.QueryFilter;
+import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.bus.BusMessage;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -115,6 +122,39 @@ public class MediaSourcesTest {
         assertNull(MediaMetadata.retrieveItemTupleForLocalFile(txt, pictures.getMetadataTable()));
         assertNull(MediaMetadata.retrieveItemTupleForLocalFile(txt, pictures.getExcludedMetadataTable()));
         assertTrue(((MediaSourcePluginConfig) pictures.getConfig()).isFirstScanDone());
+    }
+
+    @Test
+    public void fullScanWithBandwidthSaverUpdatesAnEditedPictureInItsOwnTable() throws Exception {
+        long firstRun = app.getController().getConfiguration().getFirstRunTimestamp();
+        File recent = picture(camera, "recent.jpg", firstRun + 60000);
+        File old = picture(camera, "old.jpg", firstRun - 86400000);
+        scanAndWait(pictures, false);
+        app.getController().getConfiguration().setBandwidthSaverStatus(2);
+        FileOutputStream edit = new FileOutputStream(recent, true);
+        edit.write(new byte[100]);
+        edit.close();
+
+        scanAndWait(pictures, true);
+
+        Tuple dl = MediaMetadata.retrieveItemTupleForLocalFile(recent, pictures.getMetadataTable());
+        assertEquals(recent.length(), number(dl, "size"));
+        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(old, pictures.getExcludedMetadataTable()));
+    }
+
+    @Test
+    public void fullScanPutsANewOversizePictureInExcludedOnly() throws Exception {
+        long now = System.currentTimeMillis() + 60000;
+        File keep = picture(camera, "keep.jpg", now);
+        scanAndWait(pictures, false);
+        ((MediaSourcePluginConfig) pictures.getConfig()).setMaxItemSize(10);
+        File big = picture(camera, "big.jpg", now + 1000);
+
+        scanAndWait(pictures, true);
+
+        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(keep, pictures.getMetadataTable()));
+        assertNull(MediaMetadata.retrieveItemTupleForLocalFile(big, pictures.getMetadataTable()));
+        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(big, pictures.getExcludedMetadataTable()));
     }
 
     @Test
@@ -221,6 +261,62 @@ public class MediaSourcesTest {
     }
 
     @Test
+    public void scanWithoutThumbnailsAddsTheFilesOfEachFolderOnce() throws Exception {
+        long now = System.currentTimeMillis() + 60000;
+        picture(camera, "first.jpg", now);
+        picture(new File(camera.getParentFile(), "Other"), "second.jpg", now + 1000);
+        CountDownLatch done = scanLatch(pictures);
+
+        pictures.getMediaDirectoryScanner().scan(false);
+
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(1, count(pictures.getMetadataTable(), "first.jpg"));
+        assertEquals(1, count(pictures.getMetadataTable(), "second.jpg"));
+    }
+
+    @Test
+    public void galleryPicturesInAFolderOfOtherSourcesOnlyAreNotImported() throws Exception {
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        File clip = new File(movies, "clip.mp4");
+        write(clip, "video");
+        Table videos = app.getSourcePluginManager().getSource(128).getMetadataTable();
+        videos.open();
+        Tuple row = videos.createNewRow();
+        row.setField(videos.getColIndexOrThrow("name"), "clip.mp4");
+        row.setField(videos.getColIndexOrThrow("item_path"), "file://" + clip.getPath());
+        row.setField(videos.getColIndexOrThrow("order_date"), 1000L);
+        videos.insert(row);
+        videos.close();
+        TestSupport.resetApp();
+        app = AppInitializer.i(context);
+        pictures = (MediaSourcePlugin) app.getSourcePluginManager().getSource(16);
+        app.getController().getConfiguration().setCredentialsCheckPending(false);
+        long now = System.currentTimeMillis() + 60000;
+        File shot = picture(camera, "shot.jpg", now);
+        File still = picture(movies, "still.jpg", now + 1000);
+        final MatrixCursor gallery = new MatrixCursor(new String[] { "_id", "_data" });
+        gallery.addRow(new Object[] { 1L, still.getPath() });
+        gallery.addRow(new Object[] { 2L, shot.getPath() });
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                return columns.length == 2 ? gallery : null;
+            }
+
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+
+        scanAndWait(pictures, false);
+
+        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(shot, pictures.getMetadataTable()));
+        assertNull(MediaMetadata.retrieveItemTupleForLocalFile(still, pictures.getMetadataTable()));
+        assertNull(MediaMetadata.retrieveItemTupleForLocalFile(still, pictures.getExcludedMetadataTable()));
+    }
+
+    @Test
     public void settingsOfAnOlderReleaseHaveTheMetadataUpgradedOnce() throws Exception {
         File moved = picture(camera, "moved.jpg", System.currentTimeMillis());
         Table dl = pictures.getMetadataTable();
@@ -302,6 +398,17 @@ public class MediaSourcesTest {
         FileOutputStream os = new FileOutputStream(f);
         os.write(text.getBytes("UTF-8"));
         os.close();
+    }
+
+    private static int count(Table t, String name) throws Exception {
+        t.open();
+        QueryFilter f = t.createQueryFilter();
+        f.setValueFilter(t.getColIndexOrThrow("name"), true, 0, name);
+        QueryResult r = t.query(f);
+        int n = r.getCount();
+        r.close();
+        t.close();
+        return n;
     }
 
     private static String string(Tuple t, String col) {
