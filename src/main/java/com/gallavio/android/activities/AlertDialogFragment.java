@@ -53,10 +53,9 @@ public class AlertDialogFragment extends DialogFragment {
 	private static final String TAG_LOG = AlertDialogFragment.class
 			.getCanonicalName();
 	/**
-	 * This field is static, so all instances share it. The latest createTwoQuestionWithInputDialog
-	 * call decides which EditText every edit-text dialog receives.
+	 * The EditText that createTwoQuestionWithInputDialog gave to this edit-text dialog.
 	 */
-	private static EditText editText;
+	private EditText editText;
 
 	static AlertDialogFragment newInstance() {
 		AlertDialogFragment dialog = new AlertDialogFragment();
@@ -104,19 +103,22 @@ public class AlertDialogFragment extends DialogFragment {
 		Dialog dialog = null;
 
 		switch (type) {
-		// The whole body comes from the views factory, so viewsFactory must be set for this type.
+		// The body under the title and message comes from the views factory, so viewsFactory must
+		// be set for this type.
 		case DIALOG_INFO:
 			String neutralButtonLabel = getArguments().getString(
 					KEY_NEUTRAL_LABEL);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(title);
+			builder.setMessage(message);
 			builder.setView(viewsFactory.createBodyView(getActivity()));
 			builder.setNeutralButton(neutralButtonLabel, neutralClickListener);
 			builder.setCancelable(cancelable);
 			dialog = builder.create();
 			break;
 
-		// The message appears as plain text under a custom title built by the views factory.
-		// createYesNoDialog always stores cancelable as false.
+		// The message appears as plain text under the title. createYesNoDialog always stores
+		// cancelable as false.
 		case DIALOG_YESNO:
 			String positiveButtonLabel = getArguments().getString(
 					KEY_POSITIVE_LABEL);
@@ -124,7 +126,7 @@ public class AlertDialogFragment extends DialogFragment {
 					KEY_NEGATIVE_LABEL);
 
 			dialog = new AlertDialog.Builder(getActivity())
-					.setCustomTitle(viewsFactory.createTitleView(getActivity()))
+					.setTitle(title)
 					.setMessage(message)
 					.setCancelable(cancelable)
 					.setPositiveButton(positiveButtonLabel,
@@ -164,7 +166,7 @@ public class AlertDialogFragment extends DialogFragment {
 					.setCancelable(cancelable)
 					.setOnCancelListener(onCancelListener).create();
 			break;
-		// The body gets the shared static editText, not a per-instance one.
+		// The body gets the EditText given to this dialog.
 		case DIALOG_EDITTEXT:
 			dialog = new AlertDialog.Builder(getActivity())
 					.setCustomTitle(viewsFactory.createTitleView(getActivity()))
@@ -478,9 +480,7 @@ public class AlertDialogFragment extends DialogFragment {
 			Bundle args = new Bundle();
 			args.putInt(KEY_TYPE, DIALOG_EDITTEXT);
 			args.putBoolean(KEY_CANCELABLE, onCancelListener != null);
-			// Writes the static field, which affects every AlertDialogFragment instance, including
-			// ones already created.
-			editText = edt;
+			dialog.editText = edt;
 			args.putString(KEY_TITLE, title);
 			dialog.setArguments(args);
 			dialog.viewsFactory = viewFactory;

@@ -10,10 +10,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Hashtable;
@@ -128,6 +131,54 @@ public class AndroidDisplayManagerTest {
         assertTrue(ran[0]);
         assertFalse(question.isShowing());
         ac.destroy();
+    }
+
+    @Test
+    public void yesNoAndInformativeDialogsShowTheirTitleAndMessage() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AlertDialogFragment.Factory.createYesNoDialog("Delete?", "Delete the picture?", "Yes", null, "No", null)
+                .show(activity.getSupportFragmentManager(), null);
+        TestSupport.dialogView("Delete?");
+        TestSupport.dialogView("Delete the picture?");
+
+        AlertDialogFragment.Factory.createInformativeDialog("Backup", "Saved", "OK", views(null))
+                .show(activity.getSupportFragmentManager(), null);
+        TestSupport.dialogView("Backup");
+        TestSupport.dialogView("Saved");
+    }
+
+    @Test
+    public void eachEditTextDialogShowsItsOwnField() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EditText first = new EditText(activity);
+        EditText[] shown = new EditText[1];
+        DialogFragment dialog = AlertDialogFragment.Factory
+                .createTwoQuestionWithInputDialog("Name", views(shown), null, first);
+        AlertDialogFragment.Factory.createTwoQuestionWithInputDialog("Other", views(null), null,
+                new EditText(activity));
+        dialog.show(activity.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown[0] == first);
+    }
+
+    /** Empty title and body views; the edit-text body is the given field, kept in shown. */
+    private static AlertDialogFragment.RawDialogViewsFactory views(final EditText[] shown) {
+        return new AlertDialogFragment.RawDialogViewsFactory() {
+            public View createBodyView(FragmentActivity activity) {
+                return new TextView(activity);
+            }
+
+            public View createBodyView(FragmentActivity activity, EditText editText) {
+                if (shown != null) {
+                    shown[0] = editText;
+                }
+                return editText;
+            }
+
+            public View createTitleView(FragmentActivity activity) {
+                return new TextView(activity);
+            }
+        };
     }
 
     private static Button findButton(View view, String label) {
