@@ -44,7 +44,7 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsO
     private final String NOT_SPECIFIED_PLAN = "notSpecifiedPlan";
     private final String BUNDLE_PLAN = "plan";
     /**
-     * Stays empty when the intent carries no extras.
+     * Stays empty when the intent carries no plan.
      */
     private String plan = "";
 
@@ -55,7 +55,7 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsO
         super.onCreate(savedInstanceState );
 
         if (getIntent().getExtras() != null) {
-            plan = getIntent().getExtras().getString(BUNDLE_PLAN);
+            plan = getIntent().getExtras().getString(BUNDLE_PLAN, "");
         }
 
         AppInitializer appInitializer = AppInitializer.i(getApplicationContext());

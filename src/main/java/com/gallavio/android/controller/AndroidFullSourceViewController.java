@@ -385,11 +385,14 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     break;
                 case R.id.menuid_multiselect_play:
                     // Copies the selection, so the set given to the previewer does not follow
-                    // later changes to selectedItems. Preview starts at the first selected item.
+                    // later changes to selectedItems. Preview starts at the first selected item;
+                    // with none selected there is nothing to play.
                     Vector selectedItemsShallowCopy = new Vector<Long>(selectedItems);
-                    MediaSetView mediaSet = new VectorMediaSetView(selectedItemsShallowCopy);
-                    Previewer previewer = new Previewer((Long)selectedItemsShallowCopy.elementAt(0), mediaSet , sourcePlugin, controller);
-                    previewer.open();
+                    if (!selectedItemsShallowCopy.isEmpty()) {
+                        MediaSetView mediaSet = new VectorMediaSetView(selectedItemsShallowCopy);
+                        Previewer previewer = new Previewer((Long)selectedItemsShallowCopy.elementAt(0), mediaSet , sourcePlugin, controller);
+                        previewer.open();
+                    }
                     // Playback leaves multi-select by finishing the action mode.
                     mode.finish();
                     break;

@@ -172,6 +172,16 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void termsShownWithOtherExtrasButNoPlanCancelAsWithoutPlan() throws Exception {
+        loggedIn();
+        AndroidTermsOfServiceScreen terms = start(AndroidTermsOfServiceScreen.class,
+                new Intent(app, AndroidTermsOfServiceScreen.class).putExtra("title", "Terms"));
+        terms.findViewById(R.id.terms_btncancel).performClick();
+        nextScreen("AndroidSplashScreen");
+        assertTrue(cfg.getCredentialsCheckPending());
+    }
+
+    @Test
     public void userDisabledOnServerIsLoggedOutAndToldOnWelcomeScreen() throws Exception {
         loggedIn();
         AndroidEmailRequestScreen screen = start(AndroidEmailRequestScreen.class, null);

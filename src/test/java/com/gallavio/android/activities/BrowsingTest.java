@@ -2,6 +2,7 @@ package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -359,6 +360,18 @@ public class BrowsingTest {
         } finally {
             BusService.unregisterMessageHandler(DownloadTaskMessage.class, downloads);
         }
+    }
+
+    @Test
+    public void playWithEveryItemDeselectedOpensNothing() throws Exception {
+        Long a = item(pictures(), "a.jpg", 1000L, "file:///sdcard/a.jpg", null);
+        AndroidFullSourceView view = show(16);
+        touch(thumbnail(view, a), true);
+        touch(thumbnail(view, a), false);
+        assertEquals(0, view.getController().getSelectedItemsCount());
+
+        clickAction(view, R.id.menuid_multiselect_play);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
