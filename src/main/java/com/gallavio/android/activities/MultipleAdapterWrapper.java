@@ -286,13 +286,14 @@ public class MultipleAdapterWrapper extends BaseAdapter {
 
         private ArrayList<AdapterState> adaptersStateList = new ArrayList<AdapterState>();
         /**
-         * Lazily built cache of the active adapters. setActive resets it to null so it is rebuilt
-         * on next use.
+         * Lazily built cache of the active adapters. add and setActive reset it to null so it is
+         * rebuilt on next use.
          */
         private ArrayList<ListAdapter> active = null;
 
         private void add(ListAdapter adapter) {
             adaptersStateList.add(new AdapterState(adapter, true));
+            active = null;
         }
 
         private void setActive(ListAdapter adapter, boolean isActive) {

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.ActionMode;
@@ -233,6 +234,17 @@ public class BrowsingTest {
         assertTrue(grid.getAdapterContainginItem(1) == view.getFolderAdapter());
         assertTrue(grid.getAdapterContainginItem(2) == view.getMetadataAdapter());
         assertEquals("Trips (1)", screen.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void adapterAddedToAGridInUseShowsItsRows() throws Exception {
+        item(pictures(), "a.jpg", 1000L, "file:///sdcard/a.jpg", null);
+        MultipleAdapterWrapper grid = (MultipleAdapterWrapper) show(16).gridView.getAdapter();
+        assertEquals(1, grid.getCount());
+        grid.addAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1,
+                new String[] { "x", "y" }));
+        assertEquals(3, grid.getCount());
+        assertEquals("y", grid.getItem(2));
     }
 
     @Test
