@@ -48,8 +48,9 @@ public class AndroidAuthenticationController extends AuthenticationController {
     private AccountAuthenticatorActivity authenticatorActivity;
     private Context appContext;
     /**
-     * True from the start of the post-login tasks until completeAuthentication runs. It keeps
-     * completion from running twice when both the scan loop and the listener find the set empty.
+     * True once every scan of the login has been started, until the listener takes the completion.
+     * Read and changed under the sourcesToScan lock, so completion runs once even when both the
+     * scan loop and the listener find the set empty.
      */
     private boolean pendingAuthentication;
 
@@ -106,9 +107,9 @@ public class AndroidAuthenticationController extends AuthenticationController {
         connectivityIntent.setAction(ACCOUNT_CHANGE_LISTENER);
         appContext.sendBroadcast(connectivityIntent);
 
-        // Set before the listener is registered and scans start, so a scan that reports completion
-        // early still finds the flag true.
-        pendingAuthentication = true;
+        // False until every scan has been started (below), so a scan that ends while the loop
+        // still adds sources does not complete authentication early.
+        pendingAuthentication = false;
 
         scannerListener = new ScannerListener(username, accountChanged);
         // Registered before any scan is started so no completion message is missed. It is
@@ -147,10 +148,11 @@ public class AndroidAuthenticationController extends AuthenticationController {
         boolean isEmpty = false;
         synchronized(sourcesToScan) {
             isEmpty = sourcesToScan.isEmpty();
+            pendingAuthentication = !isEmpty;
         }
-        // If no scan was started, authentication completes here. Otherwise the listener completes
+        // If no scan is left, authentication completes here. Otherwise the listener completes
         // it when the last scanned source reports.
-        if(isEmpty && pendingAuthentication) {
+        if(isEmpty) {
             completeAuthentication(username, accountChanged);
         }
     }
@@ -160,12 +162,20 @@ public class AndroidAuthenticationController extends AuthenticationController {
      */
     @Override
     protected void resetUserData() {
-        // The base reset runs first. An IOException from any manager skips the remaining deletions
-        // and is only logged.
+        // The base reset runs first. An IOException from a manager is only logged, and the other
+        // deletions still run.
         super.resetUserData();
         try {
             new GallavioContactManager(appContext).deleteAll();
+        } catch (IOException ex) {
+            Log.error(TAG_LOG, "Failed to reset PIM data", ex);
+        }
+        try {
             new CalendarManager(appContext).deleteAll();
+        } catch (IOException ex) {
+            Log.error(TAG_LOG, "Failed to reset PIM data", ex);
+        }
+        try {
             new SmsManager(appContext).deleteAll();
         } catch (IOException ex) {
             Log.error(TAG_LOG, "Failed to reset PIM data", ex);
@@ -213,9 +223,10 @@ public class AndroidAuthenticationController extends AuthenticationController {
                     boolean isEmpty = false;
                     synchronized(sourcesToScan) {
                         sourcesToScan.remove(sourcePlugin);
-                        isEmpty = sourcesToScan.isEmpty();
+                        isEmpty = sourcesToScan.isEmpty() && pendingAuthentication;
+                        pendingAuthentication = pendingAuthentication && !isEmpty;
                     }
-                    if(isEmpty && pendingAuthentication) {
+                    if(isEmpty) {
                         completeAuthentication(username, accountChanged);
                     }
                 }
