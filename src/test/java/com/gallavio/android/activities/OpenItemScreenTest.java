@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.SourceHolderViewPager;
+import com.gallavio.android.activities.view.ZoomableImageView;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.android.source.media.music.MusicSourcePlugin;
 import com.gallavio.android.source.media.picture.PictureSourcePlugin;
@@ -111,6 +114,18 @@ public class OpenItemScreenTest {
         SourceHolderFragment page = (SourceHolderFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":1");
         assertEquals(new File(app.getFilesDir(), "b.jpg").getPath(), page.getResource());
+    }
+
+    @Test
+    public void pictureFitsItsViewAgainWhenTheViewShrinks() throws Exception {
+        PictureSourcePlugin pictures = (PictureSourcePlugin) init.getSourcePluginManager().getSource(16);
+        AndroidOpenItemScreen screen = open(AndroidOpenItemScreen.class, pictures,
+                picture(app, pictures, "a.jpg", 1));
+        ZoomableImageView image = (ZoomableImageView) screen.findViewById(R.id.openitem_image);
+        image.layout(0, 0, 400, 300);
+        image.layout(0, 0, 200, 150);
+        image.draw(new Canvas(Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888)));
+        assertEquals(200, image.getDrawable().getBounds().width());
     }
 
     @Test

@@ -462,6 +462,8 @@ public class ZoomableImageView extends View implements
         public void setViewSize(int width, int height) {
             this.mDrawableAreaWidth = width;
             this.mDrawableAreaHeight = height;
+            // The fit of the old size does not bound the fit of the new one
+            mMaximumContainScale = 0;
             centerImageInsideDrawableArea();
         }
 
@@ -725,8 +727,8 @@ public class ZoomableImageView extends View implements
                 // are not blown up.
                 bestScale = Math.min(bestScale, mMaxInitialScaleAllowed);
             } else {
-                // Outside tablet mode the result never drops below the last stored fit (0 before
-                // the first centering), so shrinking the view cannot lower it.
+                // Outside tablet mode the result never drops below the fit stored for the current
+                // view size (0 before the first centering and after a resize).
                 bestScale = Math.max(bestScale, mMaximumContainScale);
             }
             return bestScale;
