@@ -185,7 +185,7 @@ public abstract class AndroidChronologicalSourceView extends AndroidFullSourceVi
             Display d = getContainerActivity().getWindowManager().getDefaultDisplay();
             // Newer platforms use Display.getSize; older ones fall back to the deprecated
             // Display.getWidth.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 d.getSize(size);
                 width = size.x;
             } else {

@@ -579,7 +579,13 @@ public class AndroidOAuth2Screen extends AccountAuthenticatorActivity implements
 		 */
 		@Override
 		public void run() {
-			webViewThread.loadUrl(url);
+			// A WebView may be used only on the UI thread
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					webViewThread.loadUrl(url);
+				}
+			});
 		}
 	}
 
