@@ -123,7 +123,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
      */
     protected boolean isFirstScan = false;
 
-    protected boolean scanning = false;
+    protected volatile boolean scanning = false;
 
     // Label fragment
     private LabelFragment labelFragment = null;

@@ -388,6 +388,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
 
         // Unregister its observations of the notification storage
         NotificationStorage.getInstance().removeObserver(this);
+        NotificationStorage.getInstance().setNotificationHistoryCounterListener(null);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

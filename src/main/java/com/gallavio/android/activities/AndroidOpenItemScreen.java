@@ -643,8 +643,11 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_180:
-                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     m.postRotate(180);
+                    break;
+
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                    m.postScale(1, -1);
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_270:

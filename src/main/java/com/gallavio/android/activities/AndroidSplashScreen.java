@@ -48,7 +48,7 @@ public class AndroidSplashScreen extends BasicActivity implements SplashScreen {
      * Set to true by a touch-down and polled by the timer thread. It is reset to false just before
      * the timer starts, so taps made during initialization do not shorten the delay.
      */
-    private boolean forceDismiss ;
+    private volatile boolean forceDismiss ;
 
     @Override
     public void onCreate(Bundle icicle) {

@@ -308,8 +308,9 @@ public class SourceHolderFragment extends SherlockFragment {
                     zoomableImageView.setImageBitmap(currentImgBitmap);
                     bitmapRecyclable = true;
                 } catch (IOException e) {
-                    Log.error("Could not attach resource to image view! "+e.getMessage());
-                    zoomableImageView.setImageBitmap(null);
+                    Log.error("Could not read the EXIF data of the image! "+e.getMessage());
+                    zoomableImageView.setImageBitmap(currentImgBitmap);
+                    bitmapRecyclable = true;
                 }
                
     		}
@@ -333,10 +334,12 @@ public class SourceHolderFragment extends SherlockFragment {
                 matrix.postRotate(90);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
-            // A vertical flip is handled as a 180-degree rotation. The other mirrored orientations
-            // fall to the default case and are returned as is.
-            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.postRotate(180);
+                break;
+            // A vertical flip is mirrored. The other mirrored orientations fall to the default
+            // case and are returned as is.
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                matrix.postScale(1, -1);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.postRotate(-90);

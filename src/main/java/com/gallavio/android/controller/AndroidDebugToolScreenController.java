@@ -107,9 +107,10 @@ public class AndroidDebugToolScreenController {
             // keep their new path.
             Table metadata = sourcePluginManager.getSource(16).getMetadataTable();
             
+            QueryResult qr = null;
             try {
                 metadata.open();
-                QueryResult qr = metadata.query();
+                qr = metadata.query();
                 while (qr.hasMoreElements()) {
                     Tuple item = qr.nextElement();
                     String path = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("item_path"));
@@ -118,9 +119,16 @@ public class AndroidDebugToolScreenController {
                     updated.setField(updated.getColIndexOrThrow("item_path"), path.replace("emulated/0", "sdcard0"));
                     metadata.update(updated);
                 }
-                metadata.close();
             } catch (Exception ex) {
                 Log.error(TAG_LOG, "Exception", ex);
+            } finally {
+                try {
+                    if (qr != null) {
+                        qr.close();
+                    }
+                    metadata.close();
+                } catch (IOException ignore) {
+                }
             }
         }
     }
