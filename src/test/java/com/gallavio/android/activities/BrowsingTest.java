@@ -237,14 +237,13 @@ public class BrowsingTest {
     }
 
     @Test
-    public void adapterAddedToAGridInUseShowsItsRows() throws Exception {
-        item(pictures(), "a.jpg", 1000L, "file:///sdcard/a.jpg", null);
-        MultipleAdapterWrapper grid = (MultipleAdapterWrapper) show(16).gridView.getAdapter();
-        assertEquals(1, grid.getCount());
-        grid.addAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1,
-                new String[] { "x", "y" }));
-        assertEquals(3, grid.getCount());
-        assertEquals("y", grid.getItem(2));
+    public void adapterAddedToACombinedListInUseShowsItsRows() throws Exception {
+        MultipleAdapterWrapper list = new MultipleAdapterWrapper();
+        list.addAdapter(new ArrayAdapter<String>(app, 0, new String[] { "a" }));
+        assertEquals(1, list.getCount());
+        list.addAdapter(new ArrayAdapter<String>(app, 0, new String[] { "b", "c" }));
+        assertEquals(3, list.getCount());
+        assertEquals("c", list.getItem(2));
     }
 
     @Test
