@@ -60,6 +60,7 @@ import com.gallavio.util.Log;
 import com.gallavio.util.MediaUtils;
 import com.gallavio.util.StringUtil;
 
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -643,8 +644,11 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_180:
-                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     m.postRotate(180);
+                    break;
+
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                    m.postScale(1, -1);
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_270:
@@ -670,7 +674,12 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
 
                 Display display = AndroidOpenItemScreen.this.getWindowManager().getDefaultDisplay();
                 Bitmap b = decodeSampledBitmapFromResource(path, display.getWidth(), display.getHeight());
-                b = rotateBitmap(b, new ExifInterface(path));
+                try {
+                    b = rotateBitmap(b, new ExifInterface(path));
+                } catch (IOException e) {
+                    // The decoded bitmap is shown as it is
+                    Log.error(TAG_LOG, "Cannot read the EXIF data of the image", e);
+                }
                 // Bitmaps decoded from a file belong to this screen, so freeBitmap may recycle
                 // them.
                 bitmapRecyclable = true;

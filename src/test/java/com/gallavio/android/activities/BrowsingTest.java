@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.ActionMode;
@@ -277,6 +278,16 @@ public class BrowsingTest {
     }
 
     @Test
+    public void adapterAddedToACombinedListInUseShowsItsRows() throws Exception {
+        MultipleAdapterWrapper list = new MultipleAdapterWrapper();
+        list.addAdapter(new ArrayAdapter<String>(app, 0, new String[] { "a" }));
+        assertEquals(1, list.getCount());
+        list.addAdapter(new ArrayAdapter<String>(app, 0, new String[] { "b", "c" }));
+        assertEquals(3, list.getCount());
+        assertEquals("c", list.getItem(2));
+    }
+
+    @Test
     public void labelShowsOnlyItsItems() throws Exception {
         PictureSourcePlugin pictures = pictures();
         Long a = item(pictures, "a.jpg", 1000L, "file:///sdcard/a.jpg", null);
@@ -401,6 +412,18 @@ public class BrowsingTest {
         } finally {
             BusService.unregisterMessageHandler(DownloadTaskMessage.class, downloads);
         }
+    }
+
+    @Test
+    public void playWithEveryItemDeselectedOpensNothing() throws Exception {
+        Long a = item(pictures(), "a.jpg", 1000L, "file:///sdcard/a.jpg", null);
+        AndroidFullSourceView view = show(16);
+        touch(thumbnail(view, a), true);
+        touch(thumbnail(view, a), false);
+        assertEquals(0, view.getController().getSelectedItemsCount());
+
+        clickAction(view, R.id.menuid_multiselect_play);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
