@@ -252,6 +252,20 @@ public class OpenItemScreenTest {
         assertEquals("2 of 3", ((AndroidOpenTrackScreen) opened.get()).getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void trackScreenLeftBeforeTheServiceConnectsUnbindsFromIt() throws Exception {
+        MusicSourcePlugin music = (MusicSourcePlugin) init.getSourcePluginManager().getSource(512);
+        musicService();
+        Long one = track(music, "one.mp3", 1, false);
+        new Previewer(one, new VectorMediaSetView(ids(one)), music, init.getController()).open();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Left at once: the connection to the service has not come yet
+        Robolectric.buildActivity(AndroidOpenTrackScreen.class, shadowOf(app).getNextStartedActivity())
+                .create().start().postCreate(null).resume().pause().stop().destroy();
+
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
     /** Opens the first item of the set as a tap on its grid does, and the screen that this starts. */
     private <T extends Activity> T open(Class<T> screenClass, SourcePlugin source, Long... ids) {
         new Previewer(ids[0], new VectorMediaSetView(ids(ids)), source, init.getController()).open();

@@ -140,7 +140,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 		// With no screen, the binding and the status tracking are left as they are.
 		if (screen == null) {
 			Log.info(TAG_LOG, "No screen specified at quitting");
-		} else if (backgroundPlayer != null) {
+		} else {
 			Activity activity = (Activity) screen.getUiScreen();
 			unbind(activity);
 			untrackBackgroundPlayerStatus();
@@ -307,8 +307,8 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 	
 	@Override
 	protected Playback.PlaybackMode getPlaybackMode() {
-		// UNDEFINED whenever there is no service or no embedded player.
-		return backgroundPlayer == null || backgroundPlayer.getEmbeddedPlayer() == null ? Playback.PlaybackMode.UNDEFINED : backgroundPlayer.getEmbeddedPlayer().getPlayback().getPlaybackMode();
+		// UNDEFINED whenever there is no service, no embedded player or no playback in it.
+		return backgroundPlayer == null || backgroundPlayer.getEmbeddedPlayer() == null || backgroundPlayer.getEmbeddedPlayer().getPlayback() == null ? Playback.PlaybackMode.UNDEFINED : backgroundPlayer.getEmbeddedPlayer().getPlayback().getPlaybackMode();
 	}
 	
 	@Override
