@@ -45,6 +45,7 @@ import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.view.FullSourceView;
 import com.gallavio.sapisync.SapiHandler;
 import com.gallavio.storage.Tuple;
+import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
 import com.gallavio.util.bus.BusService;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -64,9 +66,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -398,6 +402,22 @@ public class UploadAndSyncTest {
 
         assertEquals(0, notifications.poll(30, TimeUnit.SECONDS).getType());
         assertEquals("[report.pdf]", serverItems("file"));
+    }
+
+    @Test
+    public void filesViewLeavesTheBusWhenItsScreenCloses() throws Exception {
+        ActivityController<AndroidSelectiveUploadScreen> screen = Robolectric.buildActivity(
+                AndroidSelectiveUploadScreen.class,
+                new Intent().putExtra(AndroidDisplayManager.EXTRA_SOURCE_PLUGIN_ID, 256)).setup();
+        idle();
+        Object view = screen.get().getSupportFragmentManager().getFragments().get(0);
+        screen.pause().stop().destroy();
+
+        Field handlers = Bus.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        Vector<?> scan = (Vector<?>) ((Map<?, ?>) handlers.get(Bus.getInstance()))
+                .get(MediaDirectoryScanner.ScanMessage.class);
+        assertTrue(scan == null || !scan.contains(view));
     }
 
     /** Taps the row of the file in the files view. */

@@ -99,6 +99,7 @@ public class FileSelectiveUploadView extends BasicFragment implements SourceSele
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        BusService.unregisterMessageHandler(MediaDirectoryScanner.ScanMessage.class, this);
         if (controller != null) {
             controller.onDestroy();
         }
