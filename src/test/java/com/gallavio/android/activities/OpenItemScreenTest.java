@@ -161,6 +161,20 @@ public class OpenItemScreenTest {
     }
 
     @Test
+    public void videoScreenClosedWhileItsBarHidesDoesNotCrash() throws Exception {
+        SourcePlugin videos = init.getSourcePluginManager().getSource(128);
+        File file = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(file.toPath(), new byte[] { 1 });
+        open(AndroidOpenItemScreen.class, videos, row(videos, "name", "clip.mp4", "order_date", 1L,
+                "item_path", "file://" + file, "thumbnail_path", "", "item_remote_url", "", "size", 1L,
+                "upload_content_status", 0L));
+        // The bar hides 7 s after the item shows: its timer posts that, then the screen closes
+        Thread.sleep(7500);
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void nextMovesTheServiceAndTheScreenAndTheNotificationOpensTheMainScreen() throws Exception {
         MusicSourcePlugin music = (MusicSourcePlugin) init.getSourcePluginManager().getSource(512);
         BackgroundMusicPlayerService service = musicService();

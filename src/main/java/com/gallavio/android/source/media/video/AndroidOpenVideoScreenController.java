@@ -43,6 +43,10 @@ public class AndroidOpenVideoScreenController extends OpenVideoScreenController 
                if (screen instanceof AndroidOpenItemScreen) {
                    ((AndroidOpenItemScreen)screen).runOnUiThread(new Runnable() {
                         public void run() {
+                             // The screen may have been closed since the task posted this
+                             if (screen == null) {
+                                 return;
+                             }
                              Log.trace(TAG_LOG, "hiding actionbar ");
 
                              ((AndroidOpenItemScreen)screen).getSupportActionBar().hide();
