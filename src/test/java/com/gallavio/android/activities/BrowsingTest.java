@@ -155,11 +155,15 @@ public class BrowsingTest {
     }
 
     private static void touch(ThumbnailView tv, boolean longPress) {
+        press(tv, longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 10);
+    }
+
+    /** Presses the thumbnail for the time given, then lifts the finger. */
+    private static void press(ThumbnailView tv, long millis) {
         View v = (View) tv;
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
-                longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
     }
@@ -359,6 +363,33 @@ public class BrowsingTest {
         } finally {
             BusService.unregisterMessageHandler(DownloadTaskMessage.class, downloads);
         }
+    }
+
+    @Test
+    public void twoQuickTapsAreTwoClicksAndNoLongPress() throws Exception {
+        Long a = item(pictures(), "a.jpg", 1000L, "file:///sdcard/a.jpg", null);
+        AndroidFullSourceView view = show(16);
+        view.getController().setMultiSelectEnabled(true);
+        idle();
+
+        press(thumbnail(view, a), 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(190));
+        // Shorter than a long press, but it ends after the first tap's long press would have
+        press(thumbnail(view, a), 350);
+
+        assertEquals(0, view.getController().getSelectedItemsCount());
+    }
+
+    @Test
+    public void tapWithOnlyALongClickListenerIsNoLongPress() throws Exception {
+        Long a = item(pictures(), "a.jpg", 1000L, "file:///sdcard/a.jpg", null);
+        AndroidFullSourceView view = show(16);
+        thumbnail(view, a).setOnClickListener(null);
+
+        touch(thumbnail(view, a), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+
+        assertTrue(!view.getController().isMultiSelectEnabled());
     }
 
     @Test

@@ -540,14 +540,14 @@ implements ThumbnailView {
                     setPressed(true);
                     longClickPerformed = false;
                     if (onLongClickListener != null) {
-                        removeCallbacks(checkLongClick);
+                        getHandler().removeCallbacks(checkLongClick);
                         // The long click fires after the long-press timeout if the finger is still
                         // down. The click runnable only highlights after the tap timeout; the
                         // click itself happens on ACTION_UP.
                         getHandler().postDelayed(checkLongClick, ViewConfiguration.getLongPressTimeout());
                     }
                     if (onClickListener != null) {
-                        removeCallbacks(checkClick);
+                        getHandler().removeCallbacks(checkClick);
                         getHandler().postDelayed(checkClick, ViewConfiguration.getTapTimeout());
                     }
                     ret = true;
@@ -567,6 +567,7 @@ implements ThumbnailView {
                                 performClick();
                             }
                         } else {
+                            setPressed(false);
                             setHighlighted(false);
                         }
                     }
