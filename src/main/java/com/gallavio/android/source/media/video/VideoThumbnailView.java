@@ -114,9 +114,9 @@ public class VideoThumbnailView extends MediaThumbnailView {
 
         // check thumbnail path, duration, size and name
         if (!updatedItem.isUndefined(thumbnailPathCol)) {
-            String currentThumbnailPath = item.getStringField(thumbnailPathCol);
+            String currentThumbnailPath = item.getStringFieldOrNullIfUndefined(thumbnailPathCol);
             String newThumbnailPath = updatedItem.getStringField(thumbnailPathCol);
-            updated |= !currentThumbnailPath.equals(newThumbnailPath);
+            updated |= !newThumbnailPath.equals(currentThumbnailPath);
         }
         
         if (!updatedItem.isUndefined(durationCol)) {
