@@ -176,7 +176,9 @@ public class MediaSourcesTest {
                 .onEvent(FileObserver.CLOSE_WRITE, "big.jpg");
 
         assertNull(MediaMetadata.retrieveItemTupleForLocalFile(big, pictures.getMetadataTable()));
-        assertNotNull(MediaMetadata.retrieveItemTupleForLocalFile(big, pictures.getExcludedMetadataTable()));
+        Tuple ex = MediaMetadata.retrieveItemTupleForLocalFile(big, pictures.getExcludedMetadataTable());
+        // Its thumbnail is named as an excluded row's, apart from the one of the row with its id
+        assertTrue(string(ex, "thumbnail_path").endsWith("thumb_" + ex.getKey() + "_excluded.jpg"));
         assertEquals(1, messages.size());
         NotificationMessage msg = (NotificationMessage) messages.get(0);
         assertTrue(msg.getNotification() instanceof ItemsIgnoredNotification);

@@ -381,6 +381,7 @@ public class AndroidFileObserver extends FileObserver {
                     Log.debug(TAG_LOG, "This is an excluded item");
                 }
                 table = excludedItemsTable;
+                tableExcludedValue = true;
             }
         }
 
@@ -422,6 +423,7 @@ public class AndroidFileObserver extends FileObserver {
                 Bus.getInstance().sendMessage(message);
                 // The item is not going to be synchronized, so it is tracked in the excluded table
                 table = s.getExcludedMetadataTable();
+                tableExcludedValue = true;
             }
 
             try {

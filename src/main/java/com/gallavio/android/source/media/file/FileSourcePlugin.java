@@ -274,6 +274,7 @@ public class FileSourcePlugin extends MediaSourcePlugin {
                     manager.showMessage(screen, localization.getLanguage("share_error_file_already_added"));
                     // Returning here leaves the table untouched, so an unchanged file is never
                     // added twice.
+                    fa.close();
                     return;
                 }
             }
@@ -298,7 +299,10 @@ public class FileSourcePlugin extends MediaSourcePlugin {
                 metadata = sourcePlugin.getExcludedMetadataTable();
 
             }
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            Log.error(TAG_LOG, "Cannot add " + file.getPath(), ex);
+            return;
+        }
 
 
         try {
@@ -375,6 +379,7 @@ public class FileSourcePlugin extends MediaSourcePlugin {
                 // Closing in finally closes the table even when the insert fails. Errors from
                 // close are ignored.
                 metadata.close();
+                fa.close();
             }catch (Exception ex){
             }
         }
