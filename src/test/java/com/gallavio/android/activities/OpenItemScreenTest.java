@@ -176,6 +176,20 @@ public class OpenItemScreenTest {
     }
 
     @Test
+    public void videoScreenClosedWhileItsBarHidesDoesNotCrash() throws Exception {
+        SourcePlugin videos = init.getSourcePluginManager().getSource(128);
+        File file = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(file.toPath(), new byte[] { 1 });
+        open(AndroidOpenItemScreen.class, videos, row(videos, "name", "clip.mp4", "order_date", 1L,
+                "item_path", "file://" + file, "thumbnail_path", "", "item_remote_url", "", "size", 1L,
+                "upload_content_status", 0L));
+        // The bar hides 7 s after the item shows: its timer posts that, then the screen closes
+        Thread.sleep(7500);
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void nextMovesTheServiceAndTheScreenAndTheNotificationOpensTheMainScreen() throws Exception {
         MusicSourcePlugin music = (MusicSourcePlugin) init.getSourcePluginManager().getSource(512);
         BackgroundMusicPlayerService service = musicService();
@@ -265,6 +279,20 @@ public class OpenItemScreenTest {
         assertEquals(one, service.getEmbeddedPlayer().getCurrentItem().getId());
         assertEquals(2, service.getStatus());
         assertEquals("2 of 3", ((AndroidOpenTrackScreen) opened.get()).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void trackScreenLeftBeforeTheServiceConnectsUnbindsFromIt() throws Exception {
+        MusicSourcePlugin music = (MusicSourcePlugin) init.getSourcePluginManager().getSource(512);
+        musicService();
+        Long one = track(music, "one.mp3", 1, false);
+        new Previewer(one, new VectorMediaSetView(ids(one)), music, init.getController()).open();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Left at once: the connection to the service has not come yet
+        Robolectric.buildActivity(AndroidOpenTrackScreen.class, shadowOf(app).getNextStartedActivity())
+                .create().start().postCreate(null).resume().pause().stop().destroy();
+
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     /** Opens the first item of the set as a tap on its grid does, and the screen that this starts. */

@@ -69,9 +69,9 @@ public class PictureThumbnailView extends MediaThumbnailView {
         
         // A field left undefined in the new tuple is skipped rather than treated as a change.
         if (!newItem.isUndefined(columnThumbnailPath)) {
-            String thumbnailPath = item.getStringField(columnThumbnailPath);
+            String thumbnailPath = item.getStringFieldOrNullIfUndefined(columnThumbnailPath);
             String newThumbnailPath = newItem.getStringField(columnThumbnailPath);
-            res |= !thumbnailPath.equals(newThumbnailPath);
+            res |= !newThumbnailPath.equals(thumbnailPath);
         }
         
         if (!newItem.isUndefined(columnSize)) {
