@@ -20,8 +20,8 @@ import java.util.Vector;
  * A sign-in session. The stand-in signs the user in at once: opening a session, or asking for
  * more permissions, grants them with a new access token valid for 60 days; a signed-in session is
  * cached for the process, so it can be opened again from the cache. State changes of the active
- * session are told to the callbacks on the main thread. The profile of the user is the one set
- * with setUser ("Gallavio User" by default).
+ * session are told to the callbacks on the main thread. The profile of the user is always
+ * "Gallavio User".
  */
 public class Session {
 
@@ -31,8 +31,8 @@ public class Session {
     private static Session cachedSession;
     private static final Vector<StatusCallback> callbacks = new Vector<StatusCallback>();
     /** The profile that the stand-in gives for the signed-in user. */
-    private static final String userFirstName = "Gallavio";
-    private static final String userLastName = "User";
+    private static final String USER_FIRST_NAME = "Gallavio";
+    private static final String USER_LAST_NAME = "User";
 
     /**
      * Hears the state changes of the active session.
@@ -103,11 +103,11 @@ public class Session {
     }
 
     static synchronized String getUserFirstName() {
-        return userFirstName;
+        return USER_FIRST_NAME;
     }
 
     static synchronized String getUserLastName() {
-        return userLastName;
+        return USER_LAST_NAME;
     }
 
     public static synchronized Session getActiveSession() {
