@@ -100,7 +100,7 @@ final class Services {
     /** The /sapi/services calls; p is the path after /sapi/. Called under the accounts' lock. */
     void route(HttpExchange ex, Accounts.User user, List<String> p) throws IOException {
         if (p.size() == 1) {
-            if (!method(ex, "GET")) {
+            if (!requireMethod(ex, "GET")) {
                 return;
             }
             String host = "http://" + ex.getRequestHeaders().getFirst("Host");
@@ -119,7 +119,7 @@ final class Services {
         if (s == null || call.length() == 0) {
             error(ex, 404, 404, "No such call: " + ex.getRequestURI().getPath());
         } else if (call.equals("authorize")) {
-            if (!method(ex, "POST")) {
+            if (!requireMethod(ex, "POST")) {
                 return;
             }
             Map<String, String> form = parseForm(readText(ex));
@@ -128,10 +128,10 @@ final class Services {
                 error(ex, 400, 400, s.displayName + " needs the token of the user's sign-in");
                 return;
             }
-            set(authorized, user.username).add(s.name);
+            getOrCreateSet(authorized, user.username).add(s.name);
             sendJson(ex, 200, Json.obj("name", s.name, "authorized", true));
         } else if (call.equals("share")) {
-            if (method(ex, "POST")) {
+            if (requireMethod(ex, "POST")) {
                 share(ex, user, s);
             }
         } else {
@@ -167,7 +167,7 @@ final class Services {
         }
         List<Object> answer = new ArrayList<Object>();
         for (String id : share.subList(1, share.size())) {
-            Set<String> services = set(exports, id);
+            Set<String> services = getOrCreateSet(exports, id);
             services.add(s.name);
             answer.add(Json.obj("id", id, "exported", new ArrayList<String>(services)));
         }
@@ -193,10 +193,10 @@ final class Services {
     }
 
     private boolean isAuthorized(Accounts.User user, Service s) {
-        return !s.authorizationRequired || set(authorized, user.username).contains(s.name);
+        return !s.authorizationRequired || getOrCreateSet(authorized, user.username).contains(s.name);
     }
 
-    private static Set<String> set(Map<String, Set<String>> map, String key) {
+    private static Set<String> getOrCreateSet(Map<String, Set<String>> map, String key) {
         Set<String> set = map.get(key);
         if (set == null) {
             set = new LinkedHashSet<String>();
@@ -205,7 +205,7 @@ final class Services {
         return set;
     }
 
-    private static boolean method(HttpExchange ex, String method) throws IOException {
+    private static boolean requireMethod(HttpExchange ex, String method) throws IOException {
         if (!ex.getRequestMethod().equals(method)) {
             error(ex, 405, 405, ex.getRequestMethod() + " not allowed, use " + method);
             return false;
