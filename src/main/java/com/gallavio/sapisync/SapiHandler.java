@@ -179,7 +179,7 @@ public class SapiHandler {
     }
 
     private JSONObject parseAnswer(int status, String answer, String path) throws SapiException {
-        refused(status);
+        handleRefusal(status);
         if (status == HttpConnectionAdapter.HTTP_NOT_FOUND
                 || status == HttpConnectionAdapter.HTTP_NOT_IMPLEMENTED) {
             throw new NotSupportedCallException(status, "Not supported by the server: " + path);
@@ -204,7 +204,7 @@ public class SapiHandler {
      * Acts on a refusal of the server: a client too old for it exits at the next start (the
      * splash screen tells the user), a session that it refuses ends.
      */
-    private void refused(int status) {
+    private void handleRefusal(int status) {
         if (configuration == null) {
             return;
         }
