@@ -57,9 +57,9 @@ public interface DisplayManager {
 
     /**
      * Close a screen. It can called by the screen to close itself or by the controller.
-     * @param viewId the screen that should be closed
+     * @param screen the screen that should be closed
      */
-    void hideScreen(Screen viewId);
+    void hideScreen(Screen screen);
 
     /**
      * Shows a progress dialog with the provided message on the provided view.
@@ -84,13 +84,13 @@ public interface DisplayManager {
     /**
      * Asks a question with operations to confirm and cancel
      *
-     * @param viewID the screen
+     * @param view the screen
      * @param question the question to be asked
      * @param confirmAction the confirm action to be executed when the confirm button is pressed
      * @param cancelAction the cancel action to be executed when the cancel button is pressed
      * @return the id of the dialog
      */
-    int askYesNoQuestion(Screen viewID,
+    int askYesNoQuestion(Screen view,
                          String question,
                          Runnable confirmAction,
                          Runnable cancelAction,
@@ -98,14 +98,14 @@ public interface DisplayManager {
     /**
      * Asks a question with operations to confirm and cancel
      *
-     * @param viewID the screen
+     * @param view the screen
      * @param question the question to be asked
      * @param title the title to be show
      * @param confirmAction the confirm action to be executed when the confirm button is pressed
      * @param cancelAction the cancel action to be executed when the cancel button is pressed
      * @return the id of the dialog
      */
-    int askYesNoQuestion(Screen viewID,
+    int askYesNoQuestion(Screen view,
                          String question,
                          Runnable confirmAction,
                          Runnable cancelAction,
@@ -116,7 +116,7 @@ public interface DisplayManager {
     /**
      * Asks a general two answers question with operations to confirm and cancel.
      *
-     * @param viewID the screen
+     * @param view the screen
      * @param question the question to be asked
      * @param firstAction the first action to be executed when the first button is pressed
      * @param firstString the text used for the first button
@@ -125,13 +125,13 @@ public interface DisplayManager {
      * @param thirdString an additional text shown in the dialog
      * @return the id of the dialog
      */
-    int askGeneralTwoAnswersQuestion(Screen viewID, String question, Runnable firstAction, String firstString,
+    int askGeneralTwoAnswersQuestion(Screen view, String question, Runnable firstAction, String firstString,
                                      Runnable secondAction, String secondString, String thirdString, long milisecsTimeout);
 
     /**
      * Two-button form without the additional text.
      */
-    int askGeneralTwoAnswersQuestion(Screen viewID, String question, Runnable firstAction, String firstString,
+    int askGeneralTwoAnswersQuestion(Screen view, String question, Runnable firstAction, String firstString,
                                      Runnable secondAction, String secondString, long milisecsTimeout);
 
 
@@ -139,7 +139,7 @@ public interface DisplayManager {
      * Three-button form. Here thirdString labels the third button paired with thirdAction, not
      * extra dialog text as in the shorter form.
      */
-    int askGeneralTwoAnswersQuestion(Screen viewID, String question,
+    int askGeneralTwoAnswersQuestion(Screen view, String question,
                                      Runnable firstAction, String firstString,
                                      Runnable secondAction, String secondString,
                                      Runnable thirdAction, String thirdString,
@@ -148,7 +148,7 @@ public interface DisplayManager {
     /**
      * Four-button form. Each action is paired with the label that follows it.
      */
-    int askGeneralTwoAnswersQuestion(Screen viewID, String question,
+    int askGeneralTwoAnswersQuestion(Screen view, String question,
                                      Runnable firstAction, String firstString,
                                      Runnable secondAction, String secondString,
                                      Runnable thirdAction, String thirdString,
@@ -158,22 +158,22 @@ public interface DisplayManager {
     /**
      * Shows a message and an ok button
      *
-     * @param screenId the screen
+     * @param view the screen
      * @param  msg the message to show
      * @param buttonLabel the label of the button
      * @return the id of the dialog
      */
-    int showOkDialog(Screen screenId, String msg, String buttonLabel);
+    int showOkDialog(Screen view, String msg, String buttonLabel);
 
     /**
      * Shows a message and an ok button with the provided callback
      *
-     * @param screenId the screen
+     * @param view the screen
      * @param  msg the message to show
      * @param buttonLabel the label of the button
      * @return the id of the dialog
      */
-    int showOkDialog(Screen screenId, String msg, String buttonLabel, Runnable callback, boolean cancelable);
+    int showOkDialog(Screen view, String msg, String buttonLabel, Runnable callback, boolean cancelable);
 
 
     /**
@@ -201,8 +201,8 @@ public interface DisplayManager {
      * Prompt multiple and independent selection using check-boxes, both to positive and negative button are
      * associated a specific action of the selected items.
      *
-     * @param dialogId
-     *            Id of the dialog
+     * @param view
+     *            Screen that shows the dialog
      * @param title
      *            Title of the dialog
      * @param positiveButtonLabel
@@ -217,7 +217,7 @@ public interface DisplayManager {
      *            Listener interface that handle selection and click events
      * @return Dialog ID
      */
-    int promptMultiChoiceSelection(Screen dialogId, String title, String positiveButtonLabel,
+    int promptMultiChoiceSelection(Screen view, String title, String positiveButtonLabel,
             String negativeButtonLabel, final String[] items, final boolean[] selectedOptions,
             final MultipleSelectionClickListener listener);
 
