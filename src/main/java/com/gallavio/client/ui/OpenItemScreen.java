@@ -22,11 +22,11 @@ public interface OpenItemScreen extends Screen, Widget {
     public static final int RESUME = 6;
     
     /**
-     * Sets the item representation with the given state.
+     * Sets the representation of the item at the given position.
      * 
      * @param image
      */
-    void setImage(OpenItemRepresentation image, int state);
+    void setImage(OpenItemRepresentation image, int position);
 
     /**
      * Sets whether the image can be zoomed.
@@ -64,7 +64,7 @@ public interface OpenItemScreen extends Screen, Widget {
 				final String[] mimeTypes,
 				boolean showImage);
 
-    void onFileDeleted(Integer sourceID);
+    void onFileDeleted(Integer position);
 
     /**
      * onPlay takes no arguments, so the listener must already know which item it plays.
