@@ -328,7 +328,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
         };
 
         // Status 2 means the player is running
-        if(player.getStatus() != 2 || player.getPlayback() != startedPlayback) {
+        if(player.getStatus() != ItemPlayer.STATUS_PLAYING || player.getPlayback() != startedPlayback) {
 
             // The player was not running or it is playing a different item
             taskForContinue.run();

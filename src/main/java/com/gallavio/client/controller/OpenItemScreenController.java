@@ -379,8 +379,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
         // equals id. In every other case, including a fresh NoItemPlayer or a null current id, a
         // new playback is built from the media set.
         if (player.getCurrentItem().getId() == null
-                || (!player.getCurrentItem().getId().equals(id) && player.getStatus() == 2)
-                || player.getStatus() != 2) {
+                || (!player.getCurrentItem().getId().equals(id) && player.getStatus() == ItemPlayer.STATUS_PLAYING)
+                || player.getStatus() != ItemPlayer.STATUS_PLAYING) {
             player.setPlayback(createPlayback(mediaSetView, id));
         }
     }
@@ -429,7 +429,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
          * item, you typically expect that when you just pressed play, at the cost of being a bit
          * longer you get what you are looking for.
          */
-        if(player.getStatus() == 1) {
+        if(player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             // While the player reports status 1, moving on arms the sticky flag. The first status
             // -2 that follows is then ignored in receiveMessage instead of reloading the UI.
             stickyPrepareUntilNext = true;
@@ -595,13 +595,13 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 }
                 if ("item_path".equals(downloadMessage.getColumnName())) {
                     // download item
-                    if(downloadMessage.getMessageCode() == 0){
+                    if(downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_STARTED){
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download begins for " + downloadMessage.getFullName());
                         }
                         attachItemToInfoBar();
                         // download item ends
-                    } else if (downloadMessage.getMessageCode() == 2) {
+                    } else if (downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED) {
                         // A cancelled download is reported in the same way as a failed one, and
                         // the play control is redrawn with status -2.
                         if (downloadMessage.isFailed() || downloadMessage.isCancelled()) {
@@ -610,7 +610,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                                 Log.info(TAG_LOG, "Item download failed for " + downloadMessage.getFullName());
                             }
                             loadCurrentItemTuple();
-                            showPlayControl(-2);
+                            showPlayControl(ItemPlayer.STATUS_PAUSED);
                         } else {
                             // download item succeeded
                             if (Log.isLoggable(Log.INFO)) {
@@ -642,7 +642,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                     // branch.
                     if (waitingForPreview
                             && "preview_path".equals(downloadMessage.getColumnName())) {
-                        if (downloadMessage.getMessageCode() == 2) {
+                        if (downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED) {
                             // preview download completed
                             waitingForPreview = false;
                             // if the previews needs to be preloaded
@@ -681,7 +681,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                                 getInfoBarController().onDownloadSuccess("item_path".equals(downloadMessage.getColumnName()));
                             }
                         }
-                    } else if (downloadMessage.getMessageCode() == 2 && !downloadMessage.isFailed()) {
+                    } else if (downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED && !downloadMessage.isFailed()) {
                         isDownloading = false;
                         getInfoBarController().onDownloadSuccess("item_path".equals(downloadMessage.getColumnName()));
                         reload = true;
@@ -701,13 +701,13 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             // item only.
             if (uploadMessage.getSyncSource() == this.sourcePlugin.getSyncSource()
                     && uploadMessage.getItemId().equals(getCurrentItemLocation().getId())) {
-                if(uploadMessage.getMessageCode() == 0) {
+                if(uploadMessage.getMessageCode() == UploadTaskMessage.UPLOAD_STARTED) {
                     // start uploading
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item upload begins");
                     }
                     attachItemToInfoBar();
-                }else if(uploadMessage.getMessageCode() == 2) {
+                }else if(uploadMessage.getMessageCode() == UploadTaskMessage.UPLOAD_ENDED) {
                     // upload ends
                     if(uploadMessage.isFailed()) {
                         // error uploading
@@ -742,19 +742,19 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is null, not changing button layout");
                     }
-                } else if(stickyPrepareUntilNext && newStatus == -2) {
+                } else if(stickyPrepareUntilNext && newStatus == ItemPlayer.STATUS_PAUSED) {
                     Log.debug(TAG_LOG, "Sticky prepare, ignore stop");
                 } else {
                     stickyPrepareUntilNext = false;
                     switch (newStatus) {
-                        case 0:
+                        case ItemPlayer.STATUS_STOPPED:
                             // This is a special event that requires an intervention.
                             Log.error(TAG_LOG, "There must have been an error while preparing, show alert message");
                             showCorrectDialog();
                             break;
-                        case -2:
-                        case 1:
-                        case 2:
+                        case ItemPlayer.STATUS_PAUSED:
+                        case ItemPlayer.STATUS_PREPARING:
+                        case ItemPlayer.STATUS_PLAYING:
                             loadUI();
                             // Records the id of the item just shown. A null current id keeps the
                             // previous value. While this is still -1, showCorrectDialog offers the
@@ -763,7 +763,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                             previewsItemId = getCurrentItemLocation().getId() != null ? getCurrentItemLocation().getId().longValue() : previewsItemId;
 
                             break;
-                        case -1:
+                        case ItemPlayer.STATUS_MOVING:
                             // Status -1 only pastes the item in the direction carried by the
                             // message, so the pager is filled ahead of the move.
                             pasteItemOnto(getPlayback().new Position(msg.getDirection()));
@@ -832,7 +832,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 // and move to the next item
                 if (player != null) {
                     displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
-                    player.setStatus(0);
+                    player.setStatus(ItemPlayer.STATUS_STOPPED);
                     next();
                 } else {
                     // Unforeseen exception
@@ -857,7 +857,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 } else {
                     if (player != null) {
                         displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
-                        player.setStatus(0);
+                        player.setStatus(ItemPlayer.STATUS_STOPPED);
                         next();
                     } else {
                         Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -1299,12 +1299,12 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             // 6 for a local audio item with a saved position above 0 ms, control 1 for other audio
             // and control 2 otherwise.
             switch (playbackStatus) {
-                case 1:
-                    screen.showPlayControl(this, 5);
+                case ItemPlayer.STATUS_PREPARING:
+                    screen.showPlayControl(this, OpenItemScreen.PREPARE);
                     break;
 
-                case 2:
-                    screen.showPlayControl(this, 4);
+                case ItemPlayer.STATUS_PLAYING:
+                    screen.showPlayControl(this, OpenItemScreen.PAUSE);
                     break;
 
                 default:
@@ -1312,12 +1312,12 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                         Playback playback = getPlayback();
                         boolean canResume = playback.getCurrentItemLocation().getFullItem().isLocal();
                         if (canResume && playback.getPosition().getMilliseconds() > 0l) {
-                            screen.showPlayControl(this, 6);
+                            screen.showPlayControl(this, OpenItemScreen.RESUME);
                         } else {
-                            screen.showPlayControl(this, 1);
+                            screen.showPlayControl(this, OpenItemScreen.PLAY);
                         }
                     } else {
-                        screen.showPlayControl(this, 2);
+                        screen.showPlayControl(this, OpenItemScreen.OPEN);
                     }
                     break;
             }
@@ -1676,7 +1676,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
         // Only forward jumps arm the sticky flag. A backward jump during status 1 is handled like
         // any other.
-        if (milliseconds > 0 && player.getStatus() == 1) {
+        if (milliseconds > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         player.jump(milliseconds);
@@ -1693,7 +1693,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
         // This tests the target index, not the direction. Any target other than index 0 arms the
         // sticky flag while the player has status 1.
-        if (position > 0 && player.getStatus() == 1) {
+        if (position > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
 
@@ -1734,7 +1734,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
     public boolean isPlaying() {
         // A missing player counts as not playing.
-        return player != null && player.getStatus() == 2;
+        return player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING;
     }
 
     public void replay() {

@@ -169,7 +169,7 @@ public class SaveItemsTrigger {
      * @param retryAttempt the number of retries already attempted
      */
     public void saveItems(final Screen screen, final Vector itemsIds, int retryAttempt) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "saveItems");
         }
 
@@ -268,7 +268,7 @@ public class SaveItemsTrigger {
             if (task instanceof ItemDownloadTask) {
                 ItemDownloadTask downloadTask = (ItemDownloadTask)task;
                 if (pendingSaves.contains(downloadTask.getItemId())) {
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Cancelling task " + task.getId());
                     }
                     downloadTask.cancel();
@@ -306,7 +306,7 @@ public class SaveItemsTrigger {
     }
 
     private void saveSingleItem(Tuple item) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "saveSingleItemCore");
         }
 
@@ -315,7 +315,7 @@ public class SaveItemsTrigger {
             Long itemId = item.getLongField(item.getColIndexOrThrow("id"));
             String itemName = item.getStringField(item .getColIndexOrThrow("name"));
 
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Scheduling a new task to download item content: " + itemName);
             }
 
@@ -324,7 +324,7 @@ public class SaveItemsTrigger {
             pendingSaves.addElement(itemId);
             taskExecutor.scheduleTaskWithPriority(downloadTask, 9, 1);
         } else {
-            if(Log.isLoggable(1)) {
+            if(Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Download already in progress");
             }
             // The end message of the task already scheduled completes this item too
@@ -397,12 +397,12 @@ public class SaveItemsTrigger {
                     // Message code 2 is the only one treated as final for an item: just then is it
                     // counted as success or failure and removed from pendingSaves. Other codes can
                     // still set deviceFull.
-                    if(dm.getMessageCode() == 2){
+                    if(dm.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED){
                         if(dm.isFailed()) {
                             lastErrorCode = dm.getErrorCode();
                             // Error code 1004 is reported to the listener as a cancelled save. It
                             // is still counted as a failure.
-                            if(lastErrorCode == 1004) {
+                            if(lastErrorCode == DownloadTaskMessage.ERROR_CANCELLED) {
                                 cancelled = true;
                             }
                             singleSaveFailed();
@@ -463,7 +463,7 @@ public class SaveItemsTrigger {
      * either successfully or not.
      */
     protected void savesCompleted() {
-        if(Log.isLoggable(2)) {
+        if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Saves completed");
             Log.debug(TAG_LOG, "Number of success saves: " + successCount);
             Log.debug(TAG_LOG, "Number of failed saves: " + failedCount);
@@ -490,12 +490,12 @@ public class SaveItemsTrigger {
         boolean willBeRetried = false;
         // if there was a network error and we have not exceeded the maximum number of retries
         // launch reschedule
-        if (rescheduleStrategy != null && lastErrorCode == 1001) {
+        if (rescheduleStrategy != null && lastErrorCode == DownloadTaskMessage.ERROR_NETWORK) {
             // retryAttempt is read before it is incremented, so the first retry asks the strategy
             // for attempt 0. A delay of -1 means no further retry.
             long delay = rescheduleStrategy.computeNextRescheduleDelay(retryAttempt++);
             if (delay != -1) {
-                if(Log.isLoggable(1)) {
+                if(Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Save items completed with a network error, reschedule it in " + delay);
                 }
                 willBeRetried = true;
@@ -547,7 +547,7 @@ public class SaveItemsTrigger {
         // Only one retry timer is kept per trigger; any earlier one is cancelled before a new one
         // is set.
         if (retryRunnable != null) {
-            if(Log.isLoggable(3)) {
+            if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Cancelling previous timer");
             }
             timerHandler.cancelTimer(retryRunnable);
@@ -556,7 +556,7 @@ public class SaveItemsTrigger {
         // only the others are downloaded again.
         SaveRetryRequest request = new SaveRetryRequest(screen, itemsIds, retryAttempt);
         long startTime = System.currentTimeMillis() + delay;
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Timer set at: " + new Date(startTime));
         }
         // A failure to set the timer is only logged; it is not propagated to the caller.

@@ -256,7 +256,7 @@ public class SendLogHandler {
 
             LogContent lc = Log.getCurrentLogContent();
             // Content type 0: the log is stored in a file
-            if (lc.getContentType() == 0) {
+            if (lc.getContentType() == LogContent.FILE_CONTENT) {
                 File logFile = new File(lc.getContent());
                 InputStream logFileInputStream = new FileInputStream(logFile);
 

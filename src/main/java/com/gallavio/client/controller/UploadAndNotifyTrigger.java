@@ -315,7 +315,7 @@ public class UploadAndNotifyTrigger {
                 UploadTaskMessage um = (UploadTaskMessage)message;
 
                 // 2 is the upload completion message code
-                if (um.getMessageCode() == 2) {
+                if (um.getMessageCode() == UploadTaskMessage.UPLOAD_ENDED) {
                     Long itemId = um.getItemId();
                     synchronized (actions) {
                         for (ActionToPerformAfterUpload action : new Vector<ActionToPerformAfterUpload>(UploadAndNotifyTrigger.this.actions)) {
@@ -325,7 +325,7 @@ public class UploadAndNotifyTrigger {
                                 if (action.pendingCommit()) {
                                     // Based on the error code we decide if we consider
                                     // this an error or not
-                                    if (um.getErrorCode() != -1) {
+                                    if (um.getErrorCode() != UploadTaskMessage.NO_ERROR) {
                                         action.itemUploadFailed(itemId, um.getErrorCode());
                                     } else {
                                         action.itemUploadSucceeded(itemId);
