@@ -33,7 +33,7 @@ public class FoldersTableEventHandler implements BusMessageHandler {
             // Actions: 0 insert, 1 update, 2 delete, 3 reset
             if ((foldersBusMessage.getAction() == 0) ||
                 (foldersBusMessage.getAction() == 1)) {
-                Tuple item = (Tuple)foldersBusMessage.getTuple();
+                Tuple item = foldersBusMessage.getTuple();
                 if (foldersBusMessage.getAction() == 0) {
                     if (listener != null) {
                         listener.itemAdded(item);
@@ -56,7 +56,7 @@ public class FoldersTableEventHandler implements BusMessageHandler {
                             listener.itemUpdated(item);
                         }
                     } else {
-                        Long id = (Long)item.getLongField(item.getColIndexOrThrow("_id"));
+                        Long id = item.getLongField(item.getColIndexOrThrow("_id"));
                         if (listener != null) {
                             listener.itemRemoved(id);
                         }

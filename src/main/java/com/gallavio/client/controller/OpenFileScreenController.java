@@ -92,7 +92,7 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
         if(toBePasted.getFullItem().getPlayablePath()!=null) {
             // Lowercasing with Locale.ENGLISH gives the same extension whatever the device locale
             // is, so the lookup of the icon for the extension stays stable.
-            extension = MimeTypeMap.getFileExtensionFromUrl(toBePasted.getFullItem().getPlayablePath()).toLowerCase(Locale.ENGLISH);;
+            extension = MimeTypeMap.getFileExtensionFromUrl(toBePasted.getFullItem().getPlayablePath()).toLowerCase(Locale.ENGLISH);
         }
         if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG,"Pasting preview for file with extension ." + extension);

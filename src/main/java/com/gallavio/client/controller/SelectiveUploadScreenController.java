@@ -20,7 +20,6 @@ import com.gallavio.util.Log;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashSet;
-import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 
@@ -422,7 +421,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             // The executor runs one thread, so thumbnail tasks run one at a time and never in
             // parallel with each other.
             taskExecutor.scheduleTask(task);
-            return (Long) item.getKey();
+            return item.getKey();
         }
         
         private Folders getFolders() {
@@ -440,7 +439,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             UploadAndNotifyTrigger uploadTrigger = new UploadAndNotifyTrigger(controller);
             // ActionToPerformAfterUpload is an inner class, so it is created through the trigger
             // instance that later runs it.
-            UploadAndNotifyTrigger.ActionToPerformAfterUpload action = Objects.requireNonNull(uploadTrigger).new ActionToPerformAfterUpload(sourcePlugin, itemsIds) {
+            UploadAndNotifyTrigger.ActionToPerformAfterUpload action = uploadTrigger.new ActionToPerformAfterUpload(sourcePlugin, itemsIds) {
                 @Override
                 protected void commit() {
                     if(sourcePlugin.isMedia()) {
