@@ -125,8 +125,7 @@ public class OpenItemDialogController {
      */    
     protected DialogOption[] getDialogOptions() {
         // An empty array means the dialog shows only Cancel.
-        DialogOption options[] = new DialogOption[]{};
-        return options;
+        return new DialogOption[]{};
     }
 
     /**

@@ -210,7 +210,7 @@ public abstract class OpenPictureScreenController
     @Override
     protected TimerTask getShowNeaterOpenItemTask() {
         // By default create a task which shows the neater version of the item
-        TimerTask showNeaterOpenItemTask = new TimerTask() {
+        return new TimerTask() {
             // Runs on the timer thread. It pastes the full item for the current position only
             // while a screen is still attached.
             public void run() {
@@ -219,7 +219,6 @@ public abstract class OpenPictureScreenController
                 }
             }
         };
-        return showNeaterOpenItemTask;
     }
 
 }

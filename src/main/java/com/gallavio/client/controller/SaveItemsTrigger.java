@@ -366,9 +366,8 @@ public class SaveItemsTrigger {
         Long itemId = item.getLongField(item.getColIndexOrThrow("id"));
         String itemName = item.getStringField(item.getColIndexOrThrow("name"));
         String itemUrl = item.getStringField(item.getColIndexOrThrow("item_remote_url"));
-        ItemDownloadTask downloadTask = sourcePlugin.createDownloadItemToGalleryTask(itemUrl,itemName, itemId,
+        return sourcePlugin.createDownloadItemToGalleryTask(itemUrl,itemName, itemId,
                                             getMediaGalleryDirectory(), getTempDirectory(), metadata, false, localization,itemsRescheduleStrategy);
-        return downloadTask;
     }
 
     /**
