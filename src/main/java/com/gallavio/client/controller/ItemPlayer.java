@@ -35,18 +35,18 @@ public abstract class ItemPlayer implements BusMessageHandler {
 
         private final SourcePlugin sourcePlugin;
         private final int status;
-        private final int direction;
+        private final int track;
 
         /**
          * @param sourcePlugin the source of the player
          * @param status the new status
-         * @param direction the track the player is on, or moving to for status -1
+         * @param track the track the player is on, or moving to for status -1
          */
-        public ItemPlayerStatusChangeMessage(SourcePlugin sourcePlugin, int status, int direction) {
+        public ItemPlayerStatusChangeMessage(SourcePlugin sourcePlugin, int status, int track) {
             super(null);
             this.sourcePlugin = sourcePlugin;
             this.status = status;
-            this.direction = direction;
+            this.track = track;
         }
 
         /**
@@ -66,13 +66,13 @@ public abstract class ItemPlayer implements BusMessageHandler {
         /**
          * @return the track the player is on, or moving to for status -1
          */
-        public int getDirection() {
-            return direction;
+        public int getTrack() {
+            return track;
         }
 
         public String toString() {
             return "ItemPlayerStatusChangeMessage[" + (sourcePlugin != null ? sourcePlugin.getTag() : null)
-                    + ", status " + status + ", track " + direction + "]";
+                    + ", status " + status + ", track " + track + "]";
         }
     }
 

@@ -764,9 +764,9 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
                             break;
                         case ItemPlayer.STATUS_MOVING:
-                            // Status -1 only pastes the item in the direction carried by the
+                            // Status -1 only pastes the item at the track carried by the
                             // message, so the pager is filled ahead of the move.
-                            pasteItemOnto(getPlayback().new Position(msg.getDirection()));
+                            pasteItemOnto(getPlayback().new Position(msg.getTrack()));
                             break;
                         default:
                             break;
