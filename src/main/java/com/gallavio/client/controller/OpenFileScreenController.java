@@ -122,12 +122,12 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
     }
     
     /**
-     * This always shows the icon for the extension, and direction is passed on as the track to
+     * This always shows the icon for the extension, and the track is passed on to
      * setImage.
      */
-    protected void setCoverArt(String extension, int direction) {
+    protected void setCoverArt(String extension, int track) {
         Log.debug(TAG_LOG,"Using default music icon instead of cover art");
-        screen.setImage(new OpenItemRepresentation(getImageForExtension(extension)), direction);
+        screen.setImage(new OpenItemRepresentation(getImageForExtension(extension)), track);
     }
 
     protected void setCoverArt(String extension) {
@@ -254,8 +254,8 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
             }
         };
 
-        BandwidthSaverController bwsc = controller.getBandwidthSaverController();
-        bwsc.performTaskUnderBandwidthSaverControl(getOpenItemScreen(), taskForContinue,
+        BandwidthSaverController bandwidthSaverController = controller.getBandwidthSaverController();
+        bandwidthSaverController.performTaskUnderBandwidthSaverControl(getOpenItemScreen(), taskForContinue,
                 taskForCancel, true, false, false);
     }
 
@@ -366,15 +366,15 @@ public abstract class OpenFileScreenController extends OpenItemScreenController 
          *
          * @param remoteUrl Remote URL of the item to be downloaded
          * @param fileName Local name to be given to the downloaded item
-         * @param guid the id of the media item
+         * @param itemId the id of the media item
          * @param storeToDirectory Local directory used to store files already downloaded
          * @param temporaryDirectory Local directory used to construct the file downloaded
          * @param metaData MediaMetadata table to use for metadata information
          */
         public FileDownloadTask(String remoteUrl, String fileName,
-                                Long guid, String storeToDirectory,
+                                Long itemId, String storeToDirectory,
                                 String temporaryDirectory, Table metaData) {
-            super(remoteUrl, fileName, guid, storeToDirectory, temporaryDirectory, metaData,
+            super(remoteUrl, fileName, itemId, storeToDirectory, temporaryDirectory, metaData,
                   "item_remote_url", "item_path", "item_remote_dirty");
             setAutoOpen(true);
         }
