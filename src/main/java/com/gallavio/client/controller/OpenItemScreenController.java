@@ -130,7 +130,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
         return player.getPlayback();
     }
 
-    abstract protected void pasteItemOnto(Playback.Position item);
+    abstract protected void pasteItemOnto(Playback.Position position);
 
     abstract protected boolean isPreviewImageZoomable();
 
@@ -535,8 +535,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 MetadataBusMessage metadataMessage = (MetadataBusMessage)message;
 
                 if (Log.isLoggable(Log.DEBUG)) {
-                    String s = (sourcePlugin == null ? null : sourcePlugin.getLabel());
-                    Log.debug(TAG_LOG, "Detected metadata message about source " + s);
+                    String sourceLabel = (sourcePlugin == null ? null : sourcePlugin.getLabel());
+                    Log.debug(TAG_LOG, "Detected metadata message about source " + sourceLabel);
                 }
 
                 if (metadataMessage.getSource() == this.sourcePlugin) {
@@ -674,8 +674,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                                 int fieldIdx = currentItemTuple.getColIndexOrThrow("preview_path");
                                 currentItemTuple.setField(fieldIdx, downloadMessage.getFullName());
                                 if(screen != null) {
-                                    OpenItemRepresentation oir = new OpenItemRepresentation(downloadMessage.getFullName());
-                                    screen.setImage(oir, getCurrentPosition().getTrack());
+                                    OpenItemRepresentation representation = new OpenItemRepresentation(downloadMessage.getFullName());
+                                    screen.setImage(representation, getCurrentPosition().getTrack());
                                 }
                                 isDownloading = false;
                                 getInfoBarController().onDownloadSuccess("item_path".equals(downloadMessage.getColumnName()));
@@ -814,7 +814,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
         // alert.
         player.pause();
 
-        NetworkStatus nStatus = new NetworkStatus();
+        NetworkStatus networkStatus = new NetworkStatus();
         // The codec comes from the current tuple, so currentItemTuple must be loaded before status
         // 0 can be handled.
         String codec = currentItemTuple.getStringFieldOrNullIfUndefined(currentItemTuple.getColIndexOrThrow("trackCodec"));
@@ -845,7 +845,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             // 1. If there is no connection -> error, retry later
             // 2. If there is connection but the file is not supported -> ask to download
             // 3. If there is connection and the file is supported -> application critical error
-            if (nStatus.isConnected()) {
+            if (networkStatus.isConnected()) {
                 // For a connected remote item the same -1 rule decides between offering a download
                 // and skipping. The offer is left out while a download task for this item is
                 // already queued, so the user is not asked twice.
@@ -880,11 +880,11 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 //Yes
                 new Runnable() {
             public void run() {
-                Vector itemId = new Vector();
-                itemId.add(getCurrentItemLocation().getId());
+                Vector itemsIds = new Vector();
+                itemsIds.add(getCurrentItemLocation().getId());
                 SaveItemsTrigger trigger = new SaveItemsTrigger(
                         sourcePlugin, controller);
-                trigger.saveItems(screen, itemId);
+                trigger.saveItems(screen, itemsIds);
             }
         }, localization.getLanguage("dialog_download"), null, localization
                 .getLanguage("dialog_cancel"), -1);
@@ -1245,8 +1245,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             int keyIdx = currentItemTuple.getColIndexOrThrow("id");
             Long id = currentItemTuple.getLongFieldOrNullIfUndefined(keyIdx);
 
-            int item_remote_url_idx = currentItemTuple.getColIndexOrThrow("item_remote_url");
-            String item_remote_url = currentItemTuple.getStringFieldOrNullIfUndefined(item_remote_url_idx);
+            int itemRemoteUrlIdx = currentItemTuple.getColIndexOrThrow("item_remote_url");
+            String itemRemoteUrl = currentItemTuple.getStringFieldOrNullIfUndefined(itemRemoteUrlIdx);
 
             int guidIdx = currentItemTuple.getColIndexOrThrow("guid");
             String guid = currentItemTuple.getStringFieldOrNullIfUndefined(guidIdx);
@@ -1262,7 +1262,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
             // Check if the file is already being downloaded.
             OpenItemDownloadTask downloadTask = new OpenItemDownloadTask(
-                    item_remote_url,
+                    itemRemoteUrl,
                     fileName,
                     id,
                     guid,
@@ -1350,10 +1350,10 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
      * The file name to be used to store the media item preview.
      */
     private String composePreviewFileName(String key) {
-        SyncSource ss = sourcePlugin.getSyncSource();
-        if (ss instanceof GallavioMediaSyncSource) {
-            GallavioMediaSyncSource fss = (GallavioMediaSyncSource)ss;
-            key = fss.getPreviewFileName(key);
+        SyncSource syncSource = sourcePlugin.getSyncSource();
+        if (syncSource instanceof GallavioMediaSyncSource) {
+            GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)syncSource;
+            key = mediaSyncSource.getPreviewFileName(key);
 
         } else {
             // Here we do not know the source type, so we cannot ask for a
@@ -1369,10 +1369,10 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
      * The file name to be used to store the media item thumbnail.
      */
     private String composeThumbnailFileName(String key) {
-        SyncSource ss = sourcePlugin.getSyncSource();
-        if (ss instanceof GallavioMediaSyncSource) {
-            GallavioMediaSyncSource fss = (GallavioMediaSyncSource)ss;
-            key = fss.getThumbnailFileName(key);
+        SyncSource syncSource = sourcePlugin.getSyncSource();
+        if (syncSource instanceof GallavioMediaSyncSource) {
+            GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)syncSource;
+            key = mediaSyncSource.getThumbnailFileName(key);
         } else {
             // Here we do not know the source type, so we cannot ask for a
             // proper thumbnail name. In such a case we fall back to the item key
@@ -1824,8 +1824,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             // remoteUrlColumn. Any failure, including a source that is not a media sync source,
             // leaves the URL given at construction.
             try {
-                GallavioMediaSyncSource fms = (GallavioMediaSyncSource)sourcePlugin.getSyncSource();
-                fms.refreshMetadataTemporaryInfo(id, guid);
+                GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)sourcePlugin.getSyncSource();
+                mediaSyncSource.refreshMetadataTemporaryInfo(id, guid);
                 QueryResult qr = null;
                 try {
                     metadata.open();
