@@ -67,28 +67,28 @@ public class InfoBarController implements ProgressListener {
         }
         SaveItemsTrigger trigger = new SaveItemsTrigger(sourcePlugin, controller);
         // First let's see if a download of this item is being scheduled
-        ItemDownloadTask dt = trigger.getScheduledDownloadTask(item);
-        if (dt != null) {
+        ItemDownloadTask downloadTask = trigger.getScheduledDownloadTask(item);
+        if (downloadTask != null) {
             if (Log.isLoggable(Log.DEBUG)) {        
                 Log.debug(TAG_LOG, "Item download pending, attaching to it");
             }
             
             // A download on that item is pending
             String message = localization.getLanguage("open_item_infobar_downloading");
-            attachToProgressNotifier(dt, message);
+            attachToProgressNotifier(downloadTask, message);
         } else {
             // The cast requires the plugin's sync source to be a GallavioMediaSyncSource; any
             // other type throws ClassCastException.
-            GallavioMediaSyncSource ssource =
+            GallavioMediaSyncSource syncSource =
                     (GallavioMediaSyncSource)sourcePlugin.getSyncSource();
-            ItemUploadTask ut = ssource.getRunningUploadTaskForItem(item);
-            if (ut != null) {
+            ItemUploadTask uploadTask = syncSource.getRunningUploadTaskForItem(item);
+            if (uploadTask != null) {
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item upload pending, attaching to it");
                 }
                 // An upload on that item is pending and running
                 String message = localization.getLanguage("open_item_infobar_uploading");
-                attachToProgressNotifier(ut, message);
+                attachToProgressNotifier(uploadTask, message);
             } else {
                 // No task runs on this item: the previous item's notifier reports here no more
                 if (currentProgressNotifier != null) {
@@ -159,21 +159,21 @@ public class InfoBarController implements ProgressListener {
     /**
      * Attach to a progress event notifier. The caller should provide the message
      * to be displayed on the info bar 
-     * @param pn the progress notifier to attach to
+     * @param progressNotifier the progress notifier to attach to
      * @param message the message to be set on the infobar
      */
-    private void attachToProgressNotifier(ProgressNotifier pn,
+    private void attachToProgressNotifier(ProgressNotifier progressNotifier,
                                              String message) {
         // The previous notifier is detached so it stops reporting to this listener. Attaching
         // again to the same notifier only replaces the message.
-        if (currentProgressNotifier != null && currentProgressNotifier != pn) {
+        if (currentProgressNotifier != null && currentProgressNotifier != progressNotifier) {
             // Detach from the current notifier
             currentProgressNotifier.setProgressListener(null);
         }
         // Attach ourselves to the notifier
         setProgressBarVisible(true);
-        currentProgressNotifier = pn;
-        // From here on, pn's progress events reach notifyProgress on whatever thread pn reports
+        currentProgressNotifier = progressNotifier;
+        // From here on, the notifier's progress events reach notifyProgress on whatever thread it reports
         // from.
         currentProgressNotifier.setProgressListener(this);
 
