@@ -253,8 +253,8 @@ public class SaveItemsTrigger {
                 }
             };
 
-            BandwidthSaverController bsc = controller.getBandwidthSaverController();
-            bsc.performTaskUnderBandwidthSaverControl(screen, doSaveToGallery, true, false, false);
+            BandwidthSaverController bandwidthSaverController = controller.getBandwidthSaverController();
+            bandwidthSaverController.performTaskUnderBandwidthSaverControl(screen, doSaveToGallery, true, false, false);
         }
     }
 
@@ -389,16 +389,16 @@ public class SaveItemsTrigger {
 
         public void receiveMessage(BusMessage message) {
             if (message instanceof DownloadTaskMessage) {
-                DownloadTaskMessage dm =(DownloadTaskMessage)message;
-                Long itemId = dm.getItemId();
+                DownloadTaskMessage downloadMessage =(DownloadTaskMessage)message;
+                Long itemId = downloadMessage.getItemId();
                 // Only the item's own file counts, not its thumbnail or preview downloaded meanwhile
-                if (pendingSaves.contains(itemId) && "item_path".equals(dm.getColumnName())) {
+                if (pendingSaves.contains(itemId) && "item_path".equals(downloadMessage.getColumnName())) {
                     // Message code 2 is the only one treated as final for an item: just then is it
                     // counted as success or failure and removed from pendingSaves. Other codes can
                     // still set deviceFull.
-                    if(dm.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED){
-                        if(dm.isFailed()) {
-                            lastErrorCode = dm.getErrorCode();
+                    if(downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED){
+                        if(downloadMessage.isFailed()) {
+                            lastErrorCode = downloadMessage.getErrorCode();
                             // Error code 1004 is reported to the listener as a cancelled save. It
                             // is still counted as a failure.
                             if(lastErrorCode == DownloadTaskMessage.ERROR_CANCELLED) {
@@ -411,7 +411,7 @@ public class SaveItemsTrigger {
                         }
                         pendingSaves.remove(itemId);
                     }
-                    if (dm.isDeviceFull()) {
+                    if (downloadMessage.isDeviceFull()) {
                         deviceFull = true;
                     }
                     // This unregisters once this trigger has no pending saves.
@@ -531,9 +531,9 @@ public class SaveItemsTrigger {
             detailedMessage = localization.getLanguage("save_to_gallery_failed_notification_generic");
         }
 
-        int i = success ? 0 : 2;
+        int type = success ? 0 : 2;
         Notification notification = new Notification(
-            i,
+            type,
             localization.getLanguage("notification_action_save_items"),
             shortMessage,
             detailedMessage,
