@@ -99,10 +99,10 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
         }
     }
 
-    public void onResume(Screen s) {
+    public void onResume(Screen resumedScreen) {
         // Each resume replaces the stored screen with the instance being resumed. onDestroy clears
         // it to null.
-        setSelectiveUploadScreen((SelectiveUploadScreen)s);
+        setSelectiveUploadScreen((SelectiveUploadScreen)resumedScreen);
         if(sourceView != null) {
             sourceView.resume();
         }
@@ -186,7 +186,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
 
     public void uploadSelectedItems() {
 
-        BandwidthSaverController bsc = controller.getBandwidthSaverController();
+        BandwidthSaverController bandwidthSaverController = controller.getBandwidthSaverController();
 
         // The selection is copied now, so later changes on screen do not alter what the start task
         // imports.
@@ -195,22 +195,22 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
         long maxSize = 0;
 
         Table metadata = sourcePlugin.getMetadataTable();
-        Table excludedmetadata = sourcePlugin.getExcludedMetadataTable();
+        Table excludedMetadata = sourcePlugin.getExcludedMetadataTable();
         try {
-            excludedmetadata.open();
+            excludedMetadata.open();
 
             // An id is looked up in the excluded table first, then in the main table. Ids found in
             // neither are skipped and add nothing to the maximum.
             for (long itemId: itemsIds) {
                 Log.trace(TAG_LOG, "itemId: " + itemId);
-                Tuple itemTuple = MediaMetadata.retrieveItemTuple(itemId, excludedmetadata);
+                Tuple itemTuple = MediaMetadata.retrieveItemTuple(itemId, excludedMetadata);
                 if (itemTuple == null) {
                     itemTuple = MediaMetadata.retrieveItemTuple(itemId, metadata);
                 }
                 if (itemTuple != null) {
-                    int siz = itemTuple.getColIndexOrThrow("size");
+                    int sizeIdx = itemTuple.getColIndexOrThrow("size");
 
-                    long size = itemTuple.getLongField(siz);
+                    long size = itemTuple.getLongField(sizeIdx);
 
                     // Tracks the largest selected item. With sizes 3, 10 and 7 the maximum is 10,
                     // so transfersItemsBiggerThan(8) is true and transfersItemsBiggerThan(10) is
@@ -227,7 +227,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             try {
                 // A failure while closing is ignored, so it cannot hide the result of the size
                 // scan.
-                excludedmetadata.close();
+                excludedMetadata.close();
             } catch (IOException ex) {
             }
         }
@@ -255,15 +255,15 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
 
                 // Unlike the start task, this reads the selection again when it runs, rather than
                 // using the earlier copy.
-                Vector<Long> iids = new Vector<Long>(sourceView.getController().getSelectedItemsIds());
+                Vector<Long> selectedIds = new Vector<Long>(sourceView.getController().getSelectedItemsIds());
 
-                new ImportItemsThread(false, iids).start();
+                new ImportItemsThread(false, selectedIds).start();
                 controller.getDisplayManager().showMessage(screen, localization.getLanguage("upload_will_take_place_upon_next_wifi"));
                 controller.getDisplayManager().hideScreen(screen);
             }
         };
 
-        bsc.performTaskUnderBandwidthSaverControl(screen, startTask, cancelTask, false, true, false);
+        bandwidthSaverController.performTaskUnderBandwidthSaverControl(screen, startTask, cancelTask, false, true, false);
     }
 
     public void onBackPressed() {
