@@ -89,10 +89,10 @@ public class UploadAndNotifyTrigger {
      * Sets the listener that will be notified when an upload starts and
      * when it completes
      * 
-     * @param ul the UploadAndNotifyListener to be notified
+     * @param listener the UploadAndNotifyListener to be notified
      */
-    public void setListener(UploadAndNotifyListener ul) {
-        this.listener = ul;
+    public void setListener(UploadAndNotifyListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -106,11 +106,11 @@ public class UploadAndNotifyTrigger {
     public void start(ActionToPerformAfterUpload action) {        
         // Each start registers a new handler, even if this trigger already has one. Every handler
         // checks all actions of this trigger.
-        Class<UploadTaskMessage> c = UploadTaskMessage.class;
+        Class<UploadTaskMessage> messageClass = UploadTaskMessage.class;
         UploadMessageHandler messageHandler = new UploadMessageHandler();
         // The handler is registered before any task is scheduled, so the completion message of a
         // task scheduled below cannot be missed.
-        BusService.registerMessageHandler(c, messageHandler);
+        BusService.registerMessageHandler(messageClass, messageHandler);
         messageHandlers.add(messageHandler);
 
         synchronized (actions) {
@@ -165,7 +165,7 @@ public class UploadAndNotifyTrigger {
             // Committed here already, so no completion message will release the action
             if (!action.pendingCommit()) {
                 actions.remove(action);
-                BusService.unregisterMessageHandler(c, messageHandler);
+                BusService.unregisterMessageHandler(messageClass, messageHandler);
                 messageHandlers.remove(messageHandler);
             }
         }
@@ -177,10 +177,10 @@ public class UploadAndNotifyTrigger {
      * has been already registered
      */
     private boolean registerItemUploadOperation(SourcePlugin source, Long itemId) {
-        OperationsRegistry oprReg = OperationsRegistry.getInstance();
+        OperationsRegistry operationsRegistry = OperationsRegistry.getInstance();
         // An operation is keyed by "upload", the sync source name and the item id.
         // deregisterItemUploadOperation uses the same key.
-        return oprReg.registerOperationIfNotPresent(
+        return operationsRegistry.registerOperationIfNotPresent(
                 "upload",
                 source.getSyncSource().getName(), itemId);
     }
@@ -189,8 +189,8 @@ public class UploadAndNotifyTrigger {
      * Deregister the item operation
      */
     private void deregisterItemUploadOperation(SourcePlugin source, Long itemId) {
-        OperationsRegistry oprReg = OperationsRegistry.getInstance();
-        oprReg.deregisterOperation("upload",
+        OperationsRegistry operationsRegistry = OperationsRegistry.getInstance();
+        operationsRegistry.deregisterOperation("upload",
                 source.getSyncSource().getName(), itemId);
     }
 
@@ -312,21 +312,21 @@ public class UploadAndNotifyTrigger {
             if (message instanceof UploadTaskMessage) {
                 // Only completion messages (code 2) count. Error code -1 means success and any
                 // other value a failure.
-                UploadTaskMessage um = (UploadTaskMessage)message;
+                UploadTaskMessage uploadMessage = (UploadTaskMessage)message;
 
                 // 2 is the upload completion message code
-                if (um.getMessageCode() == UploadTaskMessage.UPLOAD_ENDED) {
-                    Long itemId = um.getItemId();
+                if (uploadMessage.getMessageCode() == UploadTaskMessage.UPLOAD_ENDED) {
+                    Long itemId = uploadMessage.getItemId();
                     synchronized (actions) {
                         for (ActionToPerformAfterUpload action : new Vector<ActionToPerformAfterUpload>(UploadAndNotifyTrigger.this.actions)) {
-                            if (action.matchesSource(um.getSyncSource()) &&
+                            if (action.matchesSource(uploadMessage.getSyncSource()) &&
                                     action.matchesItem(itemId)) {
                                 // After the commit, later messages for this action change nothing.
                                 if (action.pendingCommit()) {
                                     // Based on the error code we decide if we consider
                                     // this an error or not
-                                    if (um.getErrorCode() != UploadTaskMessage.NO_ERROR) {
-                                        action.itemUploadFailed(itemId, um.getErrorCode());
+                                    if (uploadMessage.getErrorCode() != UploadTaskMessage.NO_ERROR) {
+                                        action.itemUploadFailed(itemId, uploadMessage.getErrorCode());
                                     } else {
                                         action.itemUploadSucceeded(itemId);
                                     }
