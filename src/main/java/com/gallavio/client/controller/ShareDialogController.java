@@ -90,21 +90,21 @@ public class ShareDialogController extends OpenItemDialogController {
 
         // add share options for all our supported services
         for (int j = 0; j < services.size(); j++) {
-            Service s = (Service) services.get(j);
+            Service service = (Service) services.get(j);
             String label;
             // mms uses a label without the service name, mail uses the share-via wording, and all
             // other services use the send-to wording.
-            if (s.getServiceName().equals("mms")) {
+            if (service.getServiceName().equals("mms")) {
                 label = localization.getLanguage("share_option_send_to_mms_service");
-            } else if (s.getServiceName().equals("mail")) {
+            } else if (service.getServiceName().equals("mail")) {
                 label = localization.getLanguage("share_option_share_via_service");
-                label = StringUtil.replaceAll(label, "${SERVICE_NAME}", s.getDisplayName());
+                label = StringUtil.replaceAll(label, "${SERVICE_NAME}", service.getDisplayName());
             } else {
                 label = localization.getLanguage("share_option_send_to_service");
-                label = StringUtil.replaceAll(label, "${SERVICE_NAME}", s.getDisplayName());
+                label = StringUtil.replaceAll(label, "${SERVICE_NAME}", service.getDisplayName());
             }
             // Each service option's value equals its array position.
-            options[i + j] = getOptionForShareService(i+j, s, label);
+            options[i + j] = getOptionForShareService(i+j, service, label);
         }
         return options;
     }
@@ -113,12 +113,12 @@ public class ShareDialogController extends OpenItemDialogController {
      * Returns an option that shares the selected items with the given service.
      *
      * @param value the option value
-     * @param s the service to share with
+     * @param service the service to share with
      * @param label the option label
      * @return the share option
      */
-    private DialogOption getOptionForShareService(int value, final Service s, String label) {
-        return new DialogOption(displayManager, screen, s.getServiceName(), label, value) {
+    private DialogOption getOptionForShareService(int value, final Service service, String label) {
+        return new DialogOption(displayManager, screen, service.getServiceName(), label, value) {
             public void onClick() {
                 if (hasAnyCopyrightedItem){
                     String cannotShareMessage = localization.
@@ -137,7 +137,7 @@ public class ShareDialogController extends OpenItemDialogController {
                 Vector items = new Vector();
                 items.addAll(itemsIds);
                 ShareItemsHandler handler = new ShareItemsHandler(sourcePlugin, screen, controller);
-                handler.shareItemsWithService(items, s);
+                handler.shareItemsWithService(items, service);
 
                 // The completion action runs after the share has been handed to ShareItemsHandler.
                 if (getOptionCompletedAction() != null) {
@@ -161,31 +161,31 @@ public class ShareDialogController extends OpenItemDialogController {
             supported = null;
         } else {
             for (int i=0; i<services.size(); ++i) {
-                Service s = (Service) services.get(i);
+                Service service = (Service) services.get(i);
                 // The cache holds all the available services, also those that are not
                 // enabled client side, so they are filtered here
-                if (!isServiceEnabled(s)) {
+                if (!isServiceEnabled(service)) {
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Service not enabled client side: " +
-                            s.getServiceName());
+                            service.getServiceName());
                     }
                 } else {
                     String remoteSourceUri = sourcePlugin.getSyncSource().getConfig().getRemoteUri();
-                    if (s.supportSource(remoteSourceUri)) {
+                    if (service.supportSource(remoteSourceUri)) {
                         // Put the email service as first one
-                        if (s.getServiceName().equals("mail")) {
+                        if (service.getServiceName().equals("mail")) {
                             // Mail is inserted at the front regardless of where it appears in the
                             // cache. The other services keep their cache order.
-                            supported.insertElementAt(s, 0);
+                            supported.insertElementAt(service, 0);
                             if (Log.isLoggable(Log.DEBUG)) {
-                                Log.debug(TAG_LOG, s.getDisplayName() +
+                                Log.debug(TAG_LOG, service.getDisplayName() +
                                     " service added and moved to first in list");
                             }
                         } else {
                             if (Log.isLoggable(Log.DEBUG)) {
-                                Log.debug(TAG_LOG, s.getDisplayName() + " service added");
+                                Log.debug(TAG_LOG, service.getDisplayName() + " service added");
                             }
-                            supported.addElement(s);
+                            supported.addElement(service);
                         }
                     }
                 }
@@ -198,15 +198,15 @@ public class ShareDialogController extends OpenItemDialogController {
      * Check if the service should be visible on the client side. Only a subset
      * of the services is visible client side.
      *
-     * @param s the service
+     * @param service the service
      * @return true if the service is enabled
      */
-    private boolean isServiceEnabled(Service s) {
+    private boolean isServiceEnabled(Service service) {
         // A service is enabled only when its name exactly matches, case-sensitively, an entry of
         // ENABLED_SERVICES.
         boolean enabled = false;
         for (int i=0; i<ENABLED_SERVICES.length; ++i) {
-            if (ENABLED_SERVICES[i].equals(s.getServiceName())) {
+            if (ENABLED_SERVICES[i].equals(service.getServiceName())) {
                 return true;
             }
         }
