@@ -151,16 +151,16 @@ public abstract class FullSourceViewController implements WidgetController {
 
     /**
      * Enables or disables the multiselect mode
-     * @param v
+     * @param enabled
      */
-    public boolean setMultiSelectEnabled(final boolean v) {
+    public boolean setMultiSelectEnabled(final boolean enabled) {
         // Ensure we are always on UI thread when updating the view
         view.runOnUIThread(new Runnable() {
             // The flag is only read and written on the UI thread. The enter and exit hooks run
             // once per real change, and setting the same value again does nothing.
             public void run() {
-                if (multiSelectEnabled != v) {
-                    multiSelectEnabled = v;
+                if (multiSelectEnabled != enabled) {
+                    multiSelectEnabled = enabled;
                     if (isMultiSelectEnabled()) {
                         enterMultiSelectMode();
                     } else {
@@ -943,9 +943,9 @@ public abstract class FullSourceViewController implements WidgetController {
         // Copied so that later selection changes do not alter the list given to the dialog.
         items.addAll(ids);
 
-        OpenItemDialogController dc = new ShareDialogController(items, sourcePlugin, screen,
+        OpenItemDialogController dialog = new ShareDialogController(items, sourcePlugin, screen,
                                                                 controller, false, hasCopyrightedItems);
-        return dc.getDropdownShareOptions();
+        return dialog.getDropdownShareOptions();
     }
 
     private Tuple getTupleForItemId(Long itemId) {
@@ -1197,12 +1197,12 @@ public abstract class FullSourceViewController implements WidgetController {
 
         public void receiveMessage(BusMessage message) {
             if (message instanceof Configuration.ConfigurationChangeMessage) {
-                Configuration.ConfigurationChangeMessage ccm = (Configuration.ConfigurationChangeMessage)message;
+                Configuration.ConfigurationChangeMessage changeMessage = (Configuration.ConfigurationChangeMessage)message;
 
                 // Only changes of type 4 for this exact plugin instance touch the enabled state.
                 // Data is reloaded only when the source is enabled.
-                if (ccm.getType() == 4
-                    && ccm.getSource() == sourcePlugin) {
+                if (changeMessage.getType() == 4
+                    && changeMessage.getSource() == sourcePlugin) {
 
                     boolean enabled = sourcePlugin.getConfig().getEnabled();
 
@@ -1216,7 +1216,7 @@ public abstract class FullSourceViewController implements WidgetController {
 
                     // update the action bar text according to the new source enabling status
                     updateActionBarTitle();
-                } else if (ccm.getType() == 5) {
+                } else if (changeMessage.getType() == 5) {
                     refreshMetadataView();
                 }
             }
