@@ -44,22 +44,22 @@ public abstract class Controller {
     private MainScreenController mainScreenController;
 
     /**
-     * @param fact creates the helpers that the controller shares
+     * @param factory creates the helpers that the controller shares
      * @param configuration the user's settings and state
      * @param customization the product's fixed choices
      * @param localization the user-visible texts
-     * @param spm the source plugins
+     * @param sourcePluginManager the source plugins
      * @param syncModeHandler applies the sync mode on the platform
      * @param networkTaskExecutor the executor of the tasks that use the network
      */
-    public Controller(ControllerDataFactory fact, Configuration configuration,
-            Customization customization, Localization localization, SourcePluginManager spm,
+    public Controller(ControllerDataFactory factory, Configuration configuration,
+            Customization customization, Localization localization, SourcePluginManager sourcePluginManager,
             SyncModeHandler syncModeHandler, TaskExecutor networkTaskExecutor) {
-        this.factory = fact;
+        this.factory = factory;
         this.configuration = configuration;
         this.customization = customization;
         this.localization = localization;
-        this.sourcePluginManager = spm;
+        this.sourcePluginManager = sourcePluginManager;
         this.syncModeHandler = syncModeHandler;
         this.networkTaskExecutor = networkTaskExecutor;
     }

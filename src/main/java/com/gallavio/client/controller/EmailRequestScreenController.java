@@ -22,10 +22,10 @@ public class EmailRequestScreenController {
     private DisplayManager displayManager;
     
     /**
-     * pDialogId is static, so all controller instances share it. -1 means no progress dialog is
+     * progressDialogId is static, so all controller instances share it. -1 means no progress dialog is
      * showing.
      */
-    private static int pDialogId = -1;
+    private static int progressDialogId = -1;
     
     public EmailRequestScreenController(EmailRequestScreen screen, Controller controller) {
         this.screen = screen;
@@ -163,17 +163,17 @@ public class EmailRequestScreenController {
     protected void showProgressDialog(String msg) {
         // A second call while a dialog is already showing does nothing, so only one progress
         // dialog is ever tracked.
-        if (pDialogId == -1) {
-            pDialogId = displayManager.showProgressDialog(screen, msg);
+        if (progressDialogId == -1) {
+            progressDialogId = displayManager.showProgressDialog(screen, msg);
         }
     }
     
     protected void hideProgressDialog() {
-        if (pDialogId != -1) {
-            displayManager.dismissProgressDialog(screen, pDialogId);
+        if (progressDialogId != -1) {
+            displayManager.dismissProgressDialog(screen, progressDialogId);
             // Resetting the id to -1 lets the next showProgressDialog open a new dialog and makes
             // repeated hides no-ops.
-            pDialogId = -1;
+            progressDialogId = -1;
         }
     }
     

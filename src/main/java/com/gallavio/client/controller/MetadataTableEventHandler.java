@@ -31,19 +31,19 @@ public class MetadataTableEventHandler implements BusMessageHandler {
 
     public void receiveMessage(BusMessage message) {
         if(message instanceof MetadataBusMessage) {
-            MetadataBusMessage mbm = (MetadataBusMessage) message;
+            MetadataBusMessage metadataBusMessage = (MetadataBusMessage) message;
 
             // References are compared, not contents, so only messages carrying this exact table
             // and source instance get through.
-            if(mbm.getSource() != source || mbm.getTable() != table) {
+            if(metadataBusMessage.getSource() != source || metadataBusMessage.getTable() != table) {
                 return;
             }
 
             // Actions: 0 = added, 1 = updated, 2 = removed, 3 = all removed
-            if(mbm.getAction() == 0 ||
-               mbm.getAction() == 1) {
+            if(metadataBusMessage.getAction() == 0 ||
+               metadataBusMessage.getAction() == 1) {
 
-                Tuple item = mbm.getTuple();
+                Tuple item = metadataBusMessage.getTuple();
 
                 // Adds and updates whose view is not reported as changed are dropped without any
                 // event.
@@ -60,7 +60,7 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                     }
 
 
-                    if(mbm.getAction() == 0) {
+                    if(metadataBusMessage.getAction() == 0) {
                         if(Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Item added");
                         }
@@ -68,7 +68,7 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                         if(listener != null) {
                             listener.itemAdded(item);
                         }
-                    } else if(mbm.getAction() == 1) {
+                    } else if(metadataBusMessage.getAction() == 1) {
                         // An update that sets a nonzero deleted flag is reported to the listener
                         // as a removal by id.
                         if(deleted.longValue() == 0) {
@@ -88,18 +88,18 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                         }
                     }
                 }
-            } else if(mbm.getAction() == 2) {
-                Object o = mbm.getKey();
+            } else if(metadataBusMessage.getAction() == 2) {
+                Object rawKey = metadataBusMessage.getKey();
                 Long key = null;
-                if(o instanceof Long) {
-                    key = (Long) o;
-                } else if(o instanceof String) {
+                if(rawKey instanceof Long) {
+                    key = (Long) rawKey;
+                } else if(rawKey instanceof String) {
                     // A non-numeric string key makes Long.parseLong throw NumberFormatException
                     // out of this method.
-                    key = new Long(Long.parseLong((String)o));
+                    key = new Long(Long.parseLong((String)rawKey));
                 } else {
                     // Keys that are neither Long nor String are logged and the removal is ignored.
-                    Log.error(TAG_LOG, "Unknown key type " + o);
+                    Log.error(TAG_LOG, "Unknown key type " + rawKey);
                 }
                 if(key != null) {
                     if(Log.isLoggable(Log.DEBUG)) {
@@ -109,7 +109,7 @@ public class MetadataTableEventHandler implements BusMessageHandler {
                         listener.itemRemoved(key);
                     }
                 }
-            } else if(mbm.getAction() == 3) {
+            } else if(metadataBusMessage.getAction() == 3) {
                 if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Items resetted");
                 }

@@ -254,10 +254,10 @@ public class SendLogHandler {
 
             LogInfo info = null;
 
-            LogContent lc = Log.getCurrentLogContent();
+            LogContent currentLog = Log.getCurrentLogContent();
             // Content type 0: the log is stored in a file
-            if (lc.getContentType() == LogContent.FILE_CONTENT) {
-                File logFile = new File(lc.getContent());
+            if (currentLog.getContentType() == LogContent.FILE_CONTENT) {
+                File logFile = new File(currentLog.getContent());
                 InputStream logFileInputStream = new FileInputStream(logFile);
 
                 // The length is counted in encoded bytes, not characters, so multi-byte characters
@@ -273,7 +273,7 @@ public class SendLogHandler {
                 info = new LogInfo(new SequenceInputStream(introInputStream, logFileInputStream), contentLength);
             } else {
                 // In this branch the content is the log text itself, not a path.
-                String log = lc.getContent();
+                String log = currentLog.getContent();
                 logContent.append(log);
                 byte[] logByteArray = logContent.toString().getBytes();
 

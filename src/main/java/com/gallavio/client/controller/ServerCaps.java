@@ -27,14 +27,14 @@ public class ServerCaps {
      * Throws while the configuration holds the SAPI_VERSION_UNKNOWN marker. A version equal to the
      * minimum counts as supported, so 13.0.0 supports FOLDER_SYNC.
      */
-    public boolean isSupported(Feature f) throws UnknownSapiVersionException {
+    public boolean isSupported(Feature feature) throws UnknownSapiVersionException {
         String sapiVersionString = configuration.getSapiVersion();
         if(sapiVersionString.equals("SAPI_VERSION_UNKNOWN")) {
             throw new UnknownSapiVersionException("Unknown sapi version in current configuration");
         }
 
         Version sapiVersion = new Version(sapiVersionString);
-        Version required = new Version(f.getSupportedSince());
+        Version required = new Version(feature.getSupportedSince());
 
         return sapiVersion.compareTo(required) >= 0;
     }

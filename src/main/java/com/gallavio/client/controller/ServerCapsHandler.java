@@ -93,7 +93,7 @@ public class ServerCapsHandler {
             SystemInformationHandler systemInformationHandler =
                 new SystemInformationHandler(configuration);
 
-            String sapiv = systemInformationHandler.getSapiVersion();
+            String sapiVersion = systemInformationHandler.getSapiVersion();
             // The server serves this client: it is no longer too old
             if (configuration.getExitAppBecauseOfOldClient()) {
                 configuration.setExitAppBecauseOfOldClient(false);
@@ -101,14 +101,14 @@ public class ServerCapsHandler {
             }
             // The configuration is saved only when the version actually changed. Any failure here,
             // including a null version, is logged and the old value is kept.
-            if(!sapiv.equals(configuration.getSapiVersion())) {
+            if(!sapiVersion.equals(configuration.getSapiVersion())) {
                 Log.debug(TAG_LOG, "updating sapi version in configuration: " +
-                        configuration.getSapiVersion() + " -> "+ sapiv);
-                configuration.setSapiVersion(sapiv);
+                        configuration.getSapiVersion() + " -> "+ sapiVersion);
+                configuration.setSapiVersion(sapiVersion);
                 configuration.save();
             } else {
                 Log.debug(TAG_LOG, "sapi version from server is the same as the one we have in configuration"
-                        + sapiv + " " + configuration.getSapiVersion());
+                        + sapiVersion + " " + configuration.getSapiVersion());
             }
         } catch (Exception ex) {
             // Just log an error

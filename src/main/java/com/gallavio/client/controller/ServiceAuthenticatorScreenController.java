@@ -37,7 +37,7 @@ public class ServiceAuthenticatorScreenController {
      * Receives true on success and false on failure.
      */
     public interface OnAuthenticationCompleteListener {
-        public void onAuthComplete(boolean res);
+        public void onAuthComplete(boolean authenticated);
     }
 
     /**

@@ -62,8 +62,8 @@ public class ShareItemsHandler {
         return pendingAuthenticator;
     }
 
-    private static synchronized void setPendingAuthenticator(ServiceAuthenticatorScreenController c) {
-        pendingAuthenticator = c;
+    private static synchronized void setPendingAuthenticator(ServiceAuthenticatorScreenController authenticator) {
+        pendingAuthenticator = authenticator;
     }
 
     /**
@@ -83,8 +83,8 @@ public class ShareItemsHandler {
             setPendingAuthenticator(authenticator);
             authenticator.authenticateService(service,
                     new ServiceAuthenticatorScreenController.OnAuthenticationCompleteListener() {
-                        public void onAuthComplete(boolean res) {
-                            if (res) {
+                        public void onAuthComplete(boolean authenticated) {
+                            if (authenticated) {
                                 startSharing(itemsIds, service);
                             } else {
                                 Log.info(TAG_LOG, "Sharing given up: " + service.getServiceName()

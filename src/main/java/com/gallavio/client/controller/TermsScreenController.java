@@ -33,7 +33,7 @@ public class TermsScreenController implements ScreenController {
     public void onPause() {
     }
 
-    public void onResume(Screen previousScreen) {
+    public void onResume(Screen screen) {
     }
 
     public void onDestroy() {
