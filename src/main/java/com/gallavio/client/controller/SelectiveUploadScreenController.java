@@ -433,7 +433,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             if(sourcePlugin.isMedia()) {
                 // For media sources, the tuples are collected before the upload starts and handed
                 // to addItemsToBeMonitored from commit().
-                createParentFoldersForUploadingItems(itemsIds);
+                collectItemsToMonitor(itemsIds);
             }
             // Trigger the upload
             UploadAndNotifyTrigger uploadTrigger = new UploadAndNotifyTrigger(controller);
@@ -458,7 +458,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
          * This way we will always have at most 100 elements in the "IN" clause.
          * @param itemsIds
          */
-        private void createParentFoldersForUploadingItems(Vector<Long> itemsIds) {
+        private void collectItemsToMonitor(Vector<Long> itemsIds) {
             if(itemsIds.size() > 100) {
                 Vector subkeys = new Vector(100);
                 Enumeration elements = itemsIds.elements();
@@ -467,18 +467,18 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
                     // A batch is sent once it reaches 100 ids. For example, 250 ids go out as 100,
                     // 100 and the final 50 below.
                     if(subkeys.size() >= 100) {
-                        createParentFoldersForUploadingItemsLimited(subkeys);
+                        collectItemsToMonitorLimited(subkeys);
                         subkeys = new Vector(100);
                     }
                 }
                 // Process the remaining elements (less than 100)
-                createParentFoldersForUploadingItemsLimited(subkeys);
+                collectItemsToMonitorLimited(subkeys);
             } else {
-                createParentFoldersForUploadingItemsLimited(itemsIds);
+                collectItemsToMonitorLimited(itemsIds);
             }
         }
 
-        private void createParentFoldersForUploadingItemsLimited(Vector<Long> itemsIds) {
+        private void collectItemsToMonitorLimited(Vector<Long> itemsIds) {
             Table metadata = sourcePlugin.getMetadataTable();
             QueryResult qr = null;
             try {
