@@ -45,8 +45,8 @@ public class DialogOption implements Runnable {
     private boolean critical = false;
     private boolean enabled = true;
 
-    public DialogOption(DisplayManager dm, Screen screen, String description, int value) {
-        this.displayManager = dm;
+    public DialogOption(DisplayManager displayManager, Screen screen, String description, int value) {
+        this.displayManager = displayManager;
         this.description = description;
         this.value = value;
         this.screen = screen;
@@ -54,16 +54,16 @@ public class DialogOption implements Runnable {
     
     /**
      * Create a dialog option with the specified options
-     * @param dm the display manager
+     * @param displayManager the display manager
      * @param screen the option screen
      * @param description the option description
      * @param value the option value
      * @param dismissOnClick indicate if the dialog should be dismissed before
      *        running the action associated with the option
      */
-    public DialogOption(DisplayManager dm, Screen screen, String description,
+    public DialogOption(DisplayManager displayManager, Screen screen, String description,
                         int value, boolean dismissOnClick) {
-        this.displayManager = dm;
+        this.displayManager = displayManager;
         this.description = description;
         this.value = value;
         this.screen = screen;
@@ -74,8 +74,8 @@ public class DialogOption implements Runnable {
      * This constructor leaves dismissOnClick at its default of true. Only this constructor sets
      * label, so getLabel returns null for options built any other way.
      */
-    public DialogOption(DisplayManager dm, Screen screen, String label, String description, int value) {
-        this.displayManager = dm;
+    public DialogOption(DisplayManager displayManager, Screen screen, String label, String description, int value) {
+        this.displayManager = displayManager;
         this.description = description;
         this.value = value;
         this.screen = screen;

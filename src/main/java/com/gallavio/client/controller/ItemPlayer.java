@@ -160,8 +160,8 @@ public abstract class ItemPlayer implements BusMessageHandler {
      * @return true while a play is requested: the player is preparing or playing
      */
     public boolean isPlayRequested() {
-        int s = getStatus();
-        return s == STATUS_PREPARING || s == STATUS_PLAYING;
+        int currentStatus = getStatus();
+        return currentStatus == STATUS_PREPARING || currentStatus == STATUS_PLAYING;
     }
 
     /**

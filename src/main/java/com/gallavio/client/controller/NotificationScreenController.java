@@ -114,11 +114,11 @@ public class NotificationScreenController {
         }
     }
 
-    public void notificationPressed(Notification n) {
+    public void notificationPressed(Notification notification) {
         if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "notificationPressed");
         }
-        String message = n.getDetailedMessage();
+        String message = notification.getDetailedMessage();
         // A notification with a null or empty detailed message opens no dialog when pressed.
         if(StringUtil.isNotNullNorEmpty(message)) {
             String ok = localization.getLanguage("dialog_ok");
