@@ -130,7 +130,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
         return player.getPlayback();
     }
 
-    abstract protected void pasteItemOnto(Playback.Position item);
+    abstract protected void pasteItemOnto(Playback.Position position);
 
     abstract protected boolean isPreviewImageZoomable();
 
@@ -379,8 +379,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
         // equals id. In every other case, including a fresh NoItemPlayer or a null current id, a
         // new playback is built from the media set.
         if (player.getCurrentItem().getId() == null
-                || (!player.getCurrentItem().getId().equals(id) && player.getStatus() == 2)
-                || player.getStatus() != 2) {
+                || (!player.getCurrentItem().getId().equals(id) && player.getStatus() == ItemPlayer.STATUS_PLAYING)
+                || player.getStatus() != ItemPlayer.STATUS_PLAYING) {
             player.setPlayback(createPlayback(mediaSetView, id));
         }
     }
@@ -429,7 +429,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
          * item, you typically expect that when you just pressed play, at the cost of being a bit
          * longer you get what you are looking for.
          */
-        if(player.getStatus() == 1) {
+        if(player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             // While the player reports status 1, moving on arms the sticky flag. The first status
             // -2 that follows is then ignored in receiveMessage instead of reloading the UI.
             stickyPrepareUntilNext = true;
@@ -535,8 +535,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 MetadataBusMessage metadataMessage = (MetadataBusMessage)message;
 
                 if (Log.isLoggable(Log.DEBUG)) {
-                    String s = (sourcePlugin == null ? null : sourcePlugin.getLabel());
-                    Log.debug(TAG_LOG, "Detected metadata message about source " + s);
+                    String sourceLabel = (sourcePlugin == null ? null : sourcePlugin.getLabel());
+                    Log.debug(TAG_LOG, "Detected metadata message about source " + sourceLabel);
                 }
 
                 if (metadataMessage.getSource() == this.sourcePlugin) {
@@ -595,13 +595,13 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 }
                 if ("item_path".equals(downloadMessage.getColumnName())) {
                     // download item
-                    if(downloadMessage.getMessageCode() == 0){
+                    if(downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_STARTED){
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download begins for " + downloadMessage.getFullName());
                         }
                         attachItemToInfoBar();
                         // download item ends
-                    } else if (downloadMessage.getMessageCode() == 2) {
+                    } else if (downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED) {
                         // A cancelled download is reported in the same way as a failed one, and
                         // the play control is redrawn with status -2.
                         if (downloadMessage.isFailed() || downloadMessage.isCancelled()) {
@@ -610,7 +610,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                                 Log.info(TAG_LOG, "Item download failed for " + downloadMessage.getFullName());
                             }
                             loadCurrentItemTuple();
-                            showPlayControl(-2);
+                            showPlayControl(ItemPlayer.STATUS_PAUSED);
                         } else {
                             // download item succeeded
                             if (Log.isLoggable(Log.INFO)) {
@@ -642,7 +642,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                     // branch.
                     if (waitingForPreview
                             && "preview_path".equals(downloadMessage.getColumnName())) {
-                        if (downloadMessage.getMessageCode() == 2) {
+                        if (downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED) {
                             // preview download completed
                             waitingForPreview = false;
                             // if the previews needs to be preloaded
@@ -674,14 +674,14 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                                 int fieldIdx = currentItemTuple.getColIndexOrThrow("preview_path");
                                 currentItemTuple.setField(fieldIdx, downloadMessage.getFullName());
                                 if(screen != null) {
-                                    OpenItemRepresentation oir = new OpenItemRepresentation(downloadMessage.getFullName());
-                                    screen.setImage(oir, getCurrentPosition().getTrack());
+                                    OpenItemRepresentation representation = new OpenItemRepresentation(downloadMessage.getFullName());
+                                    screen.setImage(representation, getCurrentPosition().getTrack());
                                 }
                                 isDownloading = false;
                                 getInfoBarController().onDownloadSuccess("item_path".equals(downloadMessage.getColumnName()));
                             }
                         }
-                    } else if (downloadMessage.getMessageCode() == 2 && !downloadMessage.isFailed()) {
+                    } else if (downloadMessage.getMessageCode() == DownloadTaskMessage.DOWNLOAD_ENDED && !downloadMessage.isFailed()) {
                         isDownloading = false;
                         getInfoBarController().onDownloadSuccess("item_path".equals(downloadMessage.getColumnName()));
                         reload = true;
@@ -701,13 +701,13 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             // item only.
             if (uploadMessage.getSyncSource() == this.sourcePlugin.getSyncSource()
                     && uploadMessage.getItemId().equals(getCurrentItemLocation().getId())) {
-                if(uploadMessage.getMessageCode() == 0) {
+                if(uploadMessage.getMessageCode() == UploadTaskMessage.UPLOAD_STARTED) {
                     // start uploading
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item upload begins");
                     }
                     attachItemToInfoBar();
-                }else if(uploadMessage.getMessageCode() == 2) {
+                }else if(uploadMessage.getMessageCode() == UploadTaskMessage.UPLOAD_ENDED) {
                     // upload ends
                     if(uploadMessage.isFailed()) {
                         // error uploading
@@ -742,19 +742,19 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is null, not changing button layout");
                     }
-                } else if(stickyPrepareUntilNext && newStatus == -2) {
+                } else if(stickyPrepareUntilNext && newStatus == ItemPlayer.STATUS_PAUSED) {
                     Log.debug(TAG_LOG, "Sticky prepare, ignore stop");
                 } else {
                     stickyPrepareUntilNext = false;
                     switch (newStatus) {
-                        case 0:
+                        case ItemPlayer.STATUS_STOPPED:
                             // This is a special event that requires an intervention.
                             Log.error(TAG_LOG, "There must have been an error while preparing, show alert message");
                             showCorrectDialog();
                             break;
-                        case -2:
-                        case 1:
-                        case 2:
+                        case ItemPlayer.STATUS_PAUSED:
+                        case ItemPlayer.STATUS_PREPARING:
+                        case ItemPlayer.STATUS_PLAYING:
                             loadUI();
                             // Records the id of the item just shown. A null current id keeps the
                             // previous value. While this is still -1, showCorrectDialog offers the
@@ -763,10 +763,10 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                             previewsItemId = getCurrentItemLocation().getId() != null ? getCurrentItemLocation().getId().longValue() : previewsItemId;
 
                             break;
-                        case -1:
-                            // Status -1 only pastes the item in the direction carried by the
+                        case ItemPlayer.STATUS_MOVING:
+                            // Status -1 only pastes the item at the track carried by the
                             // message, so the pager is filled ahead of the move.
-                            pasteItemOnto(getPlayback().new Position(msg.getDirection()));
+                            pasteItemOnto(getPlayback().new Position(msg.getTrack()));
                             break;
                         default:
                             break;
@@ -814,7 +814,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
         // alert.
         player.pause();
 
-        NetworkStatus nStatus = new NetworkStatus();
+        NetworkStatus networkStatus = new NetworkStatus();
         // The codec comes from the current tuple, so currentItemTuple must be loaded before status
         // 0 can be handled.
         String codec = currentItemTuple.getStringFieldOrNullIfUndefined(currentItemTuple.getColIndexOrThrow("trackCodec"));
@@ -832,7 +832,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 // and move to the next item
                 if (player != null) {
                     displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
-                    player.setStatus(0);
+                    player.setStatus(ItemPlayer.STATUS_STOPPED);
                     next();
                 } else {
                     // Unforeseen exception
@@ -845,7 +845,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             // 1. If there is no connection -> error, retry later
             // 2. If there is connection but the file is not supported -> ask to download
             // 3. If there is connection and the file is supported -> application critical error
-            if (nStatus.isConnected()) {
+            if (networkStatus.isConnected()) {
                 // For a connected remote item the same -1 rule decides between offering a download
                 // and skipping. The offer is left out while a download task for this item is
                 // already queued, so the user is not asked twice.
@@ -857,7 +857,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 } else {
                     if (player != null) {
                         displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
-                        player.setStatus(0);
+                        player.setStatus(ItemPlayer.STATUS_STOPPED);
                         next();
                     } else {
                         Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -880,11 +880,11 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                 //Yes
                 new Runnable() {
             public void run() {
-                Vector itemId = new Vector();
-                itemId.add(getCurrentItemLocation().getId());
+                Vector itemsIds = new Vector();
+                itemsIds.add(getCurrentItemLocation().getId());
                 SaveItemsTrigger trigger = new SaveItemsTrigger(
                         sourcePlugin, controller);
-                trigger.saveItems(screen, itemId);
+                trigger.saveItems(screen, itemsIds);
             }
         }, localization.getLanguage("dialog_download"), null, localization
                 .getLanguage("dialog_cancel"), -1);
@@ -1245,8 +1245,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             int keyIdx = currentItemTuple.getColIndexOrThrow("id");
             Long id = currentItemTuple.getLongFieldOrNullIfUndefined(keyIdx);
 
-            int item_remote_url_idx = currentItemTuple.getColIndexOrThrow("item_remote_url");
-            String item_remote_url = currentItemTuple.getStringFieldOrNullIfUndefined(item_remote_url_idx);
+            int itemRemoteUrlIdx = currentItemTuple.getColIndexOrThrow("item_remote_url");
+            String itemRemoteUrl = currentItemTuple.getStringFieldOrNullIfUndefined(itemRemoteUrlIdx);
 
             int guidIdx = currentItemTuple.getColIndexOrThrow("guid");
             String guid = currentItemTuple.getStringFieldOrNullIfUndefined(guidIdx);
@@ -1262,7 +1262,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
             // Check if the file is already being downloaded.
             OpenItemDownloadTask downloadTask = new OpenItemDownloadTask(
-                    item_remote_url,
+                    itemRemoteUrl,
                     fileName,
                     id,
                     guid,
@@ -1299,12 +1299,12 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             // 6 for a local audio item with a saved position above 0 ms, control 1 for other audio
             // and control 2 otherwise.
             switch (playbackStatus) {
-                case 1:
-                    screen.showPlayControl(this, 5);
+                case ItemPlayer.STATUS_PREPARING:
+                    screen.showPlayControl(this, OpenItemScreen.PREPARE);
                     break;
 
-                case 2:
-                    screen.showPlayControl(this, 4);
+                case ItemPlayer.STATUS_PLAYING:
+                    screen.showPlayControl(this, OpenItemScreen.PAUSE);
                     break;
 
                 default:
@@ -1312,12 +1312,12 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
                         Playback playback = getPlayback();
                         boolean canResume = playback.getCurrentItemLocation().getFullItem().isLocal();
                         if (canResume && playback.getPosition().getMilliseconds() > 0l) {
-                            screen.showPlayControl(this, 6);
+                            screen.showPlayControl(this, OpenItemScreen.RESUME);
                         } else {
-                            screen.showPlayControl(this, 1);
+                            screen.showPlayControl(this, OpenItemScreen.PLAY);
                         }
                     } else {
-                        screen.showPlayControl(this, 2);
+                        screen.showPlayControl(this, OpenItemScreen.OPEN);
                     }
                     break;
             }
@@ -1350,10 +1350,10 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
      * The file name to be used to store the media item preview.
      */
     private String composePreviewFileName(String key) {
-        SyncSource ss = sourcePlugin.getSyncSource();
-        if (ss instanceof GallavioMediaSyncSource) {
-            GallavioMediaSyncSource fss = (GallavioMediaSyncSource)ss;
-            key = fss.getPreviewFileName(key);
+        SyncSource syncSource = sourcePlugin.getSyncSource();
+        if (syncSource instanceof GallavioMediaSyncSource) {
+            GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)syncSource;
+            key = mediaSyncSource.getPreviewFileName(key);
 
         } else {
             // Here we do not know the source type, so we cannot ask for a
@@ -1369,10 +1369,10 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
      * The file name to be used to store the media item thumbnail.
      */
     private String composeThumbnailFileName(String key) {
-        SyncSource ss = sourcePlugin.getSyncSource();
-        if (ss instanceof GallavioMediaSyncSource) {
-            GallavioMediaSyncSource fss = (GallavioMediaSyncSource)ss;
-            key = fss.getThumbnailFileName(key);
+        SyncSource syncSource = sourcePlugin.getSyncSource();
+        if (syncSource instanceof GallavioMediaSyncSource) {
+            GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)syncSource;
+            key = mediaSyncSource.getThumbnailFileName(key);
         } else {
             // Here we do not know the source type, so we cannot ask for a
             // proper thumbnail name. In such a case we fall back to the item key
@@ -1676,7 +1676,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
         // Only forward jumps arm the sticky flag. A backward jump during status 1 is handled like
         // any other.
-        if (milliseconds > 0 && player.getStatus() == 1) {
+        if (milliseconds > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         player.jump(milliseconds);
@@ -1693,7 +1693,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
         // This tests the target index, not the direction. Any target other than index 0 arms the
         // sticky flag while the player has status 1.
-        if (position > 0 && player.getStatus() == 1) {
+        if (position > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
 
@@ -1734,7 +1734,7 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
 
     public boolean isPlaying() {
         // A missing player counts as not playing.
-        return player != null && player.getStatus() == 2;
+        return player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING;
     }
 
     public void replay() {
@@ -1824,8 +1824,8 @@ public abstract class OpenItemScreenController implements BusMessageHandler,
             // remoteUrlColumn. Any failure, including a source that is not a media sync source,
             // leaves the URL given at construction.
             try {
-                GallavioMediaSyncSource fms = (GallavioMediaSyncSource)sourcePlugin.getSyncSource();
-                fms.refreshMetadataTemporaryInfo(id, guid);
+                GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)sourcePlugin.getSyncSource();
+                mediaSyncSource.refreshMetadataTemporaryInfo(id, guid);
                 QueryResult qr = null;
                 try {
                     metadata.open();

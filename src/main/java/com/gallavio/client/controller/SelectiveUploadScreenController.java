@@ -20,7 +20,6 @@ import com.gallavio.util.Log;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashSet;
-import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 
@@ -100,10 +99,10 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
         }
     }
 
-    public void onResume(Screen s) {
+    public void onResume(Screen resumedScreen) {
         // Each resume replaces the stored screen with the instance being resumed. onDestroy clears
         // it to null.
-        setSelectiveUploadScreen((SelectiveUploadScreen)s);
+        setSelectiveUploadScreen((SelectiveUploadScreen)resumedScreen);
         if(sourceView != null) {
             sourceView.resume();
         }
@@ -187,7 +186,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
 
     public void uploadSelectedItems() {
 
-        BandwidthSaverController bsc = controller.getBandwidthSaverController();
+        BandwidthSaverController bandwidthSaverController = controller.getBandwidthSaverController();
 
         // The selection is copied now, so later changes on screen do not alter what the start task
         // imports.
@@ -196,22 +195,22 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
         long maxSize = 0;
 
         Table metadata = sourcePlugin.getMetadataTable();
-        Table excludedmetadata = sourcePlugin.getExcludedMetadataTable();
+        Table excludedMetadata = sourcePlugin.getExcludedMetadataTable();
         try {
-            excludedmetadata.open();
+            excludedMetadata.open();
 
             // An id is looked up in the excluded table first, then in the main table. Ids found in
             // neither are skipped and add nothing to the maximum.
             for (long itemId: itemsIds) {
                 Log.trace(TAG_LOG, "itemId: " + itemId);
-                Tuple itemTuple = MediaMetadata.retrieveItemTuple(itemId, excludedmetadata);
+                Tuple itemTuple = MediaMetadata.retrieveItemTuple(itemId, excludedMetadata);
                 if (itemTuple == null) {
                     itemTuple = MediaMetadata.retrieveItemTuple(itemId, metadata);
                 }
                 if (itemTuple != null) {
-                    int siz = itemTuple.getColIndexOrThrow("size");
+                    int sizeIdx = itemTuple.getColIndexOrThrow("size");
 
-                    long size = itemTuple.getLongField(siz);
+                    long size = itemTuple.getLongField(sizeIdx);
 
                     // Tracks the largest selected item. With sizes 3, 10 and 7 the maximum is 10,
                     // so transfersItemsBiggerThan(8) is true and transfersItemsBiggerThan(10) is
@@ -228,7 +227,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             try {
                 // A failure while closing is ignored, so it cannot hide the result of the size
                 // scan.
-                excludedmetadata.close();
+                excludedMetadata.close();
             } catch (IOException ex) {
             }
         }
@@ -256,15 +255,15 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
 
                 // Unlike the start task, this reads the selection again when it runs, rather than
                 // using the earlier copy.
-                Vector<Long> iids = new Vector<Long>(sourceView.getController().getSelectedItemsIds());
+                Vector<Long> selectedIds = new Vector<Long>(sourceView.getController().getSelectedItemsIds());
 
-                new ImportItemsThread(false, iids).start();
+                new ImportItemsThread(false, selectedIds).start();
                 controller.getDisplayManager().showMessage(screen, localization.getLanguage("upload_will_take_place_upon_next_wifi"));
                 controller.getDisplayManager().hideScreen(screen);
             }
         };
 
-        bsc.performTaskUnderBandwidthSaverControl(screen, startTask, cancelTask, false, true, false);
+        bandwidthSaverController.performTaskUnderBandwidthSaverControl(screen, startTask, cancelTask, false, true, false);
     }
 
     public void onBackPressed() {
@@ -422,7 +421,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             // The executor runs one thread, so thumbnail tasks run one at a time and never in
             // parallel with each other.
             taskExecutor.scheduleTask(task);
-            return (Long) item.getKey();
+            return item.getKey();
         }
         
         private Folders getFolders() {
@@ -434,13 +433,13 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             if(sourcePlugin.isMedia()) {
                 // For media sources, the tuples are collected before the upload starts and handed
                 // to addItemsToBeMonitored from commit().
-                createParentFoldersForUploadingItems(itemsIds);
+                collectItemsToMonitor(itemsIds);
             }
             // Trigger the upload
             UploadAndNotifyTrigger uploadTrigger = new UploadAndNotifyTrigger(controller);
             // ActionToPerformAfterUpload is an inner class, so it is created through the trigger
             // instance that later runs it.
-            UploadAndNotifyTrigger.ActionToPerformAfterUpload action = Objects.requireNonNull(uploadTrigger).new ActionToPerformAfterUpload(sourcePlugin, itemsIds) {
+            UploadAndNotifyTrigger.ActionToPerformAfterUpload action = uploadTrigger.new ActionToPerformAfterUpload(sourcePlugin, itemsIds) {
                 @Override
                 protected void commit() {
                     if(sourcePlugin.isMedia()) {
@@ -459,7 +458,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
          * This way we will always have at most 100 elements in the "IN" clause.
          * @param itemsIds
          */
-        private void createParentFoldersForUploadingItems(Vector<Long> itemsIds) {
+        private void collectItemsToMonitor(Vector<Long> itemsIds) {
             if(itemsIds.size() > 100) {
                 Vector subkeys = new Vector(100);
                 Enumeration elements = itemsIds.elements();
@@ -468,18 +467,18 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
                     // A batch is sent once it reaches 100 ids. For example, 250 ids go out as 100,
                     // 100 and the final 50 below.
                     if(subkeys.size() >= 100) {
-                        createParentFoldersForUploadingItemsLimited(subkeys);
+                        collectItemsToMonitorLimited(subkeys);
                         subkeys = new Vector(100);
                     }
                 }
                 // Process the remaining elements (less than 100)
-                createParentFoldersForUploadingItemsLimited(subkeys);
+                collectItemsToMonitorLimited(subkeys);
             } else {
-                createParentFoldersForUploadingItemsLimited(itemsIds);
+                collectItemsToMonitorLimited(itemsIds);
             }
         }
 
-        private void createParentFoldersForUploadingItemsLimited(Vector<Long> itemsIds) {
+        private void collectItemsToMonitorLimited(Vector<Long> itemsIds) {
             Table metadata = sourcePlugin.getMetadataTable();
             QueryResult qr = null;
             try {
