@@ -37,7 +37,7 @@ public class CameraMediaStorageHandler extends MediaStorageHandler {
 	@Override
 	protected void restartFileStorageMonitor(String newMediaRootPath) {
         super.restartFileStorageMonitor(newMediaRootPath);
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "restartFileStorageMonitor");
         }
         // The existing subfolder monitors are stopped before new ones start for the same DCIM
@@ -47,7 +47,7 @@ public class CameraMediaStorageHandler extends MediaStorageHandler {
 	}
 
 	private void startDCIMSubfoldersMonitor() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "startDCIMSubfoldersMonitor");
         }
         // Starts one monitor per DCIM directory, each tagged with this source's id.
@@ -58,7 +58,7 @@ public class CameraMediaStorageHandler extends MediaStorageHandler {
 
 
     private void stopDCIMSubfoldersMonitor() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "stopDCIMSubfoldersMonitor");
         }
         for (String dcim : mediaUtils.getDCIMDirectoriesPath()) {

@@ -132,7 +132,7 @@ public class VideoSourcePlugin extends MediaSourcePlugin {
             w = mediaUtils.dipToPx(w);
             h = mediaUtils.dipToPx(h);
         } else {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "thumbnailproperties is not in dip, no need to convert. using w = "+ w + " and h= "+ h);
             }
         }
@@ -228,7 +228,7 @@ public class VideoSourcePlugin extends MediaSourcePlugin {
             long videoDuration = mediaUtils.getVideoDuration(itemProviderId);
             // getColIndexOrThrow throws if the metadata table has no "duration" column.
             item.setField(item.getColIndexOrThrow("duration"), videoDuration);
-        } else if (Log.isLoggable(2)) {
+        } else if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Cannot obtain a valid media provider id for item");
         }
     }
