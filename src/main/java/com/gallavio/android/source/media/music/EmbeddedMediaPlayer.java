@@ -31,7 +31,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
     private OnCompletionListener onCompletionListener;
 
     public EmbeddedMediaPlayer(Controller controller, SourcePlugin sourcePlugin) {
-        super(controller, sourcePlugin, -2);
+        super(controller, sourcePlugin, STATUS_PAUSED);
         // Must be set before getNewPlayer, which installs this listener on the native player; here
         // the player itself is the listener, so onCompletion releases it.
         onCompletionListener = this;
@@ -49,7 +49,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
      */
     public EmbeddedMediaPlayer(Controller controller, SourcePlugin sourcePlugin, 
                                OnCompletionListener listener) {
-        super(controller, sourcePlugin, -2);
+        super(controller, sourcePlugin, STATUS_PAUSED);
         // Assigned before getNewPlayer so the new native player gets this listener instead of the
         // instance.
         this.onCompletionListener = listener;
@@ -106,7 +106,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
     			// Is it playing?
             	if (mPlayer.isPlaying()) {
             		Log.debug(TAG_LOG, "The native player is playing, nothing to do");
-            		setStatus(2);
+            		setStatus(STATUS_PLAYING);
             		return true;
             	}
 
@@ -130,14 +130,14 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
 
                 	// It is really paused
                 	mPlayer.start();
-                	setStatus(2);
+                	setStatus(STATUS_PLAYING);
                 	return true;
                 } else {
 
                 	// A seek is needed
                 	mPlayer.seekTo(getPlayback().getPosition().getMilliseconds().intValue());
                     mPlayer.start();
-                    setStatus(2);
+                    setStatus(STATUS_PLAYING);
                     return true;
                 }
 
@@ -167,7 +167,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
                 mPlayer.setDataSource(ctx, uri);
             }
             Log.debug(TAG_LOG, "Preparing the player");
-            setStatus(1);
+            setStatus(STATUS_PREPARING);
             // Preparation is asynchronous: start happens in onPrepared, so true here only means
             // loading began.
             mPlayer.prepareAsync();
@@ -180,7 +180,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
             }
             // Forgetting the track makes the next call treat it as new.
             playingUrlOrPath = null;
-            setStatus(0);
+            setStatus(STATUS_STOPPED);
             if(actionToTakeIfUnableToPlay != null) {
                 actionToTakeIfUnableToPlay.run();
             }
@@ -191,7 +191,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
             }
             // Unlike the I/O path, the fallback action is not run here.
             playingUrlOrPath = null;
-            setStatus(0);
+            setStatus(STATUS_STOPPED);
             return false;
         }
     
@@ -263,10 +263,10 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
             Log.error(TAG_LOG, "Native media player in dirty status", ise);
             resetAndRelease(mPlayer);
         } finally {
-            if (getStatus() == 0) {
-                setStatus(0);
+            if (getStatus() == STATUS_STOPPED) {
+                setStatus(STATUS_STOPPED);
             } else {
-                setStatus(-2);
+                setStatus(STATUS_PAUSED);
             }
         }
         return result;
@@ -288,7 +288,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
         } finally {
             playingUrlOrPath = null;
             getPlayback().unregister();
-            setStatus(-2);
+            setStatus(STATUS_PAUSED);
         }
         
         return result;
@@ -324,7 +324,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.error(TAG_LOG, "Error " + what + ", " + extra + " in native media player, resetting it!");
         
-        setStatus(0);
+        setStatus(STATUS_STOPPED);
         resetAndRelease(mp);
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.
@@ -343,13 +343,13 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer implements MediaPlaye
         } else {
             // A prepared callback from a replaced player is ignored.
             if(mp == mPlayer) {
-                setStatus(1);
+                setStatus(STATUS_PREPARING);
                 if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Starting playback of " + playingUrlOrPath);
                 }
                 mPlayer.start();
 
-                setStatus(2);
+                setStatus(STATUS_PLAYING);
             } else {
                 Log.debug(TAG_LOG, "Native media player in use has changed");
             }

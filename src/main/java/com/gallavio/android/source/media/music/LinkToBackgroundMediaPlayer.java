@@ -86,12 +86,12 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 			Log.error(TAG_LOG,"Unexpected disconnection");
 			untrackBackgroundPlayerStatus();
 			// Falls back to the same status the player was constructed with.
-			setStatus(-2);
+			setStatus(STATUS_PAUSED);
 		}
 	};
 	
 	public LinkToBackgroundMediaPlayer(Controller controller, SourcePlugin sourcePlugin) {
-		super(sourcePlugin, -2, controller.getConfiguration());
+		super(sourcePlugin, STATUS_PAUSED, controller.getConfiguration());
 		this.controller = controller;
 		Log.trace(TAG_LOG, "Created LinkToBackgroundMediaPlayer");
 	}
@@ -261,7 +261,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 			}
 			if (sourcePlugin.equals(ipscm.getSourcePlugin())) {
 				setStatus(ipscm.getStatus());
-				if (ipscm.getStatus()==0) {
+				if (ipscm.getStatus()==STATUS_STOPPED) {
 					// A status of 0 also hides the service's notification.
 					backgroundPlayer.hideNotification();
 				}
