@@ -30,7 +30,7 @@ public class FileThumbnailView extends MediaThumbnailView {
     
     @Override
     protected int getThumbnailImageResourceId() {
-        return -1;
+        return RESOURCE_UNDEFINED;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FileThumbnailView extends MediaThumbnailView {
 
     @Override
     protected int getPlaceHolderResourceId() {
-        return -1;
+        return RESOURCE_UNDEFINED;
     }
 
     @Override

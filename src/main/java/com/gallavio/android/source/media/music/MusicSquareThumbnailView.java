@@ -45,7 +45,7 @@ public class MusicSquareThumbnailView extends MediaThumbnailView implements Mark
 
     @Override
     protected int getThumbnailImageResourceId() {
-        return -1;
+        return RESOURCE_UNDEFINED;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MusicSquareThumbnailView extends MediaThumbnailView implements Mark
 
     @Override
     protected int getPlaceHolderResourceId() {
-        return -1;
+        return RESOURCE_UNDEFINED;
     }
 
     @Override

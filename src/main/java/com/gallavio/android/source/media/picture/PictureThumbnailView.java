@@ -36,7 +36,7 @@ public class PictureThumbnailView extends MediaThumbnailView {
 
     @Override
     protected int getThumbnailFixedImageResourceId() {
-        return -1;
+        return RESOURCE_UNDEFINED;
     }
 
     @Override

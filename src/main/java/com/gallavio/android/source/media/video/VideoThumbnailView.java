@@ -40,7 +40,7 @@ public class VideoThumbnailView extends MediaThumbnailView {
     }
 
     protected int getThumbnailFixedImageResourceId() {
-        return -1;
+        return RESOURCE_UNDEFINED;
     }
 
     protected int getPlaceHolderResourceId() {
