@@ -197,8 +197,7 @@ public class FileSelectiveUploadView extends BasicFragment implements SourceSele
 	public void receiveMessage(BusMessage message) {
 		if (message instanceof MediaDirectoryScanner.ScanMessage) {
             MediaDirectoryScanner.ScanMessage sm = (MediaDirectoryScanner.ScanMessage) message;
-            // Code 1 marks a completed scan
-            if (sm.getSourcePlugin() == sourcePlugin && sm.getCode() == 1) {
+            if (sm.getSourcePlugin() == sourcePlugin && sm.getCode() == MediaDirectoryScanner.ScanMessage.SCAN_COMPLETED) {
                 scanCompleted();
             }
         }
