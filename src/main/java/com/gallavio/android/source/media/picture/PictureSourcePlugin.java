@@ -240,7 +240,7 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
                 long candidateOrderDate = cal.getTime().getTime();
                 // A parsed time of 5000 ms after the epoch or less is not stored, so order_date
                 // keeps its earlier value.
-                if(candidateOrderDate > 5000) {
+                if(candidateOrderDate > INVALID_CREATION_DATE_LIMIT) {
                     metadataItem.setField(metadata.getColIndexOrThrow("order_date"), candidateOrderDate);
                 }
             } catch (Exception e) {
