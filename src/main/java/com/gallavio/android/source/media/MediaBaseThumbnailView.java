@@ -226,7 +226,7 @@ implements ThumbnailView {
     }
     
     public Long getItemId() {
-        return item == null ? null : (Long)item.getKey();
+        return item == null ? null : item.getKey();
     }
 
     /**

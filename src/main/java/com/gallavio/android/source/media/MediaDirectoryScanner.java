@@ -282,7 +282,7 @@ public class MediaDirectoryScanner {
                 Tuple offendingTuple = offendingOperation.getTuple();
                 if(Log.isLoggable(Log.INFO)) {
                     int nameIdx = offendingTuple.getColIndexOrThrow("name");
-                    String name  = (String) offendingTuple.getStringField(nameIdx);
+                    String name  = offendingTuple.getStringField(nameIdx);
                     Log.info(TAG_LOG, "Offending item is named " + name);
                 }
                 //
@@ -301,7 +301,7 @@ public class MediaDirectoryScanner {
                     // the walk. With an offending date of 100 and rows dated 100, 99, 98, 95, the
                     // new date is 97.
                     while(qr.hasMoreElements()) {
-                        Tuple tuple = (Tuple) qr.nextElement();
+                        Tuple tuple = qr.nextElement();
                         if(tuple.getLongField(orderDateIdx).longValue() != newDate) {
                             // Holes in the date allocation
                             break;
@@ -373,7 +373,7 @@ public class MediaDirectoryScanner {
             // Only add (0) and modify (1) operations carry a date
             if(op.getType() == 0 || op.getType() == 1) {
                 Tuple tuple = op.getTuple();
-                date = (Long) tuple.getLongField(orderDateIdx);
+                date = tuple.getLongField(orderDateIdx);
                 if(previousDate != null && (date >= previousDate)) {
                     // Assign a new date
                     date = new Long(previousDate.longValue() - 1);
@@ -528,7 +528,7 @@ public class MediaDirectoryScanner {
                 f.setValueFilter(metadata.getColIndexOrThrow("deleted"), true, 0, 0);
                 res = metadata.query(f);
                 while (res.hasMoreElements()) {
-                    Tuple row = (Tuple)res.nextElement();
+                    Tuple row = res.nextElement();
                     checkItemDeletion(metadata, row);
                 }
             } catch(Exception e) {
@@ -558,7 +558,7 @@ public class MediaDirectoryScanner {
                     // Item was deleted either remotely or locally.
                     // If item is sync then we restore its remote path,
                     // otherwise, remove metadata entry from database.
-                    if (((Long)row.getLongField(row.getColIndexOrThrow("synchronized"))).longValue() == 1) {
+                    if (row.getLongField(row.getColIndexOrThrow("synchronized")).longValue() == 1) {
                         if (Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Deleted item was synchronized with the cloud");
                         }
@@ -622,7 +622,7 @@ public class MediaDirectoryScanner {
             }
            try {
                 int colIdx = metadata.getColIndexOrThrow(colName);
-                String path = (String)row.getStringField(colIdx);
+                String path = row.getStringField(colIdx);
                 if (path.startsWith("file://"))
                     path = path.substring("file://".length());
                 File file = new File(path);
@@ -791,9 +791,9 @@ public class MediaDirectoryScanner {
                 filter.setProjection(new String[]{ "item_path", "name" });
                 res = table.query(filter);
                 while (res.hasMoreElements()) {
-                    Tuple tuple = (Tuple) res.nextElement();
+                    Tuple tuple = res.nextElement();
                     if (cacheForPaths != null) {
-                        String path = (String)tuple.getStringField(tuple.getColIndexOrThrow("item_path"));
+                        String path = tuple.getStringField(tuple.getColIndexOrThrow("item_path"));
                         if(path != null) {
                             if(path.startsWith("file://")) {
                                 cacheForPaths.add(path.substring("file://".length()));
@@ -803,7 +803,7 @@ public class MediaDirectoryScanner {
                         }
                     }
                     if (cacheForNames != null) {
-                        String name = (String) tuple.getStringField(tuple.getColIndexOrThrow("name"));
+                        String name = tuple.getStringField(tuple.getColIndexOrThrow("name"));
                         if (name != null) {
                             cacheForNames.add(name);
                         }
@@ -838,7 +838,7 @@ public class MediaDirectoryScanner {
                 qr = t.query(queryFilter);
 
                 while (qr.hasMoreElements()) {
-                    Tuple item = (Tuple) qr.nextElement();
+                    Tuple item = qr.nextElement();
                     String itemName = item.getStringField(item.getColIndexOrThrow("name"));
                     if (!files.contains(itemName)) {
                         t.delete(item.getLongField(item.getColIndexOrThrow("id")));
@@ -1691,7 +1691,7 @@ public class MediaDirectoryScanner {
             String[] supportedExtensions = ((GallavioMediaSyncSource)sourcePlugin.getSyncSource()).getSupportedExtensions();
             Enumeration<SourcePlugin> sourcesEnum = controller.getSourcePluginManager().getWorkingSources();
             while(sourcesEnum.hasMoreElements()) {
-                SourcePlugin aSourcePlugin = (SourcePlugin) sourcesEnum.nextElement();
+                SourcePlugin aSourcePlugin = sourcesEnum.nextElement();
                 // Checking if it is a different source plugin and it is a media source
                 if(aSourcePlugin.getId() == sourcePlugin.getId() || !aSourcePlugin.isMedia()) {
                     continue;
@@ -1699,7 +1699,7 @@ public class MediaDirectoryScanner {
                 GallavioMediaSyncSource fss = (GallavioMediaSyncSource)aSourcePlugin.getSyncSource();
 
                 for (int i = 0; i < fss.getMonitoredDirectories().size(); i++) {
-                    String aMonitoredDirectory = (String)fss.getMonitoredDirectories().get(i);
+                    String aMonitoredDirectory = fss.getMonitoredDirectories().get(i);
                     monitorConflict = false;
                     for (int j = 0; j < selfMonitoredDirectories.size(); j++) {
                         if (aMonitoredDirectory.equals(selfMonitoredDirectories.get(j))) {

@@ -251,7 +251,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
                 Tuple updated = null;
                 if (thumbPath != null && thumbPath.startsWith(FILE_PROTOCOL)) {
 
-                    updated = metadata.createNewRow((Long) item.getKey());
+                    updated = metadata.createNewRow(item.getKey());
                     updated.setField(thumbIdx, "");                    
                 }
                 if (previewPath != null && previewPath.startsWith(FILE_PROTOCOL)) {
@@ -259,7 +259,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
                     // Only one row is created per item, so a row whose thumbnail and preview both
                     // need clearing gets a single update.
                     if (updated == null) {
-                        updated = metadata.createNewRow((Long) item.getKey());
+                        updated = metadata.createNewRow(item.getKey());
                     }
                     updated.setField(previewIdx, "");                    
                 }

@@ -358,7 +358,7 @@ public class AndroidFileObserver extends FileObserver {
             // the row that localDelete had pointed at the remote URL. If the update fails, the
             // entry stays in localDeletes.
             try {
-                Long id = (Long)localDeletes.get(file_path);
+                Long id = localDeletes.get(file_path);
                 updateItemPath(table, id, file_path);
                 localDeletes.remove(file_path);
             } catch (IOException ioe) {
@@ -545,7 +545,7 @@ public class AndroidFileObserver extends FileObserver {
                     }
 
                     // Create thumbnail assigned to the correct item.
-                    Long itemId = (Long) itemTuple.getLongField(itemTuple.getColIndexOrThrow("id"));
+                    Long itemId = itemTuple.getLongField(itemTuple.getColIndexOrThrow("id"));
                     // A fresh row with only the key and item_path is handed to thumbnail and
                     // preview creation. The second update therefore writes only item_path and
                     // whatever those calls add. The id is read back from itemTuple after the save.
@@ -678,7 +678,7 @@ public class AndroidFileObserver extends FileObserver {
                     }
 
                     // Create a new row for the update
-                    Tuple newMetadata = table.createNewRow((Long)itemTuple.getKey());
+                    Tuple newMetadata = table.createNewRow(itemTuple.getKey());
 
                     // Load current values for thumbnails, last modified and order date
                     String thumbPath = itemTuple.getStringField(
@@ -917,7 +917,7 @@ public class AndroidFileObserver extends FileObserver {
         String item_path = metadata.getStringFieldOrNullIfUndefined(
                 table.getColIndexOrThrow("item_path"));
         if(item_path != null) {
-            localDeletes.put(item_path, (Long)metadata.getKey());
+            localDeletes.put(item_path, metadata.getKey());
         }
         restoreItemToRemote(table, metadata);
 
@@ -941,7 +941,7 @@ public class AndroidFileObserver extends FileObserver {
             Log.info(TAG_LOG, "Marking item as deleted");
         }
 
-        Tuple newMetadata = table.createNewRow((Long)metadata.getKey());
+        Tuple newMetadata = table.createNewRow(metadata.getKey());
         newMetadata.setField(table.getColIndexOrThrow("deleted"),
                 1L);
         newMetadata.setField(table.getColIndexOrThrow("dirty"),
@@ -983,7 +983,7 @@ public class AndroidFileObserver extends FileObserver {
         // With no remote URL, item_path keeps its local value.
         if(!metadata.isUndefined(remote_url_idx)) {
             String item_remote_url = metadata.getStringField(remote_url_idx);
-            updateItemPath(table, (Long)metadata.getKey(), item_remote_url);
+            updateItemPath(table, metadata.getKey(), item_remote_url);
         }
     }
 

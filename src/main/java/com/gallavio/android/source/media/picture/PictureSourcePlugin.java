@@ -115,7 +115,7 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
         syncSource.setThumbHeight(h);
         syncSource.setThumbWidth(w);
 
-        return (SyncSource) syncSource;
+        return syncSource;
     }
 
     @Override

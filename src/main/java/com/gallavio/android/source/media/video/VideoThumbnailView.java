@@ -74,7 +74,7 @@ public class VideoThumbnailView extends MediaThumbnailView {
         // The label is set only for a defined duration greater than zero. Otherwise it keeps
         // whatever text it already had.
         if (!row.isUndefined(row.getColIndexOrThrow("duration"))) {
-            Long d = (Long) row.getLongField(row.getColIndexOrThrow("duration"));
+            Long d = row.getLongField(row.getColIndexOrThrow("duration"));
             long dur = d.longValue();
             if(dur > 0) {
                 // dur is the duration value read from the tuple, formatted for display by
