@@ -314,7 +314,6 @@ implements ThumbnailView {
     public void setThumbImageBipmap(Bitmap bitmap, boolean recycable) {
         // Applies the bitmap on the calling thread, unlike setThumbImageDrawable and
         // setThumbImageResource, which post to the UI thread.
-        BitmapDrawable drawable = new BitmapDrawable(bitmap);
         this.thumbImageView.setImageBitmap(bitmap);
         this.showingRecycableImage = recycable;
     }

@@ -109,8 +109,7 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
 
 	@Override
 	public boolean isThumbnailUpdated(Tuple updatedItem) {
-		boolean result = super.isThumbnailUpdated(updatedItem);
-		return result;
+		return super.isThumbnailUpdated(updatedItem);
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ public class AndroidOpenPictureScreenController extends OpenPictureScreenControl
 
     @Override
      protected TimerTask getHideActionBarTask() {
-        TimerTask hideActionBarTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 if(screen instanceof AndroidOpenItemScreen) {
@@ -59,7 +59,6 @@ public class AndroidOpenPictureScreenController extends OpenPictureScreenControl
                 }
             }
         };
-        return hideActionBarTask;
     }
  
 }

@@ -49,12 +49,10 @@ public class PictureThumbnailView extends MediaThumbnailView {
 
         // Asks the media store for its micro-size thumbnail. The result is null when the provider
         // has none.
-        Bitmap b = MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(),
+        return MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(),
                 itemIdInProvider,
                 MediaStore.Images.Thumbnails.MICRO_KIND,
                 null);
-        
-        return b;
     }
 
     /**

@@ -36,7 +36,7 @@ public class AndroidOpenVideoScreenController extends OpenVideoScreenController 
     }
     
     protected TimerTask getHideActionBarTask() {
-        TimerTask task = new TimerTask() {
+        return new TimerTask() {
            public void run() {
                // A TimerTask runs on the timer's thread, so the action bar is hidden on the UI
                // thread. The instanceof check also skips a null screen.
@@ -60,6 +60,5 @@ public class AndroidOpenVideoScreenController extends OpenVideoScreenController 
                }
             }
          };
-         return task;
     }
 }

@@ -93,9 +93,8 @@ public class VideoThumbnailView extends MediaThumbnailView {
     protected Bitmap getThumbnailFromProvider(long itemId) {
         // MICRO_KIND asks MediaStore for its smallest video thumbnail. A null result is passed on
         // to the caller.
-        Bitmap bitmap = android.provider.MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(),
+        return android.provider.MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(),
                                                                                   itemId, MediaStore.Video.Thumbnails.MICRO_KIND, null);
-        return bitmap;
     }
 
     /**
