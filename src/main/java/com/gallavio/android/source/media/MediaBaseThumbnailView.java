@@ -384,12 +384,11 @@ implements ThumbnailView {
         boolean visible = false;
         if (item != null) {
             if (deviceMarkEnabled) {
-                int syncStatusIdx = item.getColIndexOrThrow("upload_content_status");
+                int uploadStatusIdx = item.getColIndexOrThrow("upload_content_status");
                  
-                if (!item.isUndefined(syncStatusIdx)) {
-                    long status = item.getLongField(syncStatusIdx);
-                    // Reads upload_content_status even though the index variable is named
-                    // syncStatusIdx. Any defined value other than 2 or 6 shows the mark.
+                if (!item.isUndefined(uploadStatusIdx)) {
+                    long status = item.getLongField(uploadStatusIdx);
+                    // Any defined value other than 2 or 6 shows the mark.
                     visible = status != 2L
                         && status != 6L;
                 }
