@@ -1696,10 +1696,10 @@ public class MediaDirectoryScanner {
                 if(aSourcePlugin.getId() == sourcePlugin.getId() || !aSourcePlugin.isMedia()) {
                     continue;
                 }
-                GallavioMediaSyncSource fss = (GallavioMediaSyncSource)aSourcePlugin.getSyncSource();
+                GallavioMediaSyncSource otherSyncSource = (GallavioMediaSyncSource)aSourcePlugin.getSyncSource();
 
-                for (int i = 0; i < fss.getMonitoredDirectories().size(); i++) {
-                    String aMonitoredDirectory = fss.getMonitoredDirectories().get(i);
+                for (int i = 0; i < otherSyncSource.getMonitoredDirectories().size(); i++) {
+                    String aMonitoredDirectory = otherSyncSource.getMonitoredDirectories().get(i);
                     monitorConflict = false;
                     for (int j = 0; j < selfMonitoredDirectories.size(); j++) {
                         if (aMonitoredDirectory.equals(selfMonitoredDirectories.get(j))) {
@@ -1732,7 +1732,7 @@ public class MediaDirectoryScanner {
                             excludedExtensions = new Vector<String>();
                         }
                         // We add the extensions currently handled by the other scanner
-                        String[] aSupportedExtensions = fss.getSupportedExtensions();
+                        String[] aSupportedExtensions = otherSyncSource.getSupportedExtensions();
                         if(aSupportedExtensions != null && aSupportedExtensions.length > 0) {
                             for(String extension : aSupportedExtensions) {
                                 excludedExtensions.add(extension);

@@ -122,8 +122,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         MetadataBusProxy excludedMetadataBusProxy = new MetadataBusProxy(excludedMetadata, this);
         excludedMetadata.registerObserver(excludedMetadataBusProxy);
 
-        MetadataLabelsProxy metadataLabelsPRoxy = new MetadataLabelsProxy(getLabelMembership().getTable());
-        metadata.registerObserver(metadataLabelsPRoxy);
+        MetadataLabelsProxy metadataLabelsProxy = new MetadataLabelsProxy(getLabelMembership().getTable());
+        metadata.registerObserver(metadataLabelsProxy);
 
         // Initialize the private data directory
         initPrivateDataDirectory();
@@ -431,8 +431,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
      */
     public boolean isLastModifiedDisplayedFirst() {
         // The sync source must be a GallavioMediaSyncSource, or this cast throws.
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        return ffss.getChangeOrderDateOnUpdates();
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        return mediaSyncSource.getChangeOrderDateOnUpdates();
     }
     
     /**
@@ -658,8 +658,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
         
         // Create thumbnail
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        String thumbFileName = ffss.getThumbnailFullName(id.toString());
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        String thumbFileName = mediaSyncSource.getThumbnailFullName(id.toString());
         // Thumbnails are cropped to a square; previews are created with cropToSquare false.
         boolean thumbCreated = createThumbnail(itemPath, thumbFileName, thumbnailProperties.pixelsWidth, thumbnailProperties.pixelsHeight, true);
 
@@ -686,8 +686,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
         
         // Create thumbnail
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        String thumbFileName = ffss.getThumbnailFullName(id.toString());
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        String thumbFileName = mediaSyncSource.getThumbnailFullName(id.toString());
         boolean thumbCreated = createThumbnailUsingMediaProvider(
                 providerItemId, thumbFileName, 
                 thumbnailProperties.pixelsWidth, thumbnailProperties.pixelsHeight);
@@ -728,8 +728,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
         
         // Create preview
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        String previewFileName = ffss.getPreviewFullName(id.toString());
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        String previewFileName = mediaSyncSource.getPreviewFullName(id.toString());
         boolean previewCreated = createThumbnail(
                 itemPath, previewFileName, previewProperties.pixelsWidth, previewProperties.pixelsHeight, false);
         
@@ -756,8 +756,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
         
         // Create preview
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        String previewFileName = ffss.getPreviewFullName(id.toString());
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        String previewFileName = mediaSyncSource.getPreviewFullName(id.toString());
         boolean previewCreated = createThumbnailUsingMediaProvider(
                 providerItemId, previewFileName,
                 previewProperties.pixelsWidth, previewProperties.pixelsHeight);
@@ -1092,10 +1092,10 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
                 // The EXIF value has the form "YYYY:MM:DD HH:MM:SS". Dropping colons and quotes
                 // and turning the space into "T" gives "YYYYMMDDTHHMMSS", the basic ISO form
                 // passed to DateUtil.parseDateTime.
-                String exifCread = StringUtil.replaceAll(exif.getAttribute(ExifInterface.TAG_DATETIME), ":", "");
-                exifCread = StringUtil.replaceAll(exifCread, "'", "");
-                exifCread = StringUtil.replaceAll(exifCread, " ", "T"); // Make it ISO compliant
-                cal = DateUtil.parseDateTime(exifCread);
+                String exifDateTime = StringUtil.replaceAll(exif.getAttribute(ExifInterface.TAG_DATETIME), ":", "");
+                exifDateTime = StringUtil.replaceAll(exifDateTime, "'", "");
+                exifDateTime = StringUtil.replaceAll(exifDateTime, " ", "T"); // Make it ISO compliant
+                cal = DateUtil.parseDateTime(exifDateTime);
                 creationDate = cal.getTime().getTime();
             } 
         } catch (Exception ex) {

@@ -449,8 +449,8 @@ public class AndroidFileSelectiveUploadViewController extends AndroidChronologic
                 // Ok we found another media source. We are taking its supported
                 // extensions and adding them to the excluded list because this
                 // other source takes care of those files.
-                GallavioMediaSyncSource fss = (GallavioMediaSyncSource) aSourcePlugin.getSyncSource();
-                String[] supportedExtensions = fss.getSupportedExtensions();
+                GallavioMediaSyncSource otherSyncSource = (GallavioMediaSyncSource) aSourcePlugin.getSyncSource();
+                String[] supportedExtensions = otherSyncSource.getSupportedExtensions();
                 for (String extension : supportedExtensions) {
                     if (!excludedExtensions.contains(extension)) {
                         excludedExtensions.add(extension);
