@@ -72,7 +72,7 @@ public class AndroidFileObserver extends FileObserver {
     // and set to null when a MOVED_TO event is received.
     private File lastRenamedFrom = null;
 
-    public AndroidFileObserver(MediaSourcePlugin s, String baseDirectory,
+    public AndroidFileObserver(MediaSourcePlugin sourcePlugin, String baseDirectory,
             Context appContext, Controller controller) {
         // Only these five events are delivered. Content changes are seen at CLOSE_WRITE, since
         // plain MODIFY events are not requested.
@@ -82,19 +82,19 @@ public class AndroidFileObserver extends FileObserver {
         this.controller      = controller;
         this.configuration   = controller.getConfiguration();
         this.customization   = controller.getCustomization();
-        add(s);
+        add(sourcePlugin);
     }
 
-    public void add(MediaSourcePlugin s) {
-        if (s != null) {
-            GallavioMediaSyncSource source = (GallavioMediaSyncSource) s.getSyncSource();
-            String[] se = source.getSupportedExtensions();
+    public void add(MediaSourcePlugin sourcePlugin) {
+        if (sourcePlugin != null) {
+            GallavioMediaSyncSource source = (GallavioMediaSyncSource) sourcePlugin.getSyncSource();
+            String[] supportedExtensions = source.getSupportedExtensions();
             // A null or empty extension list means the source accepts any file and serves as the
             // fallback. Calling add again for the same plugin replaces its stored list.
-            if (se == null || se.length <= 0) {
-                sourcesExtensions.put(s, ALL_EXTENSIONS);
+            if (supportedExtensions == null || supportedExtensions.length <= 0) {
+                sourcesExtensions.put(sourcePlugin, ALL_EXTENSIONS);
             } else {
-                sourcesExtensions.put(s, se);
+                sourcesExtensions.put(sourcePlugin, supportedExtensions);
             }
         } else {
             if(Log.isLoggable(Log.ERROR)) {
@@ -104,9 +104,9 @@ public class AndroidFileObserver extends FileObserver {
         }
     }
 
-    public void remove(MediaSourcePlugin s) {
+    public void remove(MediaSourcePlugin sourcePlugin) {
         // Removing a plugin that was never added has no effect.
-        sourcesExtensions.remove(s);
+        sourcesExtensions.remove(sourcePlugin);
     }
 
     public int getRegisteredSourcesCount() {
@@ -185,8 +185,8 @@ public class AndroidFileObserver extends FileObserver {
         String fileFullPath = getFileFullName(fileName);
         // A specific extension match wins over the fallback source. The lookup uses the full path
         // built from the base directory.
-        MediaSourcePlugin s = findSource(fileFullPath);
-        if (s == null) {
+        MediaSourcePlugin sourcePlugin = findSource(fileFullPath);
+        if (sourcePlugin == null) {
             if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Cannot find source for file: " + fileName);
             }
@@ -198,7 +198,7 @@ public class AndroidFileObserver extends FileObserver {
         File f = new File(fileFullPath);
 
         // Make sure that this observer is supposed to handle the update.
-        if (!shouldObserverLogicBePerformed(event, f, s)) {
+        if (!shouldObserverLogicBePerformed(event, f, sourcePlugin)) {
             if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Ignoring update as it's not up to this observer to handle it");
             }
@@ -215,7 +215,7 @@ public class AndroidFileObserver extends FileObserver {
             return;
         }
 
-        Table table = s.getMetadataTable();
+        Table table = sourcePlugin.getMetadataTable();
         boolean tableExcludedValue = false;
 
         boolean bandwidthSaverEnabled = configuration.getBandwidthSaverStatus() == 2;
@@ -227,9 +227,9 @@ public class AndroidFileObserver extends FileObserver {
         // excluded table when the source is disabled or bandwidth saver is on. This happens
         // whether or not the source is enabled. Deletes keep the main table so that tracked rows
         // can still be removed.
-        if (s.getSupportsSelectiveUpload() && !(s instanceof FileSourcePlugin)
+        if (sourcePlugin.getSupportsSelectiveUpload() && !(sourcePlugin instanceof FileSourcePlugin)
                 && (event & DELETE) != DELETE &&
-                (!s.getConfig().getEnabled() || bandwidthSaverEnabled)) {
+                (!sourcePlugin.getConfig().getEnabled() || bandwidthSaverEnabled)) {
 
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Ignoring incoming change as source is disabled or " +
@@ -238,7 +238,7 @@ public class AndroidFileObserver extends FileObserver {
             // if the source is disabled OR 
             // if bandwidth saver is enabled and content should not be added to digital life
             // the metadata should be stored in the excludedTable.
-            table = s.getExcludedMetadataTable();
+            table = sourcePlugin.getExcludedMetadataTable();
             tableExcludedValue = true;
         }
 
@@ -252,7 +252,7 @@ public class AndroidFileObserver extends FileObserver {
 
         // Handle renames
         if (((event & MOVED_FROM) == MOVED_FROM || (event & MOVED_TO) == MOVED_TO)
-                && processRename(f, event, s)) {
+                && processRename(f, event, sourcePlugin)) {
             // A MOVED_FROM always ends here. A MOVED_TO falls through when no MOVED_FROM was
             // recorded or when the name is unchanged, and the file is then treated as new or
             // updated.
@@ -269,7 +269,7 @@ public class AndroidFileObserver extends FileObserver {
                 Log.info(TAG_LOG, "Ignore " + fileFullPath + " because of invalid size: " + f.length());
             }
             return;
-        } else if (!s.supportsEmptyItems() && f.length() == 0 &&
+        } else if (!sourcePlugin.supportsEmptyItems() && f.length() == 0 &&
                 (event & DELETE) != DELETE) {
             // A deleted file reports length 0, so the DELETE check is what lets deletions of
             // empty-looking files through.
@@ -277,7 +277,7 @@ public class AndroidFileObserver extends FileObserver {
                 Log.info(TAG_LOG, "Ignoring empty file: " + fileFullPath);
             }
             return;
-        } else if(s.getId() == 128
+        } else if(sourcePlugin.getId() == 128
                 && (event & CLOSE_WRITE) == CLOSE_WRITE && !f.exists()) {
             // A write event on a file which no longer exists must not insert it
             // again in the metadata table
@@ -288,7 +288,7 @@ public class AndroidFileObserver extends FileObserver {
             return;
         }
 
-        updateSourceMetadata(s, table, f, event, tableExcludedValue);
+        updateSourceMetadata(sourcePlugin, table, f, event, tableExcludedValue);
     }
 
     /**
@@ -334,7 +334,7 @@ public class AndroidFileObserver extends FileObserver {
      * one with the excluded items. Items exceeding the maximum allowed size are tracked
      * in the excluded items table too.
      */
-    private void updateSourceMetadata(MediaSourcePlugin s, Table table, File f, int event,
+    private void updateSourceMetadata(MediaSourcePlugin sourcePlugin, Table table, File f, int event,
             boolean tableExcludedValue) {
 
         String fileName = f.getName();
@@ -342,7 +342,7 @@ public class AndroidFileObserver extends FileObserver {
 
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateSourceMetadata "
-                    + s.getLabel() + " " + fileName + " " + fullPath + " " + event + " " + tableExcludedValue);
+                    + sourcePlugin.getLabel() + " " + fileName + " " + fullPath + " " + event + " " + tableExcludedValue);
         }
 
         // URI of the item on the file system
@@ -372,7 +372,7 @@ public class AndroidFileObserver extends FileObserver {
         // If at the first check we don't find the item in the metadata
         if (itemTuple == null) {
             // Fallback lookup. An item tracked only as excluded stays in the excluded table.
-            Table excludedItemsTable = s.getExcludedMetadataTable();
+            Table excludedItemsTable = sourcePlugin.getExcludedMetadataTable();
             itemTuple = MediaMetadata.retrieveItemTupleForLocalFile(f, excludedItemsTable);
 
             // If found in the excluded items metadata, this is excluded
@@ -401,7 +401,7 @@ public class AndroidFileObserver extends FileObserver {
             // excludedTable in order to prevent it from yet being uploaded
             long fileSize = itemFile.length();
 
-            long maxItemSize = s.getConfig().getMaxItemSize();
+            long maxItemSize = sourcePlugin.getConfig().getMaxItemSize();
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "File size: " + fileSize);
             }
@@ -418,11 +418,11 @@ public class AndroidFileObserver extends FileObserver {
                 }
                 // EventBus
                 ItemsIgnoredNotification notification = new ItemsIgnoredNotification(controller);
-                notification.addItem(s, fullPath, itemFile.length(), 0);
+                notification.addItem(sourcePlugin, fullPath, itemFile.length(), 0);
                 NotificationMessage message = new NotificationMessage(notification);
                 Bus.getInstance().sendMessage(message);
                 // The item is not going to be synchronized, so it is tracked in the excluded table
-                table = s.getExcludedMetadataTable();
+                table = sourcePlugin.getExcludedMetadataTable();
                 tableExcludedValue = true;
             }
 
@@ -482,7 +482,7 @@ public class AndroidFileObserver extends FileObserver {
                     firstInsertion = true;
                 } else {
                     // Check if item file has been updated
-                    updated = s.isLocalFileUpdated(fullPath, itemTuple);
+                    updated = sourcePlugin.isLocalFileUpdated(fullPath, itemTuple);
                 }
 
                 // Set modification with the last modified date
@@ -494,7 +494,7 @@ public class AndroidFileObserver extends FileObserver {
                                         itemFile.length());
 
                 // Set order date
-                if (updated && s.isLastModifiedDisplayedFirst()) {
+                if (updated && sourcePlugin.isLastModifiedDisplayedFirst()) {
                     // The order date is refreshed only when the content changed and the source
                     // orders items by last modification.
                     itemTuple.setField(table.getColIndexOrThrow("order_date"),
@@ -505,7 +505,7 @@ public class AndroidFileObserver extends FileObserver {
                 // rows, and the tuple filled in above is not saved on this path.
                 if ((event & DELETE) == DELETE) {
                     deleted = true;
-                    processDeletion(itemTuple, fullPath, table, s);
+                    processDeletion(itemTuple, fullPath, table, sourcePlugin);
                 } else if(firstInsertion || updated) {
                     // Set the item dirty so that it gets uploaded
                     itemTuple.setField(table.getColIndexOrThrow("dirty"),
@@ -514,7 +514,7 @@ public class AndroidFileObserver extends FileObserver {
                             1L);
                     itemTuple.setField(table.getColIndexOrThrow("deleted"),
                             0L);
-                    s.addSpecificMetadata(itemTuple);
+                    sourcePlugin.addSpecificMetadata(itemTuple);
                     // On a unique constraint violation the order date is increased
                     // and the operation is retried
                     boolean insertSuccess = false;
@@ -553,8 +553,8 @@ public class AndroidFileObserver extends FileObserver {
                     int originalUriColumn = table.getColIndexOrThrow("item_path");
                     String originalUriValue = itemTuple.getStringField(originalUriColumn);
                     newTuple.setField(originalUriColumn, originalUriValue);
-                    s.createThumbnail(newTuple, tableExcludedValue);
-                    s.createPreview(newTuple, tableExcludedValue);
+                    sourcePlugin.createThumbnail(newTuple, tableExcludedValue);
+                    sourcePlugin.createPreview(newTuple, tableExcludedValue);
                     table.update(newTuple);
                     table.save();
                 } else {
@@ -576,7 +576,7 @@ public class AndroidFileObserver extends FileObserver {
 
             // A push is triggered only when the source is enabled, credentials are not pending,
             // auto sync is on, and something was inserted, updated or deleted.
-            if (s.getConfig().getEnabled()) {
+            if (sourcePlugin.getConfig().getEnabled()) {
                 if (configuration.getCredentialsCheckPending()) {
                     if(Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Ignoring change because user is not logged in");
@@ -585,7 +585,7 @@ public class AndroidFileObserver extends FileObserver {
                     // Trigger a C2S push only in case a new item has been added or an old item
                     // has been deleted or updated
                     if(firstInsertion || updated || deleted) {
-                        triggerC2SPushSynchronization(s);
+                        triggerC2SPushSynchronization(sourcePlugin);
                     }
                 } else {
                     if(Log.isLoggable(Log.TRACE)) {
@@ -713,8 +713,8 @@ public class AndroidFileObserver extends FileObserver {
                     // The content needs to be set as dirty only if the content has been updated
                     // (that is, the lastModifiedDate value is updated). In that case we want to
                     // set the dirty content only if it was not already set.
-                    boolean isContantUpdated = (newFile.lastModified() != lastModifiedDate);
-                    if (isContantUpdated &&
+                    boolean isContentUpdated = (newFile.lastModified() != lastModifiedDate);
+                    if (isContentUpdated &&
                             itemTuple.isUndefined(
                                 table.getColIndexOrThrow("dirty_content")))
                     {
@@ -728,10 +728,10 @@ public class AndroidFileObserver extends FileObserver {
 
                     // Update the thumbnails only in case they have not been set or if the actual
                     // content is changed.
-                    if (StringUtil.isNullOrEmpty(thumbPath) || isContantUpdated) {
+                    if (StringUtil.isNullOrEmpty(thumbPath) || isContentUpdated) {
                         sourcePlugin.createThumbnail(newMetadata, tableExcludedValue);
                     }
-                    if (StringUtil.isNullOrEmpty(previewPath) || isContantUpdated) {
+                    if (StringUtil.isNullOrEmpty(previewPath) || isContentUpdated) {
                         sourcePlugin.createPreview(newMetadata, tableExcludedValue);
                     }
                     sourcePlugin.addSpecificMetadata(newMetadata);
@@ -792,7 +792,7 @@ public class AndroidFileObserver extends FileObserver {
      *
      * @throws IOException
      */
-    private void processDeletion(Tuple itemMetadata, String itemPath, Table table, MediaSourcePlugin s)
+    private void processDeletion(Tuple itemMetadata, String itemPath, Table table, MediaSourcePlugin sourcePlugin)
     throws IOException {
 
         // Items known remotely keep their row, which is redirected to the remote URL and possibly
@@ -802,7 +802,7 @@ public class AndroidFileObserver extends FileObserver {
             if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Deleted item was synchronized with the cloud");
             }
-            localDelete(table, itemMetadata, s);
+            localDelete(table, itemMetadata, sourcePlugin);
         } else {
             if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Deleted item was never synchronized with the cloud");
@@ -879,11 +879,11 @@ public class AndroidFileObserver extends FileObserver {
      * For example, base "/sdcard/DCIM" and name "a.jpg" give "/sdcard/DCIM/a.jpg".
      */
     private String getFileFullName(String path) {
-        StringBuffer fall = new StringBuffer();
-        fall.append(baseDirectory);
-        fall.append("/");
-        fall.append(path);
-        return fall.toString();
+        StringBuffer fullName = new StringBuffer();
+        fullName.append(baseDirectory);
+        fullName.append("/");
+        fullName.append(path);
+        return fullName.toString();
     }
 
     /**
@@ -910,7 +910,7 @@ public class AndroidFileObserver extends FileObserver {
      * Removes an item from the folder of the source, but it keeps its metadata in order to
      * allow a reconstruction for a later sync or a manual restore
      */
-    private void localDelete(Table table, Tuple metadata, MediaSourcePlugin s)
+    private void localDelete(Table table, Tuple metadata, MediaSourcePlugin sourcePlugin)
     throws IOException {
 
         // Remember that this item has been locally deleted then push it back to remote
@@ -922,7 +922,7 @@ public class AndroidFileObserver extends FileObserver {
         restoreItemToRemote(table, metadata);
 
         // Mark the item as deleted only if the source propagates deletes
-        if (s.propagatesDeletes()) {
+        if (sourcePlugin.propagatesDeletes()) {
             markDeletedItem(table, metadata);
         }
     }
@@ -1029,22 +1029,22 @@ public class AndroidFileObserver extends FileObserver {
         }
         try {
             // Never throws. Any failure, including a missing column or a null field, yields false.
-            int hiresThumbnailCol = table.getColIndexOrThrow(colName);
-            String thumbFilePath = row.getStringField(hiresThumbnailCol);
+            int pathCol = table.getColIndexOrThrow(colName);
+            String filePath = row.getStringField(pathCol);
 
             // Normalize the uri by removing the "file://" prefix.
-            if(thumbFilePath.startsWith("file://")) {
-                thumbFilePath = thumbFilePath.substring("file://".length());
+            if(filePath.startsWith("file://")) {
+                filePath = filePath.substring("file://".length());
             }
 
-            File thumbFile = new File(thumbFilePath);
-            if(thumbFile.exists()) {
-                thumbFile.delete();
+            File file = new File(filePath);
+            if(file.exists()) {
+                file.delete();
                 if(Log.isLoggable(Log.INFO)) {
-                    Log.info(TAG_LOG, "Removed file " + thumbFilePath);
+                    Log.info(TAG_LOG, "Removed file " + filePath);
                 }
             } else {
-                Log.error(TAG_LOG, "File " + thumbFilePath + " does not exist");
+                Log.error(TAG_LOG, "File " + filePath + " does not exist");
                 ret = false;
             }
         } catch(Throwable t) {
