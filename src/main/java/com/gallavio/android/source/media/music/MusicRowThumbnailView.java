@@ -48,8 +48,8 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
 	 */
 	private final PluginToMarkAsPlaying pluginToMarkAsPlaying = new PluginToMarkAsPlaying(getActivity(), this);
 
-	public MusicRowThumbnailView(Activity containerActivity, Boolean useRoundedCorners, Boolean roundedCornersForDetailedView) {
-		super(containerActivity, useRoundedCorners, roundedCornersForDetailedView);
+	public MusicRowThumbnailView(Activity containerActivity, Boolean summaryView, Boolean useRoundedCornersInDetailedView) {
+		super(containerActivity, summaryView, useRoundedCornersInDetailedView);
 	}
 
 	@Override
