@@ -80,8 +80,8 @@ public class VideoThumbnailView extends MediaThumbnailView {
                 // dur is the duration value read from the tuple, formatted for display by
                 // StringUtil.
                 String duration = StringUtil.getStringDuration(dur);
-                TextView l = (TextView)findViewById(R.id.videothumbnail_lblduration);
-                l.setText(duration);
+                TextView durationLabel = (TextView)findViewById(R.id.videothumbnail_lblduration);
+                durationLabel.setText(duration);
             }
         }
     }
@@ -107,8 +107,8 @@ public class VideoThumbnailView extends MediaThumbnailView {
         // must share the same column layout.
         int thumbnailPathCol = item.getColIndexOrThrow("thumbnail_path");
         int durationCol = item.getColIndexOrThrow("duration");
-        int size = item.getColIndexOrThrow("size");    
-        int name = item.getColIndexOrThrow("name");   
+        int sizeCol = item.getColIndexOrThrow("size");    
+        int nameCol = item.getColIndexOrThrow("name");   
 
 
         // check thumbnail path, duration, size and name
@@ -125,16 +125,16 @@ public class VideoThumbnailView extends MediaThumbnailView {
             updated |= !currentDur.equals(newDur);            
         }
         
-        if (!updatedItem.isUndefined(size)) {
+        if (!updatedItem.isUndefined(sizeCol)) {
             // Unboxed to long here, so a null current size would throw.
-            long currentSize = item.getLongField(size);
-            long newSize = updatedItem.getLongField(size);
+            long currentSize = item.getLongField(sizeCol);
+            long newSize = updatedItem.getLongField(sizeCol);
             updated |= currentSize != newSize;
         }
 
-        if (!updatedItem.isUndefined(name)) {
-            String currentName = item.getStringField(name);
-            String newName = updatedItem.getStringField(name);
+        if (!updatedItem.isUndefined(nameCol)) {
+            String currentName = item.getStringField(nameCol);
+            String newName = updatedItem.getStringField(nameCol);
             updated |= !currentName.equals(newName);            
         }
         
