@@ -49,11 +49,11 @@ public class FileSourceSettingsView extends AndroidSourceSettingsView {
         
         if (getEnabled()) {
             String text = mediaHubFolderAlertMessage + loc.getLanguage("description_file");
-            String maxVideoSizeFormatted = StringUtil.getFormattedSize(customization.getMaxAllowedFileSizeForItems(),
+            String maxFileSizeFormatted = StringUtil.getFormattedSize(customization.getMaxAllowedFileSizeForItems(),
                     loc.getLanguage("accountsettings_unitsMB"), loc.getLanguage("accountsettings_unitsGB"));
             // ${N} may appear in either part of the text, so it is replaced after the two are
             // joined.
-            text = StringUtil.replaceAll(text, "${N}", maxVideoSizeFormatted);
+            text = StringUtil.replaceAll(text, "${N}", maxFileSizeFormatted);
             descTextView.setText(text);
             descTextView.setVisibility(View.VISIBLE);
         } else {

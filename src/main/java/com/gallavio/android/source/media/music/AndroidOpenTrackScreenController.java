@@ -91,9 +91,9 @@ public class AndroidOpenTrackScreenController extends AndroidOpenFileScreenContr
         // The options dialog works on a one-element vector holding only the current item's id.
         items.addElement(getCurrentItemLocation().getId());
 
-        OpenItemDialogController gc = new OpenTrackDialogController(items, sourcePlugin, screen, controller);
-        gc.setOwner(this);
-        gc.promptOptions();
+        OpenItemDialogController dialogController = new OpenTrackDialogController(items, sourcePlugin, screen, controller);
+        dialogController.setOwner(this);
+        dialogController.promptOptions();
     }
 
     private void addDetail(Vector labels, Vector values, Tuple item, Map.Entry<String, String> entry) {

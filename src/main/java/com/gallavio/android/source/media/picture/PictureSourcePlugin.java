@@ -179,8 +179,8 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
         int orientation;
         int counterRotate = 0;
         try {
-            ExifInterface infc = new ExifInterface(originalFilename);
-            orientation = infc.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+            ExifInterface exif = new ExifInterface(originalFilename);
+            orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
 
             if (ExifInterface.ORIENTATION_ROTATE_90 == orientation) {
                 counterRotate = 90;
