@@ -524,9 +524,9 @@ public class MediaDirectoryScanner {
             QueryResult res = null;
              try {
                 metadata.open();
-                QueryFilter f = metadata.createQueryFilter();
-                f.setValueFilter(metadata.getColIndexOrThrow("deleted"), true, 0, 0);
-                res = metadata.query(f);
+                QueryFilter filter = metadata.createQueryFilter();
+                filter.setValueFilter(metadata.getColIndexOrThrow("deleted"), true, 0, 0);
+                res = metadata.query(filter);
                 while (res.hasMoreElements()) {
                     Tuple row = res.nextElement();
                     checkItemDeletion(metadata, row);
@@ -829,20 +829,20 @@ public class MediaDirectoryScanner {
         private void deleteEntries(List<String> files) {
             // Rows are matched by file name only, so an excluded row survives if any scanned file
             // shares its name.
-            Table t = sourcePlugin.getExcludedMetadataTable();
+            Table excludedTable = sourcePlugin.getExcludedMetadataTable();
             QueryResult qr = null;
             try {
-                t.open();
+                excludedTable.open();
                 QueryFilter queryFilter = new QueryFilter();
                 queryFilter.setProjection(new String[]{"id", "name"});
-                qr = t.query(queryFilter);
+                qr = excludedTable.query(queryFilter);
 
                 while (qr.hasMoreElements()) {
                     Tuple item = qr.nextElement();
                     String itemName = item.getStringField(item.getColIndexOrThrow("name"));
                     if (!files.contains(itemName)) {
-                        t.delete(item.getLongField(item.getColIndexOrThrow("id")));
-                        t.save();
+                        excludedTable.delete(item.getLongField(item.getColIndexOrThrow("id")));
+                        excludedTable.save();
                     }
                 }
 
@@ -852,9 +852,9 @@ public class MediaDirectoryScanner {
                 if (qr != null) {
                     qr.close();
                 }
-                if (t != null) {
+                if (excludedTable != null) {
                     try {
-                        t.close();
+                        excludedTable.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -160,8 +160,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
 
         try {
-            String dd = getDataDirectory();
-            FileAdapter dataDir = new FileAdapter(dd);
+            String dataDirPath = getDataDirectory();
+            FileAdapter dataDir = new FileAdapter(dataDirPath);
 
             // Without the SD card the data directory cannot be checked, so the stored thumbnail
             // paths are left as they are.
@@ -187,20 +187,20 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
 
         // Creation failures are only logged; the directories are created again on a later call.
         try {
-            String dd = getDataDirectory();
-            FileAdapter dataDir = new FileAdapter(dd);
+            String dataDirPath = getDataDirectory();
+            FileAdapter dataDir = new FileAdapter(dataDirPath);
             if (!dataDir.exists()) {
                 if (Log.isLoggable(Log.INFO)) {
-                    Log.info(TAG_LOG, "Creating data directory " + dd);
+                    Log.info(TAG_LOG, "Creating data directory " + dataDirPath);
                 }
                 dataDir.mkdirs();
             }
 
-            String td = getTempDirectory();
-            FileAdapter tempDir = new FileAdapter(td);
+            String tempDirPath = getTempDirectory();
+            FileAdapter tempDir = new FileAdapter(tempDirPath);
             if (!tempDir.exists()) {
                 if (Log.isLoggable(Log.INFO)) {
-                    Log.info(TAG_LOG, "Creating temp directory " + td);
+                    Log.info(TAG_LOG, "Creating temp directory " + tempDirPath);
                 }
                 tempDir.mkdirs();
             }
@@ -930,9 +930,9 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
             }
 
             // Send item ignored message to notify the user
-            ItemsIgnoredNotification not = new ItemsIgnoredNotification(controller);
-            not.addItem(sourcePlugin, file.getPath(), file.length(), 0);
-            NotificationMessage msg = new NotificationMessage(not);
+            ItemsIgnoredNotification notification = new ItemsIgnoredNotification(controller);
+            notification.addItem(sourcePlugin, file.getPath(), file.length(), 0);
+            NotificationMessage msg = new NotificationMessage(notification);
             Bus.getInstance().sendMessage(msg);
 
         } else {

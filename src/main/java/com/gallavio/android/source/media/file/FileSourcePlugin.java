@@ -288,9 +288,9 @@ public class FileSourcePlugin extends MediaSourcePlugin {
                     Log.info(TAG_LOG, "Ignoring " + file.getPath() + " because it exceeds max allowed size " + file.length());
                 }
 
-                ItemsIgnoredNotification not = new ItemsIgnoredNotification(controller);
-                not.addItem(sourcePlugin, file.getPath(), file.length(), 0);
-                NotificationMessage msg = new NotificationMessage(not);
+                ItemsIgnoredNotification notification = new ItemsIgnoredNotification(controller);
+                notification.addItem(sourcePlugin, file.getPath(), file.length(), 0);
+                NotificationMessage msg = new NotificationMessage(notification);
 
                 Bus.getInstance().sendMessage(msg);
 

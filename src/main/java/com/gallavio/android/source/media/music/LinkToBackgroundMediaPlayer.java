@@ -255,13 +255,13 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 	public void receiveMessage(BusMessage message) {
 		// Only handled while tracking, and only for messages about this player's source plugin.
 		if (silenced && (message instanceof ItemPlayer.ItemPlayerStatusChangeMessage)) {
-			ItemPlayer.ItemPlayerStatusChangeMessage ipscm = (ItemPlayer.ItemPlayerStatusChangeMessage) message;
+			ItemPlayer.ItemPlayerStatusChangeMessage statusMessage = (ItemPlayer.ItemPlayerStatusChangeMessage) message;
 			if (Log.isLoggable(Log.DEBUG)) {
-				Log.debug(TAG_LOG, "Received ItemPlayerStatusChangeMessage, status: " + ipscm.getStatus());
+				Log.debug(TAG_LOG, "Received ItemPlayerStatusChangeMessage, status: " + statusMessage.getStatus());
 			}
-			if (sourcePlugin.equals(ipscm.getSourcePlugin())) {
-				setStatus(ipscm.getStatus());
-				if (ipscm.getStatus()==STATUS_STOPPED) {
+			if (sourcePlugin.equals(statusMessage.getSourcePlugin())) {
+				setStatus(statusMessage.getStatus());
+				if (statusMessage.getStatus()==STATUS_STOPPED) {
 					// A status of 0 also hides the service's notification.
 					backgroundPlayer.hideNotification();
 				}
