@@ -735,8 +735,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         
         // Set preview path
         if (previewCreated) {
-            int thumbnailPathIdx = item.getColIndexOrThrow("preview_path");
-            item.setField(thumbnailPathIdx, FILE_PROTOCOL + previewFileName);
+            int previewPathIdx = item.getColIndexOrThrow("preview_path");
+            item.setField(previewPathIdx, FILE_PROTOCOL + previewFileName);
         }
     }
 
@@ -764,8 +764,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
 
         // Set preview path
         if(previewCreated) {
-            int thumbnailPathIdx = item.getColIndexOrThrow("preview_path");
-            item.setField(thumbnailPathIdx, FILE_PROTOCOL + previewFileName);
+            int previewPathIdx = item.getColIndexOrThrow("preview_path");
+            item.setField(previewPathIdx, FILE_PROTOCOL + previewFileName);
         }
     }
     
@@ -1116,9 +1116,9 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
      * By default only the store-to directory is scanned.
      */
     public Vector<String> getDirectoriesToScan() {
-        Vector<String> monitorDirectories =  new Vector<String>();
-        monitorDirectories.add(getStoreToDirectory());
-        return monitorDirectories;
+        Vector<String> directoriesToScan =  new Vector<String>();
+        directoriesToScan.add(getStoreToDirectory());
+        return directoriesToScan;
     }
     
     /**

@@ -288,11 +288,11 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
     public Vector<String> getDirectoriesToScan() {
         // The scan covers every DCIM bucket plus the base class's store directory. It uses super,
         // not the DCIM bucket chosen by getStoreToDirectory here. Duplicates are not removed.
-        Vector<String> directoriesToMonitor = new Vector<String>();
+        Vector<String> directoriesToScan = new Vector<String>();
         MediaUtils mediaUtils = controller.getMediaUtils();
-        directoriesToMonitor.addAll(mediaUtils.getDCIMBuckets());
-        directoriesToMonitor.add(super.getStoreToDirectory());
-        return directoriesToMonitor;
+        directoriesToScan.addAll(mediaUtils.getDCIMBuckets());
+        directoriesToScan.add(super.getStoreToDirectory());
+        return directoriesToScan;
     }
 
     @Override

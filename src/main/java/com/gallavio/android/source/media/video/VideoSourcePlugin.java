@@ -280,11 +280,11 @@ public class VideoSourcePlugin extends MediaSourcePlugin {
     public Vector<String> getDirectoriesToScan() {
         // DCIM buckets first, then the base class's store directory. This deliberately bypasses
         // this class's override, which returns a DCIM bucket. Duplicates are not removed.
-        Vector<String> directoriesToMonitor = new Vector<String>();
+        Vector<String> directoriesToScan = new Vector<String>();
         MediaUtils mediaUtils = controller.getMediaUtils();
-        directoriesToMonitor.addAll(mediaUtils.getDCIMBuckets());
-        directoriesToMonitor.add(super.getStoreToDirectory());
-        return directoriesToMonitor;
+        directoriesToScan.addAll(mediaUtils.getDCIMBuckets());
+        directoriesToScan.add(super.getStoreToDirectory());
+        return directoriesToScan;
     }
 
     @Override
