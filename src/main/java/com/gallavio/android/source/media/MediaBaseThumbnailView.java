@@ -302,7 +302,7 @@ implements ThumbnailView {
             Bitmap scaledImage = mediaUtils.getScaledImageBitmap(mediaUtils.pxToDip(THUMBNAIL_SIZE),
                 mediaUtils.pxToDip(THUMBNAIL_SIZE), thumbPath);
             if(scaledImage != null) {
-                setThumbImageBipmap(scaledImage, recyclable);
+                setThumbImageBitmap(scaledImage, recyclable);
             }
 
         }
@@ -311,7 +311,7 @@ implements ThumbnailView {
     /**
      * Set the thumb view using the bitmap passed through bitmap parameter.
      */
-    public void setThumbImageBipmap(Bitmap bitmap, boolean recycable) {
+    public void setThumbImageBitmap(Bitmap bitmap, boolean recycable) {
         // Applies the bitmap on the calling thread, unlike setThumbImageDrawable and
         // setThumbImageResource, which post to the UI thread.
         this.thumbImageView.setImageBitmap(bitmap);
