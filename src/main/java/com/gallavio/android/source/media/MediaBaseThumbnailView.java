@@ -226,7 +226,7 @@ implements ThumbnailView {
     }
     
     public Long getItemId() {
-        return item == null ? null : (Long)item.getKey();
+        return item == null ? null : item.getKey();
     }
 
     /**
@@ -302,7 +302,7 @@ implements ThumbnailView {
             Bitmap scaledImage = mediaUtils.getScaledImageBitmap(mediaUtils.pxToDip(THUMBNAIL_SIZE),
                 mediaUtils.pxToDip(THUMBNAIL_SIZE), thumbPath);
             if(scaledImage != null) {
-                setThumbImageBipmap(scaledImage, recyclable);
+                setThumbImageBitmap(scaledImage, recyclable);
             }
 
         }
@@ -311,10 +311,9 @@ implements ThumbnailView {
     /**
      * Set the thumb view using the bitmap passed through bitmap parameter.
      */
-    public void setThumbImageBipmap(Bitmap bitmap, boolean recycable) {
+    public void setThumbImageBitmap(Bitmap bitmap, boolean recycable) {
         // Applies the bitmap on the calling thread, unlike setThumbImageDrawable and
         // setThumbImageResource, which post to the UI thread.
-        BitmapDrawable drawable = new BitmapDrawable(bitmap);
         this.thumbImageView.setImageBitmap(bitmap);
         this.showingRecycableImage = recycable;
     }
@@ -385,12 +384,11 @@ implements ThumbnailView {
         boolean visible = false;
         if (item != null) {
             if (deviceMarkEnabled) {
-                int syncStatusIdx = item.getColIndexOrThrow("upload_content_status");
+                int uploadStatusIdx = item.getColIndexOrThrow("upload_content_status");
                  
-                if (!item.isUndefined(syncStatusIdx)) {
-                    long status = item.getLongField(syncStatusIdx);
-                    // Reads upload_content_status even though the index variable is named
-                    // syncStatusIdx. Any defined value other than 2 or 6 shows the mark.
+                if (!item.isUndefined(uploadStatusIdx)) {
+                    long status = item.getLongField(uploadStatusIdx);
+                    // Any defined value other than 2 or 6 shows the mark.
                     visible = status != 2L
                         && status != 6L;
                 }

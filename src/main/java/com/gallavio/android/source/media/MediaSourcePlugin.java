@@ -122,8 +122,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         MetadataBusProxy excludedMetadataBusProxy = new MetadataBusProxy(excludedMetadata, this);
         excludedMetadata.registerObserver(excludedMetadataBusProxy);
 
-        MetadataLabelsProxy metadataLabelsPRoxy = new MetadataLabelsProxy(getLabelMembership().getTable());
-        metadata.registerObserver(metadataLabelsPRoxy);
+        MetadataLabelsProxy metadataLabelsProxy = new MetadataLabelsProxy(getLabelMembership().getTable());
+        metadata.registerObserver(metadataLabelsProxy);
 
         // Initialize the private data directory
         initPrivateDataDirectory();
@@ -160,8 +160,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
 
         try {
-            String dd = getDataDirectory();
-            FileAdapter dataDir = new FileAdapter(dd);
+            String dataDirPath = getDataDirectory();
+            FileAdapter dataDir = new FileAdapter(dataDirPath);
 
             // Without the SD card the data directory cannot be checked, so the stored thumbnail
             // paths are left as they are.
@@ -187,20 +187,20 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
 
         // Creation failures are only logged; the directories are created again on a later call.
         try {
-            String dd = getDataDirectory();
-            FileAdapter dataDir = new FileAdapter(dd);
+            String dataDirPath = getDataDirectory();
+            FileAdapter dataDir = new FileAdapter(dataDirPath);
             if (!dataDir.exists()) {
                 if (Log.isLoggable(Log.INFO)) {
-                    Log.info(TAG_LOG, "Creating data directory " + dd);
+                    Log.info(TAG_LOG, "Creating data directory " + dataDirPath);
                 }
                 dataDir.mkdirs();
             }
 
-            String td = getTempDirectory();
-            FileAdapter tempDir = new FileAdapter(td);
+            String tempDirPath = getTempDirectory();
+            FileAdapter tempDir = new FileAdapter(tempDirPath);
             if (!tempDir.exists()) {
                 if (Log.isLoggable(Log.INFO)) {
-                    Log.info(TAG_LOG, "Creating temp directory " + td);
+                    Log.info(TAG_LOG, "Creating temp directory " + tempDirPath);
                 }
                 tempDir.mkdirs();
             }
@@ -251,7 +251,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
                 Tuple updated = null;
                 if (thumbPath != null && thumbPath.startsWith(FILE_PROTOCOL)) {
 
-                    updated = metadata.createNewRow((Long) item.getKey());
+                    updated = metadata.createNewRow(item.getKey());
                     updated.setField(thumbIdx, "");                    
                 }
                 if (previewPath != null && previewPath.startsWith(FILE_PROTOCOL)) {
@@ -259,7 +259,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
                     // Only one row is created per item, so a row whose thumbnail and preview both
                     // need clearing gets a single update.
                     if (updated == null) {
-                        updated = metadata.createNewRow((Long) item.getKey());
+                        updated = metadata.createNewRow(item.getKey());
                     }
                     updated.setField(previewIdx, "");                    
                 }
@@ -431,8 +431,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
      */
     public boolean isLastModifiedDisplayedFirst() {
         // The sync source must be a GallavioMediaSyncSource, or this cast throws.
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        return ffss.getChangeOrderDateOnUpdates();
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        return mediaSyncSource.getChangeOrderDateOnUpdates();
     }
     
     /**
@@ -658,8 +658,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
         
         // Create thumbnail
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        String thumbFileName = ffss.getThumbnailFullName(id.toString());
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        String thumbFileName = mediaSyncSource.getThumbnailFullName(id.toString());
         // Thumbnails are cropped to a square; previews are created with cropToSquare false.
         boolean thumbCreated = createThumbnail(itemPath, thumbFileName, thumbnailProperties.pixelsWidth, thumbnailProperties.pixelsHeight, true);
 
@@ -686,8 +686,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
         
         // Create thumbnail
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        String thumbFileName = ffss.getThumbnailFullName(id.toString());
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        String thumbFileName = mediaSyncSource.getThumbnailFullName(id.toString());
         boolean thumbCreated = createThumbnailUsingMediaProvider(
                 providerItemId, thumbFileName, 
                 thumbnailProperties.pixelsWidth, thumbnailProperties.pixelsHeight);
@@ -728,15 +728,15 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
         
         // Create preview
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        String previewFileName = ffss.getPreviewFullName(id.toString());
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        String previewFileName = mediaSyncSource.getPreviewFullName(id.toString());
         boolean previewCreated = createThumbnail(
                 itemPath, previewFileName, previewProperties.pixelsWidth, previewProperties.pixelsHeight, false);
         
         // Set preview path
         if (previewCreated) {
-            int thumbnailPathIdx = item.getColIndexOrThrow("preview_path");
-            item.setField(thumbnailPathIdx, FILE_PROTOCOL + previewFileName);
+            int previewPathIdx = item.getColIndexOrThrow("preview_path");
+            item.setField(previewPathIdx, FILE_PROTOCOL + previewFileName);
         }
     }
 
@@ -756,16 +756,16 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
         }
         
         // Create preview
-        GallavioMediaSyncSource ffss = (GallavioMediaSyncSource)getSyncSource();
-        String previewFileName = ffss.getPreviewFullName(id.toString());
+        GallavioMediaSyncSource mediaSyncSource = (GallavioMediaSyncSource)getSyncSource();
+        String previewFileName = mediaSyncSource.getPreviewFullName(id.toString());
         boolean previewCreated = createThumbnailUsingMediaProvider(
                 providerItemId, previewFileName,
                 previewProperties.pixelsWidth, previewProperties.pixelsHeight);
 
         // Set preview path
         if(previewCreated) {
-            int thumbnailPathIdx = item.getColIndexOrThrow("preview_path");
-            item.setField(thumbnailPathIdx, FILE_PROTOCOL + previewFileName);
+            int previewPathIdx = item.getColIndexOrThrow("preview_path");
+            item.setField(previewPathIdx, FILE_PROTOCOL + previewFileName);
         }
     }
     
@@ -930,9 +930,9 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
             }
 
             // Send item ignored message to notify the user
-            ItemsIgnoredNotification not = new ItemsIgnoredNotification(controller);
-            not.addItem(sourcePlugin, file.getPath(), file.length(), 0);
-            NotificationMessage msg = new NotificationMessage(not);
+            ItemsIgnoredNotification notification = new ItemsIgnoredNotification(controller);
+            notification.addItem(sourcePlugin, file.getPath(), file.length(), 0);
+            NotificationMessage msg = new NotificationMessage(notification);
             Bus.getInstance().sendMessage(msg);
 
         } else {
@@ -1092,10 +1092,10 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
                 // The EXIF value has the form "YYYY:MM:DD HH:MM:SS". Dropping colons and quotes
                 // and turning the space into "T" gives "YYYYMMDDTHHMMSS", the basic ISO form
                 // passed to DateUtil.parseDateTime.
-                String exifCread = StringUtil.replaceAll(exif.getAttribute(ExifInterface.TAG_DATETIME), ":", "");
-                exifCread = StringUtil.replaceAll(exifCread, "'", "");
-                exifCread = StringUtil.replaceAll(exifCread, " ", "T"); // Make it ISO compliant
-                cal = DateUtil.parseDateTime(exifCread);
+                String exifDateTime = StringUtil.replaceAll(exif.getAttribute(ExifInterface.TAG_DATETIME), ":", "");
+                exifDateTime = StringUtil.replaceAll(exifDateTime, "'", "");
+                exifDateTime = StringUtil.replaceAll(exifDateTime, " ", "T"); // Make it ISO compliant
+                cal = DateUtil.parseDateTime(exifDateTime);
                 creationDate = cal.getTime().getTime();
             } 
         } catch (Exception ex) {
@@ -1116,9 +1116,9 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin {
      * By default only the store-to directory is scanned.
      */
     public Vector<String> getDirectoriesToScan() {
-        Vector<String> monitorDirectories =  new Vector<String>();
-        monitorDirectories.add(getStoreToDirectory());
-        return monitorDirectories;
+        Vector<String> directoriesToScan =  new Vector<String>();
+        directoriesToScan.add(getStoreToDirectory());
+        return directoriesToScan;
     }
     
     /**

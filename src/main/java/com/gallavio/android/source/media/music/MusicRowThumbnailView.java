@@ -48,8 +48,8 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
 	 */
 	private final PluginToMarkAsPlaying pluginToMarkAsPlaying = new PluginToMarkAsPlaying(getActivity(), this);
 
-	public MusicRowThumbnailView(Activity containerActivity, Boolean useRoundedCorners, Boolean roundedCornersForDetailedView) {
-		super(containerActivity, useRoundedCorners, roundedCornersForDetailedView);
+	public MusicRowThumbnailView(Activity containerActivity, Boolean summaryView, Boolean useRoundedCornersInDetailedView) {
+		super(containerActivity, summaryView, useRoundedCornersInDetailedView);
 	}
 
 	@Override
@@ -109,8 +109,7 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
 
 	@Override
 	public boolean isThumbnailUpdated(Tuple updatedItem) {
-		boolean result = super.isThumbnailUpdated(updatedItem);
-		return result;
+		return super.isThumbnailUpdated(updatedItem);
 	}
 	
 	@Override

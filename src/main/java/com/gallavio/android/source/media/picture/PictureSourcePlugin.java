@@ -115,7 +115,7 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
         syncSource.setThumbHeight(h);
         syncSource.setThumbWidth(w);
 
-        return (SyncSource) syncSource;
+        return syncSource;
     }
 
     @Override
@@ -179,8 +179,8 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
         int orientation;
         int counterRotate = 0;
         try {
-            ExifInterface infc = new ExifInterface(originalFilename);
-            orientation = infc.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+            ExifInterface exif = new ExifInterface(originalFilename);
+            orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
 
             if (ExifInterface.ORIENTATION_ROTATE_90 == orientation) {
                 counterRotate = 90;
@@ -240,7 +240,7 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
                 long candidateOrderDate = cal.getTime().getTime();
                 // A parsed time of 5000 ms after the epoch or less is not stored, so order_date
                 // keeps its earlier value.
-                if(candidateOrderDate > 5000) {
+                if(candidateOrderDate > INVALID_CREATION_DATE_LIMIT) {
                     metadataItem.setField(metadata.getColIndexOrThrow("order_date"), candidateOrderDate);
                 }
             } catch (Exception e) {
@@ -288,11 +288,11 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
     public Vector<String> getDirectoriesToScan() {
         // The scan covers every DCIM bucket plus the base class's store directory. It uses super,
         // not the DCIM bucket chosen by getStoreToDirectory here. Duplicates are not removed.
-        Vector<String> directoriesToMonitor = new Vector<String>();
+        Vector<String> directoriesToScan = new Vector<String>();
         MediaUtils mediaUtils = controller.getMediaUtils();
-        directoriesToMonitor.addAll(mediaUtils.getDCIMBuckets());
-        directoriesToMonitor.add(super.getStoreToDirectory());
-        return directoriesToMonitor;
+        directoriesToScan.addAll(mediaUtils.getDCIMBuckets());
+        directoriesToScan.add(super.getStoreToDirectory());
+        return directoriesToScan;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class VideoThumbnailView extends MediaThumbnailView {
     }
 
     protected int getThumbnailFixedImageResourceId() {
-        return -1;
+        return RESOURCE_UNDEFINED;
     }
 
     protected int getPlaceHolderResourceId() {
@@ -74,14 +74,14 @@ public class VideoThumbnailView extends MediaThumbnailView {
         // The label is set only for a defined duration greater than zero. Otherwise it keeps
         // whatever text it already had.
         if (!row.isUndefined(row.getColIndexOrThrow("duration"))) {
-            Long d = (Long) row.getLongField(row.getColIndexOrThrow("duration"));
+            Long d = row.getLongField(row.getColIndexOrThrow("duration"));
             long dur = d.longValue();
             if(dur > 0) {
                 // dur is the duration value read from the tuple, formatted for display by
                 // StringUtil.
                 String duration = StringUtil.getStringDuration(dur);
-                TextView l = (TextView)findViewById(R.id.videothumbnail_lblduration);
-                l.setText(duration);
+                TextView durationLabel = (TextView)findViewById(R.id.videothumbnail_lblduration);
+                durationLabel.setText(duration);
             }
         }
     }
@@ -93,9 +93,8 @@ public class VideoThumbnailView extends MediaThumbnailView {
     protected Bitmap getThumbnailFromProvider(long itemId) {
         // MICRO_KIND asks MediaStore for its smallest video thumbnail. A null result is passed on
         // to the caller.
-        Bitmap bitmap = android.provider.MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(),
+        return android.provider.MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(),
                                                                                   itemId, MediaStore.Video.Thumbnails.MICRO_KIND, null);
-        return bitmap;
     }
 
     /**
@@ -108,8 +107,8 @@ public class VideoThumbnailView extends MediaThumbnailView {
         // must share the same column layout.
         int thumbnailPathCol = item.getColIndexOrThrow("thumbnail_path");
         int durationCol = item.getColIndexOrThrow("duration");
-        int size = item.getColIndexOrThrow("size");    
-        int name = item.getColIndexOrThrow("name");   
+        int sizeCol = item.getColIndexOrThrow("size");    
+        int nameCol = item.getColIndexOrThrow("name");   
 
 
         // check thumbnail path, duration, size and name
@@ -126,16 +125,16 @@ public class VideoThumbnailView extends MediaThumbnailView {
             updated |= !currentDur.equals(newDur);            
         }
         
-        if (!updatedItem.isUndefined(size)) {
+        if (!updatedItem.isUndefined(sizeCol)) {
             // Unboxed to long here, so a null current size would throw.
-            long currentSize = item.getLongField(size);
-            long newSize = updatedItem.getLongField(size);
+            long currentSize = item.getLongField(sizeCol);
+            long newSize = updatedItem.getLongField(sizeCol);
             updated |= currentSize != newSize;
         }
 
-        if (!updatedItem.isUndefined(name)) {
-            String currentName = item.getStringField(name);
-            String newName = updatedItem.getStringField(name);
+        if (!updatedItem.isUndefined(nameCol)) {
+            String currentName = item.getStringField(nameCol);
+            String newName = updatedItem.getStringField(nameCol);
             updated |= !currentName.equals(newName);            
         }
         
