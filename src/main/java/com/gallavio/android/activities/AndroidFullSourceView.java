@@ -215,7 +215,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
         // A retained fragment keeps its controller, so on recreation initialize is skipped and
         // only the view is rebuilt.
         if (requiresInitialization()) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG,
                         "Initialization required as in onCreateView");
             }
@@ -271,7 +271,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "onConfigurationChanged");
         }
         initUIParams();
@@ -400,7 +400,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
 
     @Override
     public void onDestroy() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onDestroy");
         }
         // Release the adapter and the scroll listener
@@ -799,7 +799,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     private void updateMetadata(final Cursor data) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateMetadata");
         }
 
@@ -843,7 +843,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     private void updateFolders(final Cursor data) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateFolders");
         }
 
@@ -873,7 +873,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     public void setMetadataActive(final boolean active) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setMetadataActive: " + active);
         }
 
@@ -885,7 +885,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     public void setFoldersActive(final boolean active) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setFoldersActive: " + active);
         }
 
@@ -1057,7 +1057,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
                             MediaMetadata.retrieveItemTuple(cursor.getLong(0),
                                     controller.getDataTable());
                 } catch (Exception e) {
-                    if (Log.isLoggable(0)) {
+                    if (Log.isLoggable(Log.ERROR)) {
                         Log.error(TAG_LOG, "Error while trying to access the cursor " + e);
                     }
                 }
@@ -1178,7 +1178,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
 
     @Override
     public void setSyncInProgress(final boolean synchronizing) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setSyncInProgress " + synchronizing + " sourcePlugin=" + sourcePlugin.getTag());
         }
 

@@ -225,7 +225,7 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
         // open under a stale selection mode.
         closeActionMode();
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Sliding menu selected item " + item.getTitle() + " id is " + item.getItemId());
         }
         

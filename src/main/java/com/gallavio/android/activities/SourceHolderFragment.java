@@ -71,7 +71,7 @@ public class SourceHolderFragment extends SherlockFragment {
             isZoomable = args.getBoolean(SET_ZOOMABLE);
             resourceNumber = args.getInt(SET_RESOURCE_NUMBER, DEFAULT_RESOURCE_NUMBER);
         }
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "New " + this + " with resourceNumber=" + resourceNumber);
         }
     }
@@ -91,7 +91,7 @@ public class SourceHolderFragment extends SherlockFragment {
                     savedInstanceState.getString(RESOURCE) : savedInstanceState.getInt(RESOURCE);
             resourceNumber = savedInstanceState.getInt(SET_RESOURCE_NUMBER, DEFAULT_RESOURCE_NUMBER);
         }
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "(Re)created " + this + " with resourceNumber=" + resourceNumber);
         }
     }
@@ -99,7 +99,7 @@ public class SourceHolderFragment extends SherlockFragment {
     /** {@inheritDoc} */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onCreateView() " + this);
         }
         
@@ -109,7 +109,7 @@ public class SourceHolderFragment extends SherlockFragment {
     /** {@inheritDoc} */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onViewCreated() " + this);
         }
         zoomableImageView = (ZoomableImageView)view.findViewById(R.id.openitem_image);
@@ -132,7 +132,7 @@ public class SourceHolderFragment extends SherlockFragment {
     /** {@inheritDoc} */
     @Override
     public void onDestroyView() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onDestroyView() " + this);
         }
         super.onDestroyView();
@@ -144,7 +144,7 @@ public class SourceHolderFragment extends SherlockFragment {
     /** {@inheritDoc} */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onSaveInstanceState() " + this);
         }
         super.onSaveInstanceState(outState);
@@ -178,7 +178,7 @@ public class SourceHolderFragment extends SherlockFragment {
     
     /** Set the resource object */
     public void setResource(OpenItemRepresentation newResource) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setResource " + newResource);
         }
         
@@ -265,7 +265,7 @@ public class SourceHolderFragment extends SherlockFragment {
     
     // Given an item bitmap set it up in the imageView
     private void drawBitmap() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "drawBitmap() " + this);
         }
     	
@@ -365,7 +365,7 @@ public class SourceHolderFragment extends SherlockFragment {
                     // Only bitmaps created here from a file path are recycled,
                     // and only if they have not been recycled already.
                     if (MediaUtils.isRecyclable(bd)) {
-                        if (Log.isLoggable(2)) {
+                        if (Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Recycling bitmap " + bd.getBitmap());
                         }
                         bd.getBitmap().recycle();
