@@ -916,7 +916,7 @@ public class AndroidDisplayManager implements DisplayManager {
         NotificationManager manager = (NotificationManager) appContext.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         android.app.Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     appContext.getApplicationInfo().loadLabel(appContext.getPackageManager()),
                     NotificationManager.IMPORTANCE_DEFAULT));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -344,9 +345,9 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
             gridView.setAdapter(null);
         }
         gridView = new GridView(getContainerActivity());
-        // A cache color hint of 0 is transparent, so the list does not paint a solid color behind
-        // items while scrolling.
-        gridView.setCacheColorHint(0);
+        // A transparent cache color hint keeps the list from painting a solid color behind items
+        // while scrolling.
+        gridView.setCacheColorHint(Color.TRANSPARENT);
     }
 
     @Override
@@ -952,7 +953,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
             // (first visible position == itemCount - visibleItemsNumber)
             // is treated as finished: the flag isScrolling is set to false
             // and the view is updated.
-            if (Build.VERSION.SDK_INT < 11 && isScrolling &&
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && isScrolling &&
                     scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING &&
                     (firstVisibleItem == 0 || view.getFirstVisiblePosition() ==
                             view.getCount() - countVisibleItems(view))) {

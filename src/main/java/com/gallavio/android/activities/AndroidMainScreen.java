@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.gallavio.android.AndroidUtils;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.ExpandableMenuAdapter;
@@ -98,7 +99,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         }
 
         //needed to enable the progress dialog (indeterminate progress feature).
-        requestWindowFeature(5L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         AppInitializer appInitializer = AppInitializer.i(this);
         controller = appInitializer.getController();
@@ -200,7 +201,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
 
         //Saving current time stamp, so that badge counter can be evaluated
         SharedPreferences sharedPreferences
-        = getSharedPreferences("fnblPref", 0);
+        = getSharedPreferences("fnblPref", MODE_PRIVATE);
         // commit() writes synchronously, so the timestamp is stored before this method returns.
         SharedPreferences.Editor editor = sharedPreferences.edit()
         .putLong(RESET_HISTORY_COUNTER_TIMESTAMP, System.currentTimeMillis());
@@ -635,7 +636,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
 
                 //Saving current time stamp, so that badge counter can be evaluated
                 SharedPreferences sharedPreferences
-                = getSharedPreferences("fnblPref", 0);
+                = getSharedPreferences("fnblPref", MODE_PRIVATE);
 
                 // Same key and preferences file as onCounterChanged. The stored time marks when
                 // the notification badge was last reset.
@@ -828,7 +829,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
                     public void onGlobalLayout() {
                         // removeOnGlobalLayoutListener exists only from API 16; older platforms
                         // need the deprecated removeGlobalOnLayoutListener.
-                        if(Build.VERSION.SDK_INT < 16) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

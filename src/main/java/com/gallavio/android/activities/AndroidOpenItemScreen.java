@@ -629,10 +629,10 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
     private Bitmap rotateBitmap(Bitmap bitmap, ExifInterface exif) {
         Bitmap rotatedBitmap = bitmap;
 
-        // A missing orientation tag defaults to 1, ORIENTATION_NORMAL, so the bitmap is returned
+        // A missing orientation tag defaults to ORIENTATION_NORMAL, so the bitmap is returned
         // unchanged.
         int orientation =
-                exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         if (orientation != ExifInterface.ORIENTATION_UNDEFINED
                 && orientation != ExifInterface.ORIENTATION_NORMAL) {

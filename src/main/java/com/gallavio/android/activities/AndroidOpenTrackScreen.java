@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.Window;
 import com.gallavio.android.activities.view.ZoomableImageView;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.configuration.Configuration;
@@ -40,10 +41,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 	 */
 	@Override
 	protected void requestWindowFeatures() {
-		// progress
-		requestWindowFeature(2L);
-		// indeterminate progress
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 
 	@Override
