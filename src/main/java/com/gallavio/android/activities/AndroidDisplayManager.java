@@ -76,7 +76,7 @@ public class AndroidDisplayManager implements DisplayManager {
         SCREEN_ACTIVITIES.put(Integer.valueOf(0), ACTIVITIES + "AndroidSplashScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(1), ACTIVITIES + "AndroidLoginScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(3), ACTIVITIES + "AndroidEmailRequestScreen");
-        SCREEN_ACTIVITIES.put(Integer.valueOf(4), ACTIVITIES + "AndroidMainScreen");
+        SCREEN_ACTIVITIES.put(Integer.valueOf(MAIN_SCREEN_ID), ACTIVITIES + "AndroidMainScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(12), ACTIVITIES + "AndroidServiceAuthenticatorScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(14), ACTIVITIES + "AndroidIntroScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(15), ACTIVITIES + "AndroidWelcomeScreen");

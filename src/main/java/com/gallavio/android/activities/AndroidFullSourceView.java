@@ -1157,8 +1157,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
 
             // The plugin is compared by identity, so scan messages for other sources are ignored.
             if (sm.getSourcePlugin() == sourcePlugin) {
-                // Code 1: scan completed
-                if (sm.getCode() == 1) {
+                if (sm.getCode() == MediaDirectoryScanner.ScanMessage.SCAN_COMPLETED) {
                     scanCompleted();
                 }
             }

@@ -525,8 +525,8 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         Log.trace(TAG_LOG, "Menu id pressed is: " + Integer.toString(menuItemId));
         boolean result = false;
         switch (menuItemId) {
-            // -123456 is an id used for a virtual header item in the menu drawer to "open all contents view"
-            case -123456:
+            // HOME_ID is the id of the virtual header item in the menu drawer that opens the "all contents" view
+            case AndroidMainScreenController.HOME_ID:
                 slidingMenuHelper.collapseAllGroups();
                 // Show "all contents" screen
             case 1:
@@ -547,7 +547,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
                 } else {
                     // If the navigation drawer is not available we use default action for it which is
                     // open "all contents"
-                    result = menuItemPressed(-123456);
+                    result = menuItemPressed(AndroidMainScreenController.HOME_ID);
                 }
                 break;
             case R.id.menuid_set_pictures:

@@ -1091,18 +1091,18 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
 
     protected static void redrawPlayControl(ImageView playControl, int iconType) {
         switch (iconType) {
-            // Types 1 and 6 share the play icon.
-            case 1:
-            case 6:
+            // PLAY and RESUME share the play icon.
+            case OpenItemScreen.PLAY:
+            case OpenItemScreen.RESUME:
                 playControl.setImageResource(R.drawable.openitem_btnplay);
                 break;
-            case 2:
+            case OpenItemScreen.OPEN:
                 playControl.setImageResource(R.drawable.openitem_btnopen);
                 break;
-            case 3:
+            case OpenItemScreen.DOWNLOAD:
                 playControl.setImageResource(R.drawable.openitem_btndownload);
                 break;
-            case 4:
+            case OpenItemScreen.PAUSE:
                 playControl.setImageResource(R.drawable.openitem_btnpause);
                 break;
             // Any other type leaves the current image unchanged.

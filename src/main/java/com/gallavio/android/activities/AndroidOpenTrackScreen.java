@@ -96,7 +96,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 					playControl.setTag(new Integer(iconType));
 					setEqualizerIcon(iconType);
 					// keep the spinning animation only while busy
-					if (iconType != 5) {
+					if (iconType != OpenItemScreen.PREPARE) {
 						playControl.clearAnimation();
 					}
 					Log.debug(TAG_LOG, "Set image resource");
@@ -117,7 +117,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 		// The type is kept on the view so onWindowFocusChanged can restore the icon.
 		equalizer.setTag(iconType);
 		switch(iconType) {
-			case 4:
+			case OpenItemScreen.PAUSE:
 				// running equalizer animation
 				imageView.setVisibility(View.GONE);
 				equalizer.clearAnimation();
@@ -128,7 +128,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 				equalizerAnim.start();
 				equalizer.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case OpenItemScreen.PREPARE:
 				// spinner
 				imageView.setVisibility(View.GONE);
 				equalizer.setBackgroundResource(android.R.color.transparent);
@@ -143,7 +143,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 				equalizer.startAnimation(spinAnimation);
 				equalizer.setVisibility(View.VISIBLE);
 				break;
-			case 6:
+			case OpenItemScreen.RESUME:
 				// stopped equalizer animation
 				imageView.setVisibility(View.GONE);
 				equalizer.clearAnimation();
@@ -232,10 +232,10 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
 	protected int getPlayControlDrawableId(int iconType) {
 		int res;
-		// Running (4) and busy (5) show pause; every other type shows play.
+		// Running (PAUSE) and busy (PREPARE) show pause; every other type shows play.
 		switch(iconType) {
-			case 4:
-			case 5:
+			case OpenItemScreen.PAUSE:
+			case OpenItemScreen.PREPARE:
 				res = R.drawable.opentrack_btnpause;
 				break;
 			default:

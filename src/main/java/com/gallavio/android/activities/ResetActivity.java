@@ -12,6 +12,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.controller.AboutScreenController;
+import com.gallavio.client.controller.RefreshTrigger;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginManager;
@@ -113,11 +114,11 @@ public class ResetActivity extends BasicActivity implements Screen {
 		// 1, and anything else gives -1.
 		switch(selectedRadioButton) {
 		case R.id.radioServerToDevice: {
-			direction = 0;
+			direction = RefreshTrigger.DIRECTION_SERVER_TO_DEVICE;
 			break;
 		}
 		case R.id.radioDeviceToServer: {
-			direction = 1;
+			direction = RefreshTrigger.DIRECTION_DEVICE_TO_SERVER;
 			break;
 		}
 		default: {

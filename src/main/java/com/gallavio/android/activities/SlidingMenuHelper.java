@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.ExpandableMenuAdapter;
+import com.gallavio.android.controller.AndroidMainScreenController;
 import com.gallavio.android.controller.BusNotifiedActionModeCallback;
 import com.gallavio.android.controller.SlidingMenuMessage;
 import com.gallavio.androidsync.R;
@@ -253,7 +254,7 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
 
         final String homeTitle = AppInitializer.i(c).getLocalization().getLanguage("sidemenu_allsources_title");
         // The home entry uses a fixed id for both its group and item
-        MenuItem i = menu.add(-123456, -123456, 0, homeTitle);
+        MenuItem i = menu.add(AndroidMainScreenController.HOME_ID, AndroidMainScreenController.HOME_ID, 0, homeTitle);
         i.setIcon(R.drawable.slidingmenu_imghome);
         i.setCheckable(true);
 
@@ -487,10 +488,10 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
             mode = null;
         } else if (message instanceof SlidingMenuMessage) {
             SlidingMenuMessage m = (SlidingMenuMessage) message;
-            if (m.getMessageCode() == 1) {
+            if (m.getMessageCode() == SlidingMenuMessage.MESSAGE_INVALIDATE_OPTIONS_MENU) {
                 // Nothing to do
-            } else if (m.getMessageCode() == 2) {
-                // Code 2 enables or disables the group of the given source. Code 1 is ignored.
+            } else if (m.getMessageCode() == SlidingMenuMessage.MESSAGE_ENABLED_VALUE_CHANGE) {
+                // Enables or disables the group of the given source. An invalidation is ignored.
                 setItemEnabled(m.getSourceId(), m.isEnabled());
             }
         }
