@@ -58,8 +58,7 @@ public class AlertDialogFragment extends DialogFragment {
 	private EditText editText;
 
 	static AlertDialogFragment newInstance() {
-		AlertDialogFragment dialog = new AlertDialogFragment();
-		return dialog;
+		return new AlertDialogFragment();
 	}
 
 	/**
@@ -241,7 +240,6 @@ public class AlertDialogFragment extends DialogFragment {
 			Log.debug(TAG_LOG, "got alert controller class, exploring fields");
 			Field[] fields = clazz.getDeclaredFields();
 			Log.debug(TAG_LOG, "got " + fields.length + " fields");
-			StringBuffer buffer = new StringBuffer();
 			Field dialogTitleViewField = clazz.getDeclaredField("mTitleView");
 			dialogTitleViewField.setAccessible(true);
 			dialogTitle = (View) dialogTitleViewField.get(alertController);

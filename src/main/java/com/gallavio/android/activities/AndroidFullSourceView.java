@@ -1000,7 +1000,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
             // If the item id has no tuple in the data table, the label keeps its previous text.
             if (tuple != null) {
                 Long orderDate =
-                        (Long) tuple.getLongField(tuple
+                        tuple.getLongField(tuple
                                 .getColIndexOrThrow("order_date"));
                 if (!belongToCurrentBucket(orderDate)) {
                     currentBucket = new TimeframeBucket(localization, orderDate);

@@ -26,7 +26,6 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OAuth2ScreenController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.OAuth2Screen;
-import com.gallavio.client.ui.Screen;
 import com.gallavio.util.Log;
 
 /**
@@ -385,7 +384,7 @@ public class AndroidOAuth2Screen extends AccountAuthenticatorActivity implements
 
 		String btnlabel = localization.getLanguage("dialog_ok");
 		// Confirming restarts the whole flow from the intro instead of retrying the failed page.
-		displayManager.showOkDialog((Screen) this, infoMessage, btnlabel, new Runnable() {
+		displayManager.showOkDialog(this, infoMessage, btnlabel, new Runnable() {
 			@Override
 			public void run() {
 				// restart the flow from the intro

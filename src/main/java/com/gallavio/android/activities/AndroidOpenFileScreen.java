@@ -14,8 +14,7 @@ public class AndroidOpenFileScreen extends AndroidOpenItemScreen {
 	@Override
 	protected CharSequence getSaveToDeviceMenuItemTitle() {
 		Context applicationContext = getApplicationContext();
-		String resourceString = applicationContext.getResources().getString(R.string.share_option_save_to_device);
-		return resourceString;
+		return applicationContext.getResources().getString(R.string.share_option_save_to_device);
 	}
 
 }

@@ -302,8 +302,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 	@Override
 	protected CharSequence getSaveToDeviceMenuItemTitle() {
 		Context applicationContext = getApplicationContext();
-		String resourceString = applicationContext.getResources().getString(R.string.share_option_save_to_device);
-		return resourceString;
+		return applicationContext.getResources().getString(R.string.share_option_save_to_device);
 	}
 
 	@Override

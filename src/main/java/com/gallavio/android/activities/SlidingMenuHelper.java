@@ -133,8 +133,7 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
 
         // Returning true tells ExpandableListView the click is handled, so it skips its own expand
         // or collapse toggle. The expandGroup call above is then the only expansion.
-        boolean r = onItemClick(sp.getGroup(groupPosition));
-        return r;
+        return onItemClick(sp.getGroup(groupPosition));
     }
 
     @Override
@@ -230,8 +229,7 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
             Log.debug(TAG_LOG, "Sliding menu selected item " + item.getTitle() + " id is " + item.getItemId());
         }
         
-        boolean r = mainActivity.onOptionsItemSelected(item);
-        return r;
+        return mainActivity.onOptionsItemSelected(item);
     }
 
     private void closeActionMode() {
