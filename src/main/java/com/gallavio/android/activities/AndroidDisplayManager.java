@@ -173,8 +173,8 @@ public class AndroidDisplayManager implements DisplayManager {
     /**
      * Finishes the activity of the screen.
      */
-    public void hideScreen(Screen viewId) {
-        final Activity activity = getActivity(viewId);
+    public void hideScreen(Screen view) {
+        final Activity activity = getActivity(view);
         if (activity == null) {
             Log.error(TAG_LOG, "Cannot hide a screen that has no activity");
             return;
@@ -350,12 +350,12 @@ public class AndroidDisplayManager implements DisplayManager {
      * When the timeout (milliseconds, if positive) passes unanswered, the dialog closes and the
      * cancel action runs.
      */
-    public int askYesNoQuestion(Screen viewID, String question, Runnable confirmAction,
+    public int askYesNoQuestion(Screen view, String question, Runnable confirmAction,
             Runnable cancelAction, long milisecsTimeout) {
-        return askYesNoQuestion(viewID, question, confirmAction, cancelAction, null, milisecsTimeout);
+        return askYesNoQuestion(view, question, confirmAction, cancelAction, null, milisecsTimeout);
     }
 
-    public int askYesNoQuestion(Screen viewID, String question, Runnable confirmAction,
+    public int askYesNoQuestion(Screen view, String question, Runnable confirmAction,
             Runnable cancelAction, String title, long milisecsTimeout) {
         DialogSpec spec = new DialogSpec(DialogSpec.BUTTONS);
         spec.title = title;
@@ -365,16 +365,16 @@ public class AndroidDisplayManager implements DisplayManager {
         spec.buttonActions = new Runnable[] { confirmAction, cancelAction };
         spec.timeout = milisecsTimeout;
         spec.timeoutAction = cancelAction;
-        return show(viewID, spec);
+        return show(view, spec);
     }
 
     /**
      * Two buttons; the timeout (milliseconds, if positive) closes the dialog and runs the second
      * action.
      */
-    public int askGeneralTwoAnswersQuestion(Screen viewID, String question, Runnable firstAction,
+    public int askGeneralTwoAnswersQuestion(Screen view, String question, Runnable firstAction,
             String firstString, Runnable secondAction, String secondString, long milisecsTimeout) {
-        return askQuestion(viewID, question, null,
+        return askQuestion(view, question, null,
                 new Runnable[] { firstAction, secondAction },
                 new String[] { firstString, secondString }, milisecsTimeout);
     }
@@ -382,27 +382,27 @@ public class AndroidDisplayManager implements DisplayManager {
     /**
      * Two buttons, with thirdString as a further text above them.
      */
-    public int askGeneralTwoAnswersQuestion(Screen viewID, String question, Runnable firstAction,
+    public int askGeneralTwoAnswersQuestion(Screen view, String question, Runnable firstAction,
             String firstString, Runnable secondAction, String secondString, String thirdString,
             long milisecsTimeout) {
-        return askQuestion(viewID, question, thirdString,
+        return askQuestion(view, question, thirdString,
                 new Runnable[] { firstAction, secondAction },
                 new String[] { firstString, secondString }, milisecsTimeout);
     }
 
-    public int askGeneralTwoAnswersQuestion(Screen viewID, String question,
+    public int askGeneralTwoAnswersQuestion(Screen view, String question,
             Runnable firstAction, String firstString, Runnable secondAction, String secondString,
             Runnable thirdAction, String thirdString, long milisecsTimeout) {
-        return askQuestion(viewID, question, null,
+        return askQuestion(view, question, null,
                 new Runnable[] { firstAction, secondAction, thirdAction },
                 new String[] { firstString, secondString, thirdString }, milisecsTimeout);
     }
 
-    public int askGeneralTwoAnswersQuestion(Screen viewID, String question,
+    public int askGeneralTwoAnswersQuestion(Screen view, String question,
             Runnable firstAction, String firstString, Runnable secondAction, String secondString,
             Runnable thirdAction, String thirdString, Runnable fourthAction, String fourthString,
             long milisecsTimeout) {
-        return askQuestion(viewID, question, null,
+        return askQuestion(view, question, null,
                 new Runnable[] { firstAction, secondAction, thirdAction, fourthAction },
                 new String[] { firstString, secondString, thirdString, fourthString }, milisecsTimeout);
     }
@@ -421,30 +421,30 @@ public class AndroidDisplayManager implements DisplayManager {
 
     /**
      * Shows a message with one button.
-     * @param screenId the screen
+     * @param view the screen
      * @param msg the message
      * @param buttonLabel the label of the button
      */
-    public int showOkDialog(Screen screenId, String msg, String buttonLabel) {
-        return showOkDialog(screenId, msg, buttonLabel, null, false);
+    public int showOkDialog(Screen view, String msg, String buttonLabel) {
+        return showOkDialog(view, msg, buttonLabel, null, false);
     }
 
     /**
      * Shows a message with one button that runs the callback (if any).
-     * @param screenId the screen
+     * @param view the screen
      * @param msg the message
      * @param buttonLabel the label of the button
      * @param callback run when the button is pressed, may be null
      * @param cancelable whether the back key closes the dialog (the callback does not run then)
      */
-    public int showOkDialog(Screen screenId, String msg, String buttonLabel, Runnable callback,
+    public int showOkDialog(Screen view, String msg, String buttonLabel, Runnable callback,
             boolean cancelable) {
         DialogSpec spec = new DialogSpec(DialogSpec.BUTTONS);
         spec.message = msg;
         spec.buttonLabels = new String[] { buttonLabel };
         spec.buttonActions = new Runnable[] { callback };
         spec.cancelable = cancelable;
-        return show(screenId, spec);
+        return show(view, spec);
     }
 
     /**
@@ -492,7 +492,7 @@ public class AndroidDisplayManager implements DisplayManager {
      * Check boxes for the items; the listener hears each toggle and the buttons. The dialog's id
      * is the option tag passed to the listener.
      */
-    public int promptMultiChoiceSelection(Screen dialogId, String title, String positiveButtonLabel,
+    public int promptMultiChoiceSelection(Screen view, String title, String positiveButtonLabel,
             String negativeButtonLabel, String[] items, boolean[] selectedOptions,
             final MultipleSelectionClickListener listener) {
         final DialogSpec spec = new DialogSpec(DialogSpec.MULTI_CHOICE);
@@ -512,7 +512,7 @@ public class AndroidDisplayManager implements DisplayManager {
                         listener.onNegativeButtonClick(Integer.valueOf(spec.id));
                     }
                 } };
-        return show(dialogId, spec);
+        return show(view, spec);
     }
 
     public void dismissSelectionDialog(Screen view, int selectDialogId) {
