@@ -129,7 +129,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         // Setup the balloon help on click
         balloonHelpView = (BalloonHelpView)findViewById(R.id.home_balloonhelp);
         balloonHelpView.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 mainScreenController.balloonHelpTouched();
                 return true;
             }
@@ -223,12 +223,12 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         // id stays null unless the extras hold a non-zero "id". Bundle.getLong returns 0 for a
         // missing key, so 0 and absent are treated the same.
         Long id = null;
-        int sourcePlugin = -1;
+        int sourceId = -1;
         if (extras != null) {
             // SourcePluginId is removed and written back into the intent because onResume handles
             // getIntent() on every resume. Without this, returning to the screen would reopen the
             // same source page.
-            sourcePlugin = extras.getInt("SourcePluginId", -1);
+            sourceId = extras.getInt("SourcePluginId", -1);
             //now we have to remove this value from the extras, because else when the user will navigate away
             //and return in the same activity, this id will be passed again.
             extras.remove("SourcePluginId");
@@ -245,11 +245,11 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
 
         if(id != null){
             Log.trace(TAG_INTENT, "ready to launch openitemscreencontroller");
-            launchOpenTrackIntent(id, sourcePlugin);
+            launchOpenTrackIntent(id, sourceId);
         } else {
             // 512 is the music source plugin id
-            Log.trace(TAG_LOG, "need to open the music page? " + (sourcePlugin == 512));
-            if(sourcePlugin == 512){
+            Log.trace(TAG_LOG, "need to open the music page? " + (sourceId == 512));
+            if(sourceId == 512){
                 mainScreenController.showDetailedSourceScreen(512);
 
                 if (mainScreenController.getCurrentTab() == null){
@@ -261,12 +261,12 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         }
     }
 
-    private void launchOpenTrackIntent(Long id, int sourcePlugin){
-        Intent aIntent = new Intent(getApplicationContext(), AndroidOpenTrackScreen.class);
-        aIntent.putExtra("id", id);
-        aIntent.putExtra("SourcePluginId", sourcePlugin);
-        aIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(aIntent);
+    private void launchOpenTrackIntent(Long id, int sourceId){
+        Intent intent = new Intent(getApplicationContext(), AndroidOpenTrackScreen.class);
+        intent.putExtra("id", id);
+        intent.putExtra("SourcePluginId", sourceId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     @Override
@@ -478,9 +478,9 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         refreshMenu.setEnabled(refreshEnabled);
     }
 
-    private void setMenuItemsVisible(boolean b, Set<MenuItem> menuItems) {
+    private void setMenuItemsVisible(boolean visible, Set<MenuItem> menuItems) {
         for(MenuItem item : menuItems) {
-            item.setVisible(b);
+            item.setVisible(visible);
         }
     }
 
@@ -750,11 +750,11 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
                 break;
         }
         if (resourceId > 0) {
-            final int i = resourceId;
+            final int viewId = resourceId;
             runOnUiThread(new Runnable() {
                 public void run() {
                     int[] viewCoords = new int[2];
-                    View v = findViewById(i);
+                    View v = findViewById(viewId);
                     v.getLocationInWindow(viewCoords);
 
                     DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -790,18 +790,18 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
             ExpandableMenuAdapter adapter  = (ExpandableMenuAdapter)lv.getExpandableListAdapter();
             if(adapter != null) {
 
-                MenuItem i = adapter.getItem(widgetId);
+                MenuItem item = adapter.getItem(widgetId);
                 // Items whose group id is Menu.NONE are top-level entries, so no group expansion
                 // is attempted for them.
-                if(i != null && i.getGroupId() != Menu.NONE ) {
+                if(item != null && item.getGroupId() != Menu.NONE ) {
                     SourcePlugin s = null;
-                    if(controller.getSourcePluginManager().getSource(i.getItemId()) != null) {
-                        s = controller.getSourcePluginManager().getSource(i.getItemId());
+                    if(controller.getSourcePluginManager().getSource(item.getItemId()) != null) {
+                        s = controller.getSourcePluginManager().getSource(item.getItemId());
                     }
                     // The group is expanded only for an enabled source; otherwise all groups
                     // collapse. The checked item is set in either case.
                     if(s != null && s.getConfig().getEnabled()) {
-                        lv.expandGroup(adapter.getGroupPositionOfMenuItem(i.getGroupId()));
+                        lv.expandGroup(adapter.getGroupPositionOfMenuItem(item.getGroupId()));
                     } else {
                         slidingMenuHelper.collapseAllGroups();
                     }

@@ -569,9 +569,9 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
         Log.trace(TAG_LOG, "setting visibility of savetogallery menu item to " + visible);
         // Before onCreateOptionsMenu runs, menu is null and the call does nothing.
         if (menu != null) {
-            MenuItem i = menu.findItem(R.id.menuid_savetogallery);
-            if (i != null ) {
-                i.setVisible(visible);
+            MenuItem item = menu.findItem(R.id.menuid_savetogallery);
+            if (item != null ) {
+                item.setVisible(visible);
             }
         }
     }

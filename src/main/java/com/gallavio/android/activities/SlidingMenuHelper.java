@@ -68,30 +68,30 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
     @Override
     public boolean onChildClick(ExpandableListView parent, View v,
             int groupPosition, int childPosition, long id) {
-        ExpandableMenuAdapter sp = (ExpandableMenuAdapter) parent.getExpandableListAdapter();
+        ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) parent.getExpandableListAdapter();
 
         // The item is looked up by its id rather than by group and child position.
-        MenuItem i = sp.getItem(id);
+        MenuItem item = adapter.getItem(id);
 
-        sp.setCheckedMenuId(i.getItemId());
+        adapter.setCheckedMenuId(item.getItemId());
         
-        return onItemClick(i);
+        return onItemClick(item);
     }
 
     private void setItemEnabled(int id, boolean enabled) {
         ExpandableListView list = getListView();
         if (list != null) {
-            ExpandableMenuAdapter sp = (ExpandableMenuAdapter) list.getExpandableListAdapter();
+            ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) list.getExpandableListAdapter();
 
             MenuItem item = null;
             // Only groups with a submenu are searched, matched on the submenu's header id, which
             // addSourceMenuItem sets to the source id. The home entry and inflated entries never
             // match. The drawer closes only when a match is found.
-            for (int i = 0; i < sp.getGroupCount(); i++) {
-                if (sp.getGroup(i).getSubMenu() != null) {
-                    sp.getGroup(i).getSubMenu();
-                    if (sp.getGroup(i).getSubMenu().getItem().getItemId() == id) {
-                        item = sp.getGroup(i).getSubMenu().getItem();
+            for (int i = 0; i < adapter.getGroupCount(); i++) {
+                if (adapter.getGroup(i).getSubMenu() != null) {
+                    adapter.getGroup(i).getSubMenu();
+                    if (adapter.getGroup(i).getSubMenu().getItem().getItemId() == id) {
+                        item = adapter.getGroup(i).getSubMenu().getItem();
                         break;
                     }
                 }
@@ -109,8 +109,8 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v,
             int groupPosition, long id) {
-        ExpandableMenuAdapter sp = (ExpandableMenuAdapter) parent.getExpandableListAdapter();
-        MenuItem group = sp.getGroup(groupPosition);
+        ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) parent.getExpandableListAdapter();
+        MenuItem group = adapter.getGroup(groupPosition);
 
         SourcePlugin s = null;
         if (this.sourcePluginManager.getSource(group.getItemId()) != null) {
@@ -125,32 +125,32 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
             }
         }
 
-        sp.setCheckedMenuId(sp.getGroup(groupPosition).getItemId());
+        adapter.setCheckedMenuId(adapter.getGroup(groupPosition).getItemId());
 
         if (id == 0) {
-            id = sp.getGroup(groupPosition).getItemId();
+            id = adapter.getGroup(groupPosition).getItemId();
         }
 
         // Returning true tells ExpandableListView the click is handled, so it skips its own expand
         // or collapse toggle. The expandGroup call above is then the only expansion.
-        return onItemClick(sp.getGroup(groupPosition));
+        return onItemClick(adapter.getGroup(groupPosition));
     }
 
     @Override
     public void onGroupExpand(int groupPosition) {
 
         ExpandableListView list = getListView();
-        ExpandableMenuAdapter sp = (ExpandableMenuAdapter) list.getExpandableListAdapter();
+        ExpandableMenuAdapter adapter = (ExpandableMenuAdapter) list.getExpandableListAdapter();
 
         // Collapsing every other group keeps at most one group open.
-        for (int i = 0; i < sp.getGroupCount(); i++) {
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
             if (groupPosition == i) {
                 continue;
             }
             list.collapseGroup(i);
         }
 
-        MenuItem group = sp.getGroup(groupPosition);
+        MenuItem group = adapter.getGroup(groupPosition);
 
         SourcePlugin s = null;
         if (this.sourcePluginManager.getSource(group.getItemId()) != null) {
@@ -172,8 +172,8 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
                             boolean visible = item.isVisible();
                             if (visible != hasFolders) {
                                 item.setVisible(hasFolders);
-                                sp.rebuild();
-                                sp.notifyDataSetChanged();
+                                adapter.rebuild();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -252,16 +252,16 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
 
         final String homeTitle = AppInitializer.i(c).getLocalization().getLanguage("sidemenu_allsources_title");
         // The home entry uses a fixed id for both its group and item
-        MenuItem i = menu.add(AndroidMainScreenController.HOME_ID, AndroidMainScreenController.HOME_ID, 0, homeTitle);
-        i.setIcon(R.drawable.slidingmenu_imghome);
-        i.setCheckable(true);
+        MenuItem homeItem = menu.add(AndroidMainScreenController.HOME_ID, AndroidMainScreenController.HOME_ID, 0, homeTitle);
+        homeItem.setIcon(R.drawable.slidingmenu_imghome);
+        homeItem.setCheckable(true);
 
         // Each navigation bar source becomes a submenu whose group id and item id both equal the
         // source id. onGroupClick and setItemEnabled rely on that when they look a source up by
         // item id.
-        Enumeration<SourcePlugin> sse = sourcePluginManager.getNavigationBarSyncSources();
-        while (sse.hasMoreElements()) {
-            SourcePlugin s = sse.nextElement();
+        Enumeration<SourcePlugin> sources = sourcePluginManager.getNavigationBarSyncSources();
+        while (sources.hasMoreElements()) {
+            SourcePlugin s = sources.nextElement();
             addSourceMenuItem(s, menu, c);
         }
 
