@@ -86,8 +86,8 @@ public abstract class AndroidChronologicalSourceView extends AndroidFullSourceVi
         // The default minimum is 88% of the maximum: 80 * 88 / 100 = 70 with integer division.
         int minWidth = MAX_THUMBNAIL_WIDTH * 88 / 100;
         if (sourcePlugin instanceof MediaSourcePlugin) {
-            MediaSourcePlugin mSourcePlugin = (MediaSourcePlugin) sourcePlugin;
-            MediaSourcePlugin.ImageProperties props = mSourcePlugin.getThumbnailProperties();
+            MediaSourcePlugin mediaSourcePlugin = (MediaSourcePlugin) sourcePlugin;
+            MediaSourcePlugin.ImageProperties props = mediaSourcePlugin.getThumbnailProperties();
             maxWidth = props.maxWidth;
             minWidth = props.minWidth;
             if (Log.isLoggable(Log.TRACE)) {

@@ -506,12 +506,12 @@ public class AndroidOAuth2Screen extends AccountAuthenticatorActivity implements
 			// cleared and the progress dialog hidden in either case.
 			if( !receivedError ) {
 				// Check the title for login or error key words on the current page
-				final String TITLE_WEBPAGE = webView.getTitle();
+				final String pageTitle = webView.getTitle();
 				if(Log.isLoggable(Log.TRACE)) {
-					Log.trace(TAG_LOG, "Title of the web view is: " + TITLE_WEBPAGE);
+					Log.trace(TAG_LOG, "Title of the web view is: " + pageTitle);
 				}
 				// controller checkPageTitleParams
-				screenController.checkWebTitleParams(TITLE_WEBPAGE);
+				screenController.checkWebTitleParams(pageTitle);
 
 				// let the controller check the loaded url
 				screenController.checkUrlRedirect(url);

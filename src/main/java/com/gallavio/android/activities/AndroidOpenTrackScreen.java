@@ -175,7 +175,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 	}
 
 	@Override
-	protected void setDetailsInternal(String itemName, Vector itemDetails, Vector detailValues, String isCopyrightedLabel, String[] enableValuesList, boolean isCopyrighted) {
+	protected void setDetailsInternal(String itemName, Vector itemDetails, Vector detailValues, String exportedServicesLabel, String[] exportedServicesValues, boolean isCopyrighted) {
 		if (Log.isLoggable(Log.TRACE)) {
 			Log.trace(TAG_LOG, "setDetailsInternal "+itemName);
 		}

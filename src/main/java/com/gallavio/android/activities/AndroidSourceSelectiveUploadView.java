@@ -69,7 +69,7 @@ public class AndroidSourceSelectiveUploadView
     }
     
     @Override
-    protected View createPlaceHolderView(Context context, boolean fillScreen) {
+    protected View createPlaceHolderView(Context context, boolean isEmpty) {
         View placeholderView = null;
         // While scanning, the placeholder is only a progress view. Otherwise it is the parent's
         // placeholder with its title and text replaced by the selective upload strings for this
@@ -79,7 +79,7 @@ public class AndroidSourceSelectiveUploadView
             View.inflate(getContainerActivity(), R.layout.vwprogress, placeHolderWrapper);
             placeholderView = placeHolderWrapper;
         } else {
-            placeholderView = super.createPlaceHolderView(context, fillScreen);
+            placeholderView = super.createPlaceHolderView(context, isEmpty);
 
             TextView title = (TextView)placeholderView.findViewById(R.id.sourceviewplaceholder_lblTitle);
             TextView text  = (TextView)placeholderView.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);

@@ -223,10 +223,10 @@ public class LabelFragment extends BasicFragment {
 		}
 
 		protected String computeTitle() {
-			int tableSize = sourcePlugin.getLabelsForSource().size();
+			int labelCount = sourcePlugin.getLabelsForSource().size();
 			// The label count replaces "${N}" in the localized text. With 3 labels, "${N}" becomes
 			// "3". The labels are fetched again here, so the count reflects the current state.
-			return StringUtil.replaceAll(localization.getLanguageWithSource("actionbar_action_labels", sourcePlugin.getTag()), "${N}", String.valueOf(tableSize));
+			return StringUtil.replaceAll(localization.getLanguageWithSource("actionbar_action_labels", sourcePlugin.getTag()), "${N}", String.valueOf(labelCount));
 		}
 	}
 
