@@ -76,7 +76,7 @@ public class AndroidDisplayManager implements DisplayManager {
         SCREEN_ACTIVITIES.put(Integer.valueOf(0), ACTIVITIES + "AndroidSplashScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(1), ACTIVITIES + "AndroidLoginScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(3), ACTIVITIES + "AndroidEmailRequestScreen");
-        SCREEN_ACTIVITIES.put(Integer.valueOf(4), ACTIVITIES + "AndroidMainScreen");
+        SCREEN_ACTIVITIES.put(Integer.valueOf(MAIN_SCREEN_ID), ACTIVITIES + "AndroidMainScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(12), ACTIVITIES + "AndroidServiceAuthenticatorScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(14), ACTIVITIES + "AndroidIntroScreen");
         SCREEN_ACTIVITIES.put(Integer.valueOf(15), ACTIVITIES + "AndroidWelcomeScreen");
@@ -916,7 +916,7 @@ public class AndroidDisplayManager implements DisplayManager {
         NotificationManager manager = (NotificationManager) appContext.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         android.app.Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     appContext.getApplicationInfo().loadLabel(appContext.getPackageManager()),
                     NotificationManager.IMPORTANCE_DEFAULT));

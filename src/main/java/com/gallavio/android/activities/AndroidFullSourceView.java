@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -215,7 +216,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
         // A retained fragment keeps its controller, so on recreation initialize is skipped and
         // only the view is rebuilt.
         if (requiresInitialization()) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG,
                         "Initialization required as in onCreateView");
             }
@@ -271,7 +272,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "onConfigurationChanged");
         }
         initUIParams();
@@ -344,9 +345,9 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
             gridView.setAdapter(null);
         }
         gridView = new GridView(getContainerActivity());
-        // A cache color hint of 0 is transparent, so the list does not paint a solid color behind
-        // items while scrolling.
-        gridView.setCacheColorHint(0);
+        // A transparent cache color hint keeps the list from painting a solid color behind items
+        // while scrolling.
+        gridView.setCacheColorHint(Color.TRANSPARENT);
     }
 
     @Override
@@ -400,7 +401,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
 
     @Override
     public void onDestroy() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onDestroy");
         }
         // Release the adapter and the scroll listener
@@ -799,7 +800,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     private void updateMetadata(final Cursor data) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateMetadata");
         }
 
@@ -843,7 +844,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     private void updateFolders(final Cursor data) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateFolders");
         }
 
@@ -873,7 +874,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     public void setMetadataActive(final boolean active) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setMetadataActive: " + active);
         }
 
@@ -885,7 +886,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     public void setFoldersActive(final boolean active) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setFoldersActive: " + active);
         }
 
@@ -952,7 +953,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
             // (first visible position == itemCount - visibleItemsNumber)
             // is treated as finished: the flag isScrolling is set to false
             // and the view is updated.
-            if (Build.VERSION.SDK_INT < 11 && isScrolling &&
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && isScrolling &&
                     scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING &&
                     (firstVisibleItem == 0 || view.getFirstVisiblePosition() ==
                             view.getCount() - countVisibleItems(view))) {
@@ -999,7 +1000,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
             // If the item id has no tuple in the data table, the label keeps its previous text.
             if (tuple != null) {
                 Long orderDate =
-                        (Long) tuple.getLongField(tuple
+                        tuple.getLongField(tuple
                                 .getColIndexOrThrow("order_date"));
                 if (!belongToCurrentBucket(orderDate)) {
                     currentBucket = new TimeframeBucket(localization, orderDate);
@@ -1057,7 +1058,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
                             MediaMetadata.retrieveItemTuple(cursor.getLong(0),
                                     controller.getDataTable());
                 } catch (Exception e) {
-                    if (Log.isLoggable(0)) {
+                    if (Log.isLoggable(Log.ERROR)) {
                         Log.error(TAG_LOG, "Error while trying to access the cursor " + e);
                     }
                 }
@@ -1156,8 +1157,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
 
             // The plugin is compared by identity, so scan messages for other sources are ignored.
             if (sm.getSourcePlugin() == sourcePlugin) {
-                // Code 1: scan completed
-                if (sm.getCode() == 1) {
+                if (sm.getCode() == MediaDirectoryScanner.ScanMessage.SCAN_COMPLETED) {
                     scanCompleted();
                 }
             }
@@ -1178,7 +1178,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
 
     @Override
     public void setSyncInProgress(final boolean synchronizing) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "setSyncInProgress " + synchronizing + " sourcePlugin=" + sourcePlugin.getTag());
         }
 

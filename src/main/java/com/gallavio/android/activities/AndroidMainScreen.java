@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.gallavio.android.AndroidUtils;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.ExpandableMenuAdapter;
@@ -98,7 +99,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         }
 
         //needed to enable the progress dialog (indeterminate progress feature).
-        requestWindowFeature(5L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         AppInitializer appInitializer = AppInitializer.i(this);
         controller = appInitializer.getController();
@@ -128,7 +129,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         // Setup the balloon help on click
         balloonHelpView = (BalloonHelpView)findViewById(R.id.home_balloonhelp);
         balloonHelpView.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 mainScreenController.balloonHelpTouched();
                 return true;
             }
@@ -200,7 +201,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
 
         //Saving current time stamp, so that badge counter can be evaluated
         SharedPreferences sharedPreferences
-        = getSharedPreferences("fnblPref", 0);
+        = getSharedPreferences("fnblPref", MODE_PRIVATE);
         // commit() writes synchronously, so the timestamp is stored before this method returns.
         SharedPreferences.Editor editor = sharedPreferences.edit()
         .putLong(RESET_HISTORY_COUNTER_TIMESTAMP, System.currentTimeMillis());
@@ -222,12 +223,12 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         // id stays null unless the extras hold a non-zero "id". Bundle.getLong returns 0 for a
         // missing key, so 0 and absent are treated the same.
         Long id = null;
-        int sourcePlugin = -1;
+        int sourceId = -1;
         if (extras != null) {
             // SourcePluginId is removed and written back into the intent because onResume handles
             // getIntent() on every resume. Without this, returning to the screen would reopen the
             // same source page.
-            sourcePlugin = extras.getInt("SourcePluginId", -1);
+            sourceId = extras.getInt("SourcePluginId", -1);
             //now we have to remove this value from the extras, because else when the user will navigate away
             //and return in the same activity, this id will be passed again.
             extras.remove("SourcePluginId");
@@ -244,11 +245,11 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
 
         if(id != null){
             Log.trace(TAG_INTENT, "ready to launch openitemscreencontroller");
-            launchOpenTrackIntent(id, sourcePlugin);
+            launchOpenTrackIntent(id, sourceId);
         } else {
             // 512 is the music source plugin id
-            Log.trace(TAG_LOG, "need to open the music page? " + (sourcePlugin == 512));
-            if(sourcePlugin == 512){
+            Log.trace(TAG_LOG, "need to open the music page? " + (sourceId == 512));
+            if(sourceId == 512){
                 mainScreenController.showDetailedSourceScreen(512);
 
                 if (mainScreenController.getCurrentTab() == null){
@@ -260,12 +261,12 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         }
     }
 
-    private void launchOpenTrackIntent(Long id, int sourcePlugin){
-        Intent aIntent = new Intent(getApplicationContext(), AndroidOpenTrackScreen.class);
-        aIntent.putExtra("id", id);
-        aIntent.putExtra("SourcePluginId", sourcePlugin);
-        aIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(aIntent);
+    private void launchOpenTrackIntent(Long id, int sourceId){
+        Intent intent = new Intent(getApplicationContext(), AndroidOpenTrackScreen.class);
+        intent.putExtra("id", id);
+        intent.putExtra("SourcePluginId", sourceId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     @Override
@@ -477,9 +478,9 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         refreshMenu.setEnabled(refreshEnabled);
     }
 
-    private void setMenuItemsVisible(boolean b, Set<MenuItem> menuItems) {
+    private void setMenuItemsVisible(boolean visible, Set<MenuItem> menuItems) {
         for(MenuItem item : menuItems) {
-            item.setVisible(b);
+            item.setVisible(visible);
         }
     }
 
@@ -524,8 +525,8 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         Log.trace(TAG_LOG, "Menu id pressed is: " + Integer.toString(menuItemId));
         boolean result = false;
         switch (menuItemId) {
-            // -123456 is an id used for a virtual header item in the menu drawer to "open all contents view"
-            case -123456:
+            // HOME_ID is the id of the virtual header item in the menu drawer that opens the "all contents" view
+            case AndroidMainScreenController.HOME_ID:
                 slidingMenuHelper.collapseAllGroups();
                 // Show "all contents" screen
             case 1:
@@ -546,7 +547,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
                 } else {
                     // If the navigation drawer is not available we use default action for it which is
                     // open "all contents"
-                    result = menuItemPressed(-123456);
+                    result = menuItemPressed(AndroidMainScreenController.HOME_ID);
                 }
                 break;
             case R.id.menuid_set_pictures:
@@ -635,7 +636,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
 
                 //Saving current time stamp, so that badge counter can be evaluated
                 SharedPreferences sharedPreferences
-                = getSharedPreferences("fnblPref", 0);
+                = getSharedPreferences("fnblPref", MODE_PRIVATE);
 
                 // Same key and preferences file as onCounterChanged. The stored time marks when
                 // the notification badge was last reset.
@@ -749,11 +750,11 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
                 break;
         }
         if (resourceId > 0) {
-            final int i = resourceId;
+            final int viewId = resourceId;
             runOnUiThread(new Runnable() {
                 public void run() {
                     int[] viewCoords = new int[2];
-                    View v = findViewById(i);
+                    View v = findViewById(viewId);
                     v.getLocationInWindow(viewCoords);
 
                     DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -789,18 +790,18 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
             ExpandableMenuAdapter adapter  = (ExpandableMenuAdapter)lv.getExpandableListAdapter();
             if(adapter != null) {
 
-                MenuItem i = adapter.getItem(widgetId);
+                MenuItem item = adapter.getItem(widgetId);
                 // Items whose group id is Menu.NONE are top-level entries, so no group expansion
                 // is attempted for them.
-                if(i != null && i.getGroupId() != Menu.NONE ) {
+                if(item != null && item.getGroupId() != Menu.NONE ) {
                     SourcePlugin s = null;
-                    if(controller.getSourcePluginManager().getSource(i.getItemId()) != null) {
-                        s = controller.getSourcePluginManager().getSource(i.getItemId());
+                    if(controller.getSourcePluginManager().getSource(item.getItemId()) != null) {
+                        s = controller.getSourcePluginManager().getSource(item.getItemId());
                     }
                     // The group is expanded only for an enabled source; otherwise all groups
                     // collapse. The checked item is set in either case.
                     if(s != null && s.getConfig().getEnabled()) {
-                        lv.expandGroup(adapter.getGroupPositionOfMenuItem(i.getGroupId()));
+                        lv.expandGroup(adapter.getGroupPositionOfMenuItem(item.getGroupId()));
                     } else {
                         slidingMenuHelper.collapseAllGroups();
                     }
@@ -828,7 +829,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
                     public void onGlobalLayout() {
                         // removeOnGlobalLayoutListener exists only from API 16; older platforms
                         // need the deprecated removeGlobalOnLayoutListener.
-                        if(Build.VERSION.SDK_INT < 16) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

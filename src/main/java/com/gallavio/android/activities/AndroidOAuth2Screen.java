@@ -26,7 +26,6 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OAuth2ScreenController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.OAuth2Screen;
-import com.gallavio.client.ui.Screen;
 import com.gallavio.util.Log;
 
 /**
@@ -385,7 +384,7 @@ public class AndroidOAuth2Screen extends AccountAuthenticatorActivity implements
 
 		String btnlabel = localization.getLanguage("dialog_ok");
 		// Confirming restarts the whole flow from the intro instead of retrying the failed page.
-		displayManager.showOkDialog((Screen) this, infoMessage, btnlabel, new Runnable() {
+		displayManager.showOkDialog(this, infoMessage, btnlabel, new Runnable() {
 			@Override
 			public void run() {
 				// restart the flow from the intro
@@ -507,12 +506,12 @@ public class AndroidOAuth2Screen extends AccountAuthenticatorActivity implements
 			// cleared and the progress dialog hidden in either case.
 			if( !receivedError ) {
 				// Check the title for login or error key words on the current page
-				final String TITLE_WEBPAGE = webView.getTitle();
+				final String pageTitle = webView.getTitle();
 				if(Log.isLoggable(Log.TRACE)) {
-					Log.trace(TAG_LOG, "Title of the web view is: " + TITLE_WEBPAGE);
+					Log.trace(TAG_LOG, "Title of the web view is: " + pageTitle);
 				}
 				// controller checkPageTitleParams
-				screenController.checkWebTitleParams(TITLE_WEBPAGE);
+				screenController.checkWebTitleParams(pageTitle);
 
 				// let the controller check the loaded url
 				screenController.checkUrlRedirect(url);

@@ -569,9 +569,9 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
         Log.trace(TAG_LOG, "setting visibility of savetogallery menu item to " + visible);
         // Before onCreateOptionsMenu runs, menu is null and the call does nothing.
         if (menu != null) {
-            MenuItem i = menu.findItem(R.id.menuid_savetogallery);
-            if (i != null ) {
-                i.setVisible(visible);
+            MenuItem item = menu.findItem(R.id.menuid_savetogallery);
+            if (item != null ) {
+                item.setVisible(visible);
             }
         }
     }
@@ -629,10 +629,10 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
     private Bitmap rotateBitmap(Bitmap bitmap, ExifInterface exif) {
         Bitmap rotatedBitmap = bitmap;
 
-        // A missing orientation tag defaults to 1, ORIENTATION_NORMAL, so the bitmap is returned
+        // A missing orientation tag defaults to ORIENTATION_NORMAL, so the bitmap is returned
         // unchanged.
         int orientation =
-                exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         if (orientation != ExifInterface.ORIENTATION_UNDEFINED
                 && orientation != ExifInterface.ORIENTATION_NORMAL) {
@@ -1091,18 +1091,18 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
 
     protected static void redrawPlayControl(ImageView playControl, int iconType) {
         switch (iconType) {
-            // Types 1 and 6 share the play icon.
-            case 1:
-            case 6:
+            // PLAY and RESUME share the play icon.
+            case OpenItemScreen.PLAY:
+            case OpenItemScreen.RESUME:
                 playControl.setImageResource(R.drawable.openitem_btnplay);
                 break;
-            case 2:
+            case OpenItemScreen.OPEN:
                 playControl.setImageResource(R.drawable.openitem_btnopen);
                 break;
-            case 3:
+            case OpenItemScreen.DOWNLOAD:
                 playControl.setImageResource(R.drawable.openitem_btndownload);
                 break;
-            case 4:
+            case OpenItemScreen.PAUSE:
                 playControl.setImageResource(R.drawable.openitem_btnpause);
                 break;
             // Any other type leaves the current image unchanged.

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.Window;
 import com.gallavio.android.activities.view.ZoomableImageView;
 import com.gallavio.androidsync.R;
 import com.gallavio.client.configuration.Configuration;
@@ -40,10 +41,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 	 */
 	@Override
 	protected void requestWindowFeatures() {
-		// progress
-		requestWindowFeature(2L);
-		// indeterminate progress
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 
 	@Override
@@ -97,7 +96,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 					playControl.setTag(new Integer(iconType));
 					setEqualizerIcon(iconType);
 					// keep the spinning animation only while busy
-					if (iconType != 5) {
+					if (iconType != OpenItemScreen.PREPARE) {
 						playControl.clearAnimation();
 					}
 					Log.debug(TAG_LOG, "Set image resource");
@@ -118,7 +117,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 		// The type is kept on the view so onWindowFocusChanged can restore the icon.
 		equalizer.setTag(iconType);
 		switch(iconType) {
-			case 4:
+			case OpenItemScreen.PAUSE:
 				// running equalizer animation
 				imageView.setVisibility(View.GONE);
 				equalizer.clearAnimation();
@@ -129,7 +128,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 				equalizerAnim.start();
 				equalizer.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case OpenItemScreen.PREPARE:
 				// spinner
 				imageView.setVisibility(View.GONE);
 				equalizer.setBackgroundResource(android.R.color.transparent);
@@ -144,7 +143,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 				equalizer.startAnimation(spinAnimation);
 				equalizer.setVisibility(View.VISIBLE);
 				break;
-			case 6:
+			case OpenItemScreen.RESUME:
 				// stopped equalizer animation
 				imageView.setVisibility(View.GONE);
 				equalizer.clearAnimation();
@@ -176,7 +175,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 	}
 
 	@Override
-	protected void setDetailsInternal(String itemName, Vector itemDetails, Vector detailValues, String isCopyrightedLabel, String[] enableValuesList, boolean isCopyrighted) {
+	protected void setDetailsInternal(String itemName, Vector itemDetails, Vector detailValues, String exportedServicesLabel, String[] exportedServicesValues, boolean isCopyrighted) {
 		if (Log.isLoggable(Log.TRACE)) {
 			Log.trace(TAG_LOG, "setDetailsInternal "+itemName);
 		}
@@ -233,10 +232,10 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
 	protected int getPlayControlDrawableId(int iconType) {
 		int res;
-		// Running (4) and busy (5) show pause; every other type shows play.
+		// Running (PAUSE) and busy (PREPARE) show pause; every other type shows play.
 		switch(iconType) {
-			case 4:
-			case 5:
+			case OpenItemScreen.PAUSE:
+			case OpenItemScreen.PREPARE:
 				res = R.drawable.opentrack_btnpause;
 				break;
 			default:
@@ -303,8 +302,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 	@Override
 	protected CharSequence getSaveToDeviceMenuItemTitle() {
 		Context applicationContext = getApplicationContext();
-		String resourceString = applicationContext.getResources().getString(R.string.share_option_save_to_device);
-		return resourceString;
+		return applicationContext.getResources().getString(R.string.share_option_save_to_device);
 	}
 
 	@Override
