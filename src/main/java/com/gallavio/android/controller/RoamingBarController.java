@@ -74,7 +74,7 @@ public class RoamingBarController extends NotificationBarController {
      */
     @Override
     public void refresh() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshing status");
         }
         NetworkStatus networkStatus = new NetworkStatus();

@@ -26,7 +26,7 @@ public class SynchronizationTask extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG, "Intent Received - Checking if sync can be run");
         }
         // Kept so bringUpWiFi can reach the WiFi service, which means that method needs onReceive
@@ -40,13 +40,13 @@ public class SynchronizationTask extends BroadcastReceiver {
 
         // Without network coverage only a message is logged
         if(!ns.isConnected()) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG, "There is no network coverage for scheduled sync, trying to bring up WiFi");
             }
         }
 
         // Proceed with the sync in any case
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG, "Running a scheduled sync");
         }
 
@@ -68,12 +68,12 @@ public class SynchronizationTask extends BroadcastReceiver {
      */
     private void bringUpWiFi() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG, "Enabling WiFi");
         }
 
         boolean enabled = wifiManager.setWifiEnabled(true);
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG, "Enabled = " + enabled);
         }
 
@@ -83,14 +83,14 @@ public class SynchronizationTask extends BroadcastReceiver {
             Thread.sleep(5000);
         } catch (Exception ex) {}
 
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG, "Starting WiFi scan");
         }
 
         // Initiate a scan
         boolean initiated = wifiManager.startScan();
 
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG, "Scan initiated = " + initiated);
         }
 
@@ -104,11 +104,11 @@ public class SynchronizationTask extends BroadcastReceiver {
         boolean reconnected = wifiManager.reconnect();
 
         if(reconnected) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG, "Reconnected to WiFi");
             }
         } else {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG, "Failed to reconnect to WiFi");
             }
         }
