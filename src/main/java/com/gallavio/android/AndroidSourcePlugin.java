@@ -158,7 +158,7 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
      * Playable sources play their items with the native players (ACTION_VIEW).
      */
     protected ItemPlayer createItemPlayer() {
-        return isSourcePlayable() ? new AndroidItemPlayer(controller, this, -2) : null;
+        return isSourcePlayable() ? new AndroidItemPlayer(controller, this, ItemPlayer.STATUS_PAUSED) : null;
     }
 
     /**

@@ -79,7 +79,7 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
     @Override
     public boolean pause() {
         // paused status
-        setStatus(-2);
+        setStatus(STATUS_PAUSED);
         return false;
     }
 
@@ -147,7 +147,7 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
             }
             pause();
             // stopped status
-            setStatus(0);
+            setStatus(STATUS_STOPPED);
         } else {
             String playablePath = playback.getCurrentItemLocation().getFullItem().getPlayablePath();
             String playableMimeType = playback.getCurrentItemLocation().getFullItem().getOrInferMimeType();

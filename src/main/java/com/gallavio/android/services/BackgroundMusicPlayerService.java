@@ -17,6 +17,7 @@ import com.gallavio.androidsync.R;
 import com.gallavio.android.source.media.music.EmbeddedMediaPlayer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemLocation;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.storage.Tuple;
@@ -122,7 +123,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      * @return the player's status, -2 before setUp
      */
     public synchronized int getStatus() {
-        return embeddedPlayer == null ? -2 : embeddedPlayer.getStatus();
+        return embeddedPlayer == null ? ItemPlayer.STATUS_PAUSED : embeddedPlayer.getStatus();
     }
 
     /**
@@ -162,9 +163,9 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         if (embeddedPlayer == null) {
             return;
         }
-        boolean playing = embeddedPlayer.getStatus() == 2;
-        boolean failed = embeddedPlayer.getStatus() == 0;
-        boolean movedWhilePaused = embeddedPlayer.getStatus() == -2
+        boolean playing = embeddedPlayer.getStatus() == ItemPlayer.STATUS_PLAYING;
+        boolean failed = embeddedPlayer.getStatus() == ItemPlayer.STATUS_STOPPED;
+        boolean movedWhilePaused = embeddedPlayer.getStatus() == ItemPlayer.STATUS_PAUSED
                 && !position.getTrack().equals(embeddedPlayer.getPlayback().getPosition().getTrack());
         if (playing) {
             embeddedPlayer.pause();
@@ -173,8 +174,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         if (playing || failed) {
             playMusic();
         } else if (movedWhilePaused) {
-            embeddedPlayer.setStatus(-1);
-            embeddedPlayer.setStatus(-2);
+            embeddedPlayer.setStatus(ItemPlayer.STATUS_MOVING);
+            embeddedPlayer.setStatus(ItemPlayer.STATUS_PAUSED);
         }
     }
 
@@ -219,12 +220,12 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                     || embeddedPlayer.isAllToBeSkipped()) {
                 Log.info(TAG_LOG, "Last track played");
                 playback.moveTo(playback.new Position(p.isUnknown() ? 0 : p.getTrack().intValue()));
-                embeddedPlayer.setStatus(-2);
+                embeddedPlayer.setStatus(ItemPlayer.STATUS_PAUSED);
                 hideNotification();
                 return;
             }
             Log.debug(TAG_LOG, "Track ended, playing the next one");
-            embeddedPlayer.setStatus(-2);
+            embeddedPlayer.setStatus(ItemPlayer.STATUS_PAUSED);
             embeddedPlayer.next();
         }
         playMusic();
