@@ -216,8 +216,8 @@ public class AndroidAuthenticationController extends AuthenticationController {
                 MediaDirectoryScanner.ScanMessage mediaMessage = (MediaDirectoryScanner.ScanMessage)message;
 
                 // Scan completed and failed are treated in the same way
-                if (mediaMessage.getCode() == 2 ||
-                    mediaMessage.getCode() == 1) {
+                if (mediaMessage.getCode() == MediaDirectoryScanner.ScanMessage.FIRST_IMPORT_COMPLETED ||
+                    mediaMessage.getCode() == MediaDirectoryScanner.ScanMessage.SCAN_COMPLETED) {
                     SourcePlugin sourcePlugin = mediaMessage.getSourcePlugin();
 
                     boolean isEmpty = false;
