@@ -99,13 +99,13 @@ public class AndroidAuthenticationController extends AuthenticationController {
             resetUserData();
         }
 
-        ExternalAccountManager aManager = AppInitializer.i(authenticatorActivity).getExternalAccountManager();
+        ExternalAccountManager externalAccountManager = AppInitializer.i(authenticatorActivity).getExternalAccountManager();
 
-        aManager.reset();
+        externalAccountManager.reset();
 
-        Intent connectivityIntent = new Intent();
-        connectivityIntent.setAction(ACCOUNT_CHANGE_LISTENER);
-        appContext.sendBroadcast(connectivityIntent);
+        Intent accountChangeIntent = new Intent();
+        accountChangeIntent.setAction(ACCOUNT_CHANGE_LISTENER);
+        appContext.sendBroadcast(accountChangeIntent);
 
         // False until every scan has been started (below), so a scan that ends while the loop
         // still adds sources does not complete authentication early.
