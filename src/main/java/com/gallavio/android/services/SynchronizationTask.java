@@ -36,10 +36,10 @@ public class SynchronizationTask extends BroadcastReceiver {
         sourcePluginManager = initializer.getSourcePluginManager();
 
         // Before starting sync, check if there is connectivity (via 3g or wifi) available
-        NetworkStatus ns = new NetworkStatus();
+        NetworkStatus networkStatus = new NetworkStatus();
 
         // Without network coverage only a message is logged
-        if(!ns.isConnected()) {
+        if(!networkStatus.isConnected()) {
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG, "There is no network coverage for scheduled sync, trying to bring up WiFi");
             }
@@ -50,12 +50,12 @@ public class SynchronizationTask extends BroadcastReceiver {
             Log.info(TAG, "Running a scheduled sync");
         }
 
-        Enumeration<SourcePlugin> sse = sourcePluginManager.getEnabledAndWorkingSources();
+        Enumeration<SourcePlugin> enabledSources = sourcePluginManager.getEnabledAndWorkingSources();
         // The sources are copied into a Vector because startSync takes one. With no enabled
         // sources, an empty Vector is still passed.
         Vector<SourcePlugin> sources = new Vector<SourcePlugin>();
-        while (sse.hasMoreElements()) {
-            SourcePlugin sourcePlugin = sse.nextElement();
+        while (enabledSources.hasMoreElements()) {
+            SourcePlugin sourcePlugin = enabledSources.nextElement();
             sources.addElement(sourcePlugin);
         }
         // The application context is handed over because the sync can keep running after this
