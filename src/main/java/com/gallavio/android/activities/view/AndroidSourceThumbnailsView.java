@@ -168,7 +168,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
                 if (newTitle != null) {
                     titleView.setText(newTitle);
                 }
-                mySetCounter(newCounter);
+                updateCounterView(newCounter);
 
                 // A DISABLED view stays disabled. setEnabled later shows the thumbnails because it
                 // checks the child count.
@@ -252,7 +252,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 thumbsContainer.removeViewAt(index);
-                mySetCounter(newCounter);
+                updateCounterView(newCounter);
 
                 // Only POPULATED falls back, and always to EMPTY, never VERY_FIRST_EMPTY. A
                 // visible link-to-more view counts as a child, which keeps the view POPULATED.
@@ -276,7 +276,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         });
     }
     // Sets the counter with the given text. Call this method in the UI thread.
-    private void mySetCounter(String counter) {
+    private void updateCounterView(String counter) {
         // A null counter keeps the old text but makes the view visible. A blank one such as "  "
         // hides it. Any other text is shown.
         boolean hide = false;
@@ -295,7 +295,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
     public void setCounter(final String counter) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                mySetCounter(counter);
+                updateCounterView(counter);
             }
         });
     }
@@ -340,11 +340,10 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         });
     }
 
-    public void setSyncInProgress(final boolean status) {
+    public void setSyncInProgress(final boolean syncInProgress) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                // status here is the boolean parameter, not the status field.
-                syncProgressView.setVisibility(status ? View.VISIBLE : View.GONE);
+                syncProgressView.setVisibility(syncInProgress ? View.VISIBLE : View.GONE);
             }
         });
     }
