@@ -58,8 +58,7 @@ public class AndroidController extends Controller {
      */
     @Override
     protected RefreshTrigger createRefreshTrigger() {
-        RefreshTrigger refreshTrigger = new RefreshTrigger(this);
-        return refreshTrigger;
+        return new RefreshTrigger(this);
     }
 
 }

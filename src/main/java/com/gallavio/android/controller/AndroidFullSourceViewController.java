@@ -303,8 +303,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 String maxSizeFormatted = StringUtil.getFormattedSize(sourceMaxFileSize, localization.getLanguage("accountsettings_unitsMB"), localization.getLanguage("accountsettings_unitsGB"));
                 // The "${MAX_SIZE}" placeholder is filled with the limit formatted in the
                 // localized MB/GB units.
-                errorMsg = StringUtil.replaceAll(errorMsg, "${MAX_SIZE}", maxSizeFormatted);
-                return errorMsg;
+                return StringUtil.replaceAll(errorMsg, "${MAX_SIZE}", maxSizeFormatted);
             }
         }
         return null;

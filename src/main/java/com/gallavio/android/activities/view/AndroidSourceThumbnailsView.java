@@ -190,11 +190,9 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
 
     protected LinearLayout.LayoutParams getThumbnailViewLayoutParams() {
         // Every thumbnail gets the same fixed maximum width and height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        return new LinearLayout.LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.common_thumbnail_max_width),
                 getResources().getDimensionPixelSize(R.dimen.common_thumbnail_max_height));
-
-        return lp;
     }
 
     public void showLinkToMore(final OnMoreListener listener) {
