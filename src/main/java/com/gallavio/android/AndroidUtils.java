@@ -16,7 +16,7 @@ public class AndroidUtils {
      * @return the size in pixels, rounded
      */
     public static int dipToPx(int dip, Context context) {
-        return Math.round(dipToPx((float) dip, context.getResources()));
+        return Math.round(dipToPx(dip, context.getResources()));
     }
 
     /**

@@ -539,8 +539,8 @@ public class ZoomableImageView extends View implements
                     return false;
                 }
                 // Scale may exceed mMaxScaleAllowed by at most the 0.01 tolerance.
-                if ((double) (scaleX - mMaxScaleAllowed) > TOLERANCE_FACTOR
-                        || (double) (scaleY - mMaxScaleAllowed) > TOLERANCE_FACTOR) {
+                if (scaleX - mMaxScaleAllowed > TOLERANCE_FACTOR
+                        || scaleY - mMaxScaleAllowed > TOLERANCE_FACTOR) {
                     return false;
                 }
             }
@@ -642,8 +642,8 @@ public class ZoomableImageView extends View implements
         }
 
         public void centerImageInsideDrawableArea() {
-            float centerX = (float) mDrawableAreaWidth / 2.0f;
-            float centerY = (float) mDrawableAreaHeight / 2.0f;
+            float centerX = mDrawableAreaWidth / 2.0f;
+            float centerY = mDrawableAreaHeight / 2.0f;
 
             // The fit scale is stored because setPos refuses pans at it and calculateBestScale
             // never returns less than it outside tablet mode.
@@ -659,8 +659,8 @@ public class ZoomableImageView extends View implements
         public void centerImageInsideDrawableAreaIfNeeded() {
             float newScale = calculateBestScale();
 
-            float centerX = (float) mDrawableAreaWidth / 2.0f;
-            float centerY = (float) mDrawableAreaHeight / 2.0f;
+            float centerX = mDrawableAreaWidth / 2.0f;
+            float centerY = mDrawableAreaHeight / 2.0f;
 
             float ws = (mImageOriginalWidth / 2) * newScale;
             float hs = (mImageOriginalHeight / 2) * newScale;
@@ -745,7 +745,7 @@ public class ZoomableImageView extends View implements
                 float referenceValue) {
             boolean equal = false;
             // Absolute tolerance of 0.01 on scales and on angle in radians.
-            if ((double) Math.abs(valueToCompare - referenceValue) < TOLERANCE_FACTOR) {
+            if (Math.abs(valueToCompare - referenceValue) < TOLERANCE_FACTOR) {
                 equal = true;
             }
             return equal;
