@@ -48,7 +48,7 @@ public class AndroidDebugToolScreenController {
         
         Vector<DebugToolOption> options = new Vector<DebugToolOption>();
         options.add(new ConvertPicturesPaths());
-        options.add(new ToogleLogcatOption());
+        options.add(new ToggleLogcatOption());
         options.add(new LogLastCrashReportOption());
         options.add(new LogMonitoredDirectoriesOption());
         options.add(new LogMonitoredUrisOption());
@@ -274,7 +274,7 @@ public class AndroidDebugToolScreenController {
         }
     }
 
-    private class ToogleLogcatOption extends DebugToolOption {
+    private class ToggleLogcatOption extends DebugToolOption {
 
         @Override
         public String getLabel() {

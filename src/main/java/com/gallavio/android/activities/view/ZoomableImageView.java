@@ -441,7 +441,7 @@ public class ZoomableImageView extends View implements
          * The boolean only tells this constructor apart from the public ones. mDrawable is left
          * null, so callers must set it and then call load().
          */
-        private Img(boolean foo, Resources res, int resId, int w, int h,
+        private Img(boolean unused, Resources res, int resId, int w, int h,
                 boolean tabletMode, boolean rotate) {
             mResId = resId;
             mDrawableAreaWidth = w;
