@@ -285,7 +285,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         //handle the extras received with the intent
         Log.trace(TAG_INTENT, "handling extras on resume");
         handleIntentExtras(getIntent());
-        mainScreenController.getNotificaionBarController().refresh();
+        mainScreenController.getNotificationBarController().refresh();
         if(isResponsiveLayout) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(isSlidingMenuAvailable(true));
         }

@@ -106,7 +106,7 @@ public class AndroidMainScreenController implements MainScreenController, BusMes
     /**
      * @return the controller of the roaming bar (null before initScreen)
      */
-    public NotificationBarController getNotificaionBarController() {
+    public NotificationBarController getNotificationBarController() {
         return notificationBarController;
     }
 
