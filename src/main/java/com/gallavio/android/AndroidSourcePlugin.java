@@ -46,7 +46,7 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
      * @return the application context
      */
     public Context getAppContext() {
-        return AppInitializer.i(null).getAppContext();
+        return AppInitializer.getInstance(null).getAppContext();
     }
 
     /**

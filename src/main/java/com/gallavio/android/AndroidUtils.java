@@ -33,6 +33,6 @@ public class AndroidUtils {
      * @return the absolute path of the application's private files directory
      */
     public static String getPrivateDataDirectory() {
-        return AppInitializer.i(null).getAppContext().getFilesDir().getAbsolutePath();
+        return AppInitializer.getInstance(null).getAppContext().getFilesDir().getAbsolutePath();
     }
 }

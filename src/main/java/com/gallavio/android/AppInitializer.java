@@ -34,7 +34,7 @@ import java.util.Vector;
 /**
  * Builds the application once per process: configuration, customization, localization, display
  * manager, source plugins and controller. Activities, fragments, services and receivers all reach
- * the application through i(Context).
+ * the application through getInstance(Context).
  */
 public class AppInitializer {
 
@@ -74,7 +74,7 @@ public class AppInitializer {
      * @return the one AppInitializer of the process
      * @throws IllegalStateException if the application is not built yet and context is null
      */
-    public static synchronized AppInitializer i(Context context) {
+    public static synchronized AppInitializer getInstance(Context context) {
         if (instance == null) {
             if (context == null) {
                 throw new IllegalStateException("The application is not initialized yet");

@@ -118,7 +118,7 @@ public class UploadAndSyncTest {
         context = RuntimeEnvironment.getApplication();
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
-        app = AppInitializer.i(context);
+        app = AppInitializer.getInstance(context);
         cfg = app.getConfiguration();
         cfg.setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
         cfg.setUsername("demo");

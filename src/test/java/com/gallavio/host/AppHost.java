@@ -63,7 +63,7 @@ public class AppHost {
             }
             Thread.sleep(50);
         }
-        print("sync server", AppInitializer.i(app).getConfiguration().getSyncUrl());
+        print("sync server", AppInitializer.getInstance(app).getConfiguration().getSyncUrl());
     }
 
     private static void print(String what, String text) {

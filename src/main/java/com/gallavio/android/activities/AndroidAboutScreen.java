@@ -28,7 +28,7 @@ public class AndroidAboutScreen extends BasicActivity implements AboutScreen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actabout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         setTitle(appInitializer.getLocalization().getLanguage("about_title"));
         new AboutScreenController(this, appInitializer.getController()).initScreen(BuildInfo.VERSION);
     }

@@ -25,7 +25,7 @@ public class AndroidAccountSettingsScreen extends BasicActivity {
         setContentView(R.layout.actaccountsettings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         final Controller controller = appInitializer.getController();
         Localization localization = appInitializer.getLocalization();
         Configuration configuration = appInitializer.getConfiguration();

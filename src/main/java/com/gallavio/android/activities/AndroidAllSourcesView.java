@@ -38,7 +38,7 @@ public class AndroidAllSourcesView extends BasicFragment implements Widget, Sour
         View view = inflater.inflate(R.layout.fraallsources, container, false);
         LinearLayout bars = (LinearLayout) view.findViewById(R.id.allsources_container);
 
-        AppInitializer appInitializer = AppInitializer.i(getActivity());
+        AppInitializer appInitializer = AppInitializer.getInstance(getActivity());
         Controller controller = appInitializer.getController();
         Enumeration<SourcePlugin> sources = appInitializer.getSourcePluginManager().getNavigationBarSyncSources();
         while (sources.hasMoreElements()) {

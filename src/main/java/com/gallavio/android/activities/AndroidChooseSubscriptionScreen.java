@@ -31,7 +31,7 @@ public class AndroidChooseSubscriptionScreen extends BasicActivity implements Ch
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         localization = appInitializer.getLocalization();
         setContentView(R.layout.actchoosesubscription);
 

@@ -48,7 +48,7 @@ public class AndroidDebugToolScreen extends BasicActivity implements Screen {
         });
 
         // Initialize UI screen controller
-        AppInitializer initializer = AppInitializer.i(this);
+        AppInitializer initializer = AppInitializer.getInstance(this);
         controller = new AndroidDebugToolScreenController(this, initializer.getController());
         controller.initScreen();
     }

@@ -25,7 +25,7 @@ public class AndroidEmailRequestScreen extends BasicActivity implements EmailReq
         txtEmail = (EditText) findViewById(R.id.emailrequest_txtemail);
 
         emailRequestScreenController = new EmailRequestScreenController(this,
-                AppInitializer.i(this).getController());
+                AppInitializer.getInstance(this).getController());
         if (savedInstanceState == null) {
             emailRequestScreenController.initScreen();
         }

@@ -361,7 +361,7 @@ public class AndroidFacebookLoginScreen extends FragmentActivity {
             buffer.append(userProfile != null ? userProfile.getLastName() : "");
             ret = buffer.toString();
         } else {
-            AppInitializer appInitializer = AppInitializer.i(getApplicationContext());
+            AppInitializer appInitializer = AppInitializer.getInstance(getApplicationContext());
             Controller controller = appInitializer.getController();
             ret = controller.getConfiguration().getUsername();
         }

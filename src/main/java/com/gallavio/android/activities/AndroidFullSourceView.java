@@ -141,7 +141,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
         // run again.
         setRetainInstance(true);
 
-        AppInitializer appInitializer = AppInitializer.i(getContainerActivity());
+        AppInitializer appInitializer = AppInitializer.getInstance(getContainerActivity());
         globalController = appInitializer.getController();
         displayManager = appInitializer.getDisplayManager();
         customization = appInitializer.getCustomization();
@@ -562,7 +562,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     protected void setSourcePlugin(int sourceId) {
-        AppInitializer appInitializer = AppInitializer.i(getContainerActivity());
+        AppInitializer appInitializer = AppInitializer.getInstance(getContainerActivity());
 
         SourcePluginManager sourcePluginManager = appInitializer.getSourcePluginManager();
         sourcePlugin = sourcePluginManager.getSource(sourceId);

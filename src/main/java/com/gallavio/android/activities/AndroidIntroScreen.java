@@ -50,7 +50,7 @@ public class AndroidIntroScreen extends BasicActivity implements IntroScreen {
             Log.debug(TAG_LOG, "Starting screen " + this.getClass().getSimpleName());
         }
 
-        AppInitializer appInitializer = AppInitializer.i(getApplicationContext());
+        AppInitializer appInitializer = AppInitializer.getInstance(getApplicationContext());
         localization = appInitializer.getLocalization();
 
         setContentView(R.layout.actintro);

@@ -39,7 +39,7 @@ public class AndroidLabelsScreen extends BasicActivity implements LabelsScreen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fralabels);
 
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         SourcePlugin source = appInitializer.getSourcePluginManager().getSource(
                 getIntent().getIntExtra(AndroidDisplayManager.EXTRA_SOURCE_PLUGIN_ID, -1));
 

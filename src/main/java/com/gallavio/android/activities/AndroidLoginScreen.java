@@ -38,7 +38,7 @@ public class AndroidLoginScreen extends AccountAuthenticatorActivity implements 
         if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Starting screen " + getClass().getSimpleName());
         }
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         controller = appInitializer.getController();
         displayManager = appInitializer.getDisplayManager();
         displayManager.addActivityOnStack(this);

@@ -100,7 +100,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         //needed to enable the progress dialog (indeterminate progress feature).
         requestWindowFeature(5L);
 
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         controller = appInitializer.getController();
         localization = appInitializer.getLocalization();
 

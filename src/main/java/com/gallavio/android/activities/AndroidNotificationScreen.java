@@ -41,7 +41,7 @@ public class AndroidNotificationScreen extends BasicActivity implements Notifica
         setContentView(R.layout.actnotifications);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         localization = appInitializer.getLocalization();
         setTitle(localization.getLanguage("notifications_title"));
 

@@ -103,7 +103,7 @@ public class AndroidOAuth2Screen extends AccountAuthenticatorActivity implements
 			Log.trace(TAG_LOG, "onCreate");
 		}
 
-		AppInitializer appInitializer = AppInitializer.i(this);
+		AppInitializer appInitializer = AppInitializer.getInstance(this);
 		controller = appInitializer.getController();
 		displayManager = (AndroidDisplayManager) controller.getDisplayManager();
 		localization = controller.getLocalization();

@@ -155,7 +155,7 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Creating screen");
         }
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         controller = appInitializer.getController();
         configuration = appInitializer.getConfiguration();
         localization = appInitializer.getLocalization();

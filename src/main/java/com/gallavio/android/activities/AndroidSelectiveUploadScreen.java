@@ -48,7 +48,7 @@ public class AndroidSelectiveUploadScreen extends BasicFragmentActivity implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actselectiveupload);
 
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         Controller controller = appInitializer.getController();
         int sourceId = getIntent().getIntExtra(AndroidDisplayManager.EXTRA_SOURCE_PLUGIN_ID, -1);
         sourcePlugin = appInitializer.getSourcePluginManager().getSource(sourceId);

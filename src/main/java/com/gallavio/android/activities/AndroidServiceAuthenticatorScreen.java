@@ -33,7 +33,7 @@ public class AndroidServiceAuthenticatorScreen extends BasicActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        serviceCache = AppInitializer.i(this).getController().getExternalServiceCache();
+        serviceCache = AppInitializer.getInstance(this).getController().getExternalServiceCache();
         screenController = ShareItemsHandler.getPendingAuthenticator();
         if (screenController == null) {
             Log.error(TAG_LOG, "No service to connect");

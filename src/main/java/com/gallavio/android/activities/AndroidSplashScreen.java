@@ -246,7 +246,7 @@ public class AndroidSplashScreen extends BasicActivity implements SplashScreen {
 
         public void run() {
             // Get the application initializer
-            appInitializer = AppInitializer.i(AndroidSplashScreen.this);
+            appInitializer = AppInitializer.getInstance(AndroidSplashScreen.this);
             controller = appInitializer.getController();
 
             // Files shared into the application join their sources

@@ -58,7 +58,7 @@ public class AndroidTermsOfServiceScreen extends BasicActivity implements TermsO
             plan = getIntent().getExtras().getString(BUNDLE_PLAN, "");
         }
 
-        AppInitializer appInitializer = AppInitializer.i(getApplicationContext());
+        AppInitializer appInitializer = AppInitializer.getInstance(getApplicationContext());
         
         customization = appInitializer.getCustomization();
         appInitializer.getConfiguration();

@@ -38,7 +38,7 @@ public class AndroidWelcomeScreen extends BasicActivity implements WelcomeScreen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         Controller controller = appInitializer.getController();
 
         welcomeScreenController = new WelcomeScreenController(this, controller);

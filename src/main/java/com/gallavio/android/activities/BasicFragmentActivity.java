@@ -32,7 +32,7 @@ public abstract class BasicFragmentActivity extends SherlockFragmentActivity imp
 	protected void onResume() {
 		super.onResume(); 
 		
-		AppInitializer.i(this).getDisplayManager().addVisibleActivityOnStack(this);
+		AppInitializer.getInstance(this).getDisplayManager().addVisibleActivityOnStack(this);
 		
 		if(screenController != null) {
 			screenController.onResume(this);
@@ -46,7 +46,7 @@ public abstract class BasicFragmentActivity extends SherlockFragmentActivity imp
 			if (Log.isLoggable(Log.DEBUG)) {
 				Log.debug(TAG_LOG, "Showing pending dialog on resume");
 			}
-			AppInitializer.i(this).getDisplayManager().showDialogFragment(this, pendingDialogOnResume);
+			AppInitializer.getInstance(this).getDisplayManager().showDialogFragment(this, pendingDialogOnResume);
 			// A pending dialog is shown at most once, on the first resume after it was set.
 			pendingDialogOnResume = null; // dialog was shown, clear this so that it isn't shown again
 		}
@@ -61,7 +61,7 @@ public abstract class BasicFragmentActivity extends SherlockFragmentActivity imp
 		if(BuildInfo.isInDebugMode()) {
 		}
 		isPaused = true;
-		AppInitializer.i(this).getDisplayManager().removeVisibleActivityFromStack(this);  	
+		AppInitializer.getInstance(this).getDisplayManager().removeVisibleActivityFromStack(this);  	
 	}
 	
 	@Override

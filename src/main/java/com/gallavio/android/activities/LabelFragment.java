@@ -57,7 +57,7 @@ public class LabelFragment extends BasicFragment {
 		if(Log.isLoggable(Log.TRACE)) {
 			Log.trace(TAG_LOG, "onCreate");
 		}
-		AppInitializer appInitializer = AppInitializer.i(getActivity());
+		AppInitializer appInitializer = AppInitializer.getInstance(getActivity());
 		controller = appInitializer.getController();
 		localization = appInitializer.getLocalization();
 

@@ -49,11 +49,11 @@ public class ResetActivity extends BasicActivity implements Screen {
         int sourceId = getIntent().getIntExtra(SOURCE_EXTRA, -1);
         
         
-        SourcePluginManager sourcePluginManager = AppInitializer.i(this).getSourcePluginManager();
+        SourcePluginManager sourcePluginManager = AppInitializer.getInstance(this).getSourcePluginManager();
 
         sourcePlugin = sourcePluginManager.getSource(sourceId);
 
-        AppInitializer initializer = AppInitializer.i(this);
+        AppInitializer initializer = AppInitializer.getInstance(this);
         Localization localization = initializer.getLocalization();
         setTitle(localization.getLanguageWithSource("reset_screen_title", sourcePlugin.getTag()));
         

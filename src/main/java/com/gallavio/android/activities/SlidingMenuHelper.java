@@ -251,7 +251,7 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
     private Menu createMenu(Context c, SourcePluginManager sourcePluginManager) {
         Menu menu = newMenuInstance(c);
 
-        final String homeTitle = AppInitializer.i(c).getLocalization().getLanguage("sidemenu_allsources_title");
+        final String homeTitle = AppInitializer.getInstance(c).getLocalization().getLanguage("sidemenu_allsources_title");
         // The home entry uses a fixed id for both its group and item
         MenuItem i = menu.add(-123456, -123456, 0, homeTitle);
         i.setIcon(R.drawable.slidingmenu_imghome);
@@ -436,7 +436,7 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
     }
 
     private static String getSetString(SourcePlugin sourcePlugin, Context c) {
-        String s = AppInitializer.i(c).getLocalization().getLanguageWithSource("actionbar_action_labels", sourcePlugin.getTag());
+        String s = AppInitializer.getInstance(c).getLocalization().getLanguageWithSource("actionbar_action_labels", sourcePlugin.getTag());
         // The count placeholder is removed because the menu shows no count, for example "Labels
         // (${N})" becomes "Labels".
         s = StringUtil.replaceAll(s, " (${N})", "");
@@ -444,7 +444,7 @@ public class SlidingMenuHelper implements ExpandableListView.OnChildClickListene
     }
 
     private static String getFolderString(SourcePlugin sourcePlugin, Context c) {
-        String s = AppInitializer.i(c).getLocalization().getLanguageWithSource("actionbar_action_folders", sourcePlugin.getTag());
+        String s = AppInitializer.getInstance(c).getLocalization().getLanguageWithSource("actionbar_action_folders", sourcePlugin.getTag());
         s = StringUtil.replaceAll(s, " (${N})", "");
         return s;
     }

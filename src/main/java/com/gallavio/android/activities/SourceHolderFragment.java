@@ -295,7 +295,7 @@ public class SourceHolderFragment extends SherlockFragment {
     			height = size.y;
     		}
 
-    		AppInitializer appInitializer = AppInitializer.i(getActivity());
+    		AppInitializer appInitializer = AppInitializer.getInstance(getActivity());
     		Controller controller = appInitializer.getController();
     		MediaUtils mediaUtils = controller.getMediaUtils();
     		android.graphics.Bitmap currentImgBitmap = mediaUtils.getScaledImageBitmap(width, height, path);

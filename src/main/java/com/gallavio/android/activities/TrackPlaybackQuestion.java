@@ -27,7 +27,7 @@ public class TrackPlaybackQuestion extends BasicActivity implements Screen, View
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         dm = appInitializer.getDisplayManager();
         sourcePlugin = appInitializer.getSourcePluginManager().getSource(512);
         // Assumes this source has an item player with a playback; onCreate dereferences both.

@@ -99,7 +99,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
             resetUserData();
         }
 
-        ExternalAccountManager externalAccountManager = AppInitializer.i(authenticatorActivity).getExternalAccountManager();
+        ExternalAccountManager externalAccountManager = AppInitializer.getInstance(authenticatorActivity).getExternalAccountManager();
 
         externalAccountManager.reset();
 

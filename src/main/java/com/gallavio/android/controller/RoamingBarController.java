@@ -202,7 +202,7 @@ public class RoamingBarController extends NotificationBarController {
     private boolean isRoamingSaverTrafficLightRed() {
         // Only a roaming saver status equal to 2 counts as red, which means connections are
         // blocked.
-        return AppInitializer.i(mainScreen.getApplicationContext()).getConfiguration().getRoamingSaverStatus() == 2;
+        return AppInitializer.getInstance(mainScreen.getApplicationContext()).getConfiguration().getRoamingSaverStatus() == 2;
     }
 
 }

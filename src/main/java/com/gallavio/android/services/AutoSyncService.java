@@ -263,7 +263,7 @@ public class AutoSyncService extends Service {
     }
 
     private SourcePlugin getSourcePlugin(int id) {
-        return AppInitializer.i(this).getSourcePluginManager().getSource(id);
+        return AppInitializer.getInstance(this).getSourcePluginManager().getSource(id);
     }
 
     private MediaSourcePlugin getMediaSource(int id) {
@@ -276,7 +276,7 @@ public class AutoSyncService extends Service {
     }
 
     private Controller getController() {
-        return AppInitializer.i(this).getController();
+        return AppInitializer.getInstance(this).getController();
     }
 
     /**

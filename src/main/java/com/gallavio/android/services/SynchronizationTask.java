@@ -32,7 +32,7 @@ public class SynchronizationTask extends BroadcastReceiver {
         // Kept so bringUpWiFi can reach the WiFi service, which means that method needs onReceive
         // to have run first.
         this.context = context;
-        AppInitializer initializer = AppInitializer.i(context);
+        AppInitializer initializer = AppInitializer.getInstance(context);
         sourcePluginManager = initializer.getSourcePluginManager();
 
         // Before starting sync, check if there is connectivity (via 3g or wifi) available

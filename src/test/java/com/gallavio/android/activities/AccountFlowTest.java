@@ -68,7 +68,7 @@ public class AccountFlowTest {
         // A new application for each test
         TestSupport.resetApp();
         app = RuntimeEnvironment.getApplication();
-        AppInitializer appInitializer = AppInitializer.i(app);
+        AppInitializer appInitializer = AppInitializer.getInstance(app);
         cfg = appInitializer.getConfiguration();
         cfg.setSyncUrl(syncUrl());
         displayManager = appInitializer.getDisplayManager();
@@ -261,7 +261,7 @@ public class AccountFlowTest {
     }
 
     private String text(String key) {
-        return AppInitializer.i(app).getLocalization().getLanguage(key);
+        return AppInitializer.getInstance(app).getLocalization().getLanguage(key);
     }
 
     /** The state after a login as demo. */

@@ -70,7 +70,7 @@ public class BrowsingTest {
         TestSupport.resetApp();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        init = AppInitializer.i(app);
+        init = AppInitializer.getInstance(app);
         init.getController().getConfiguration().setCredentialsCheckPending(false);
     }
 

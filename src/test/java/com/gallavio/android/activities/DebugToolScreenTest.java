@@ -56,7 +56,7 @@ public class DebugToolScreenTest {
     @Test
     public void logsThePicturesMetadataAndTogglesLogcat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppInitializer initializer = AppInitializer.i(app);
+        AppInitializer initializer = AppInitializer.getInstance(app);
         Log.initLog(memory, Log.INFO);
         Table metadata = initializer.getSourcePluginManager().getSource(16).getMetadataTable();
         metadata.open();

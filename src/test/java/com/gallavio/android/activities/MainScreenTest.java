@@ -56,7 +56,7 @@ public class MainScreenTest {
         TestSupport.resetApp();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppInitializer.i(app);
+        AppInitializer.getInstance(app);
     }
 
     @After
@@ -73,7 +73,7 @@ public class MainScreenTest {
     }
 
     private AndroidMainScreenController mainController() {
-        return (AndroidMainScreenController) AppInitializer.i(app).getController().getMainScreenController();
+        return (AndroidMainScreenController) AppInitializer.getInstance(app).getController().getMainScreenController();
     }
 
     private ExpandableMenuAdapter drawer(AndroidMainScreen screen) {
@@ -119,7 +119,7 @@ public class MainScreenTest {
         settings.pause().stop().destroy();
         started.remove(settings);
 
-        assertFalse(AppInitializer.i(app).getSourcePluginManager().getSource(16).getConfig().getEnabled());
+        assertFalse(AppInitializer.getInstance(app).getSourcePluginManager().getSource(16).getConfig().getEnabled());
         assertFalse(drawer(screen).getGroup(1).isEnabled());
         assertTrue(drawer(screen).getGroup(2).isEnabled());
     }

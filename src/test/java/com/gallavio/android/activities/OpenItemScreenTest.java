@@ -95,7 +95,7 @@ public class OpenItemScreenTest {
             ((Vector<?>) f.get(null)).clear();
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return AppInitializer.i(RuntimeEnvironment.getApplication());
+        return AppInitializer.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class SettingsScreensTest {
         server = SyncServer.start(0, new File("stubs/server/accounts.txt"));
         TestSupport.resetApp();
         app = RuntimeEnvironment.getApplication();
-        cfg = AppInitializer.i(app).getConfiguration();
+        cfg = AppInitializer.getInstance(app).getConfiguration();
         cfg.setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
         cfg.setUsername("demo");
         cfg.setPassword("demo");
@@ -97,7 +97,7 @@ public class SettingsScreensTest {
     @Test
     public void sendLogFromTheAdvancedSettingsReachesTheServer() throws Exception {
         AndroidSettingsScreen screen = start(AndroidSettingsScreen.class);
-        AppInitializer.i(app).getDisplayManager().readAndResetLastMessage();
+        AppInitializer.getInstance(app).getDisplayManager().readAndResetLastMessage();
         screen.findViewById(R.id.settingsadvanced_btnsendlog).performClick();
         for (int i = 0; i < 200 && server.getClientLogs("demo").isEmpty(); i++) {
             Thread.sleep(50);
@@ -107,7 +107,7 @@ public class SettingsScreensTest {
         String message = null;
         for (int i = 0; i < 200 && message == null; i++) {
             Thread.sleep(50);
-            message = AppInitializer.i(app).getDisplayManager().readAndResetLastMessage();
+            message = AppInitializer.getInstance(app).getDisplayManager().readAndResetLastMessage();
         }
         assertEquals("The log was sent.", message);
     }
@@ -122,7 +122,7 @@ public class SettingsScreensTest {
             // A new process starts with the class default, then the app builds itself again
             Log.initLog(Log.getAppender(), Log.INFO);
             TestSupport.resetApp();
-            AppInitializer.i(app);
+            AppInitializer.getInstance(app);
             assertEquals(Log.DEBUG, Log.getLogLevel());
         } finally {
             Log.initLog(Log.getAppender(), Log.INFO);

@@ -52,7 +52,7 @@ public class SplashScreenTest {
     public void firstRunGoesFromSplashToIntro() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // An old-client exit of an earlier start ends once the server serves the app again
-        AppInitializer.i(app).getConfiguration().setExitAppBecauseOfOldClient(true);
+        AppInitializer.getInstance(app).getConfiguration().setExitAppBecauseOfOldClient(true);
         AndroidSplashScreen splash = launch();
 
         Intent next = null;
@@ -69,7 +69,7 @@ public class SplashScreenTest {
         assertTrue(splash.isFinishing());
         // The real application: the four media sources are registered
         for (int id : new int[] { 16, 128, 256, 512 }) {
-            assertEquals(id, AppInitializer.i(app).getSourcePluginManager().getSource(id).getId());
+            assertEquals(id, AppInitializer.getInstance(app).getSourcePluginManager().getSource(id).getId());
         }
     }
 
@@ -91,13 +91,13 @@ public class SplashScreenTest {
     /** Launches the app from the launcher, with the device's storage mounted, against the stand-in. */
     private AndroidSplashScreen launch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppInitializer.i(RuntimeEnvironment.getApplication()).getConfiguration()
+        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).getConfiguration()
                 .setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(AndroidSplashScreen.class, launch).setup().get();
     }
 
     private static String text(String key) {
-        return AppInitializer.i(RuntimeEnvironment.getApplication()).getLocalization().getLanguage(key);
+        return AppInitializer.getInstance(RuntimeEnvironment.getApplication()).getLocalization().getLanguage(key);
     }
 }

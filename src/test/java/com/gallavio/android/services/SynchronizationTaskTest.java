@@ -23,7 +23,7 @@ public class SynchronizationTaskTest {
     public void scheduledSyncAsksForTheEnabledWorkingSources() throws Exception {
         TestSupport.resetApp();
         Application context = RuntimeEnvironment.getApplication();
-        AppInitializer app = AppInitializer.i(context);
+        AppInitializer app = AppInitializer.getInstance(context);
         // The user disables the videos; the four real sources are working once initialized
         app.getSourcePluginManager().getSource(128).getConfig().setEnabled(false);
         ShadowApplication shadowApp = shadowOf(context);

@@ -53,7 +53,7 @@ public class RefreshTriggerTest {
     public void setUp() throws Exception {
         server = SyncServer.start(0, new File("stubs/server/accounts.txt"));
         TestSupport.resetApp();
-        AppInitializer app = AppInitializer.i(RuntimeEnvironment.getApplication());
+        AppInitializer app = AppInitializer.getInstance(RuntimeEnvironment.getApplication());
         app.getConfiguration().setSyncUrl("http://127.0.0.1:" + server.getPort() + "/sync");
         app.getConfiguration().setUsername("demo");
         app.getConfiguration().setPassword("demo");

@@ -28,7 +28,7 @@ public class AndroidBandwidthSaverSettingView extends LinearLayout implements Se
      */
     public AndroidBandwidthSaverSettingView(Context context, boolean enabled) {
         super(context);
-        configuration = AppInitializer.i(context).getConfiguration();
+        configuration = AppInitializer.getInstance(context).getConfiguration();
         setOrientation(LinearLayout.VERTICAL);
         View.inflate(context, R.layout.vwbandwidthsaversettings, this);
         enabledCheckBox = (CheckBox) findViewById(R.id.bandwidthsaver_chkenabled);

@@ -61,7 +61,7 @@ public class AndroidSettingsScreen extends BasicActivity implements SyncSettings
         setContentView(R.layout.actsettings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         Controller controller = appInitializer.getController();
         Localization localization = appInitializer.getLocalization();
         setTitle(localization.getLanguage("settings_title"));
@@ -93,7 +93,7 @@ public class AndroidSettingsScreen extends BasicActivity implements SyncSettings
         });
         findViewById(R.id.settingsadvanced_btndebugtool).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppInitializer.i(AndroidSettingsScreen.this).getDisplayManager().showScreen(25);
+                AppInitializer.getInstance(AndroidSettingsScreen.this).getDisplayManager().showScreen(25);
             }
         });
 

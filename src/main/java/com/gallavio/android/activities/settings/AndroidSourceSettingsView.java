@@ -48,7 +48,7 @@ public class AndroidSourceSettingsView extends LinearLayout implements SourceSet
     public AndroidSourceSettingsView(Context context, SourcePlugin source) {
         super(context);
         this.source = source;
-        AppInitializer appInitializer = AppInitializer.i(context);
+        AppInitializer appInitializer = AppInitializer.getInstance(context);
         loc = appInitializer.getLocalization();
         customization = appInitializer.getCustomization();
         portalUrl = customization.getPortalUrl();

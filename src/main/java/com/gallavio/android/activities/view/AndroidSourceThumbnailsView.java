@@ -76,7 +76,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         this.widget = widget;
         this.activity = (Activity)widget.getContainerUiScreen();
         
-        AppInitializer appInitializer = AppInitializer.i(activity.getApplicationContext());
+        AppInitializer appInitializer = AppInitializer.getInstance(activity.getApplicationContext());
         this.localization = appInitializer.getLocalization();
         this.customization = appInitializer.getCustomization();
         this.configuration = appInitializer.getConfiguration();

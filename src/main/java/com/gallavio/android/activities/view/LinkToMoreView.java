@@ -25,7 +25,7 @@ public class LinkToMoreView extends TextView {
         super(context);
         this.listener = listener;
         setGravity(Gravity.CENTER);
-        setText(AppInitializer.i(context).getLocalization().getLanguage("source_bar_more"));
+        setText(AppInitializer.getInstance(context).getLocalization().getLanguage("source_bar_more"));
         setTextColor(getResources().getColor(R.color.darkGray1));
         setBackgroundResource(R.drawable.common_link_to_more_background);
         setClickable(true);

@@ -293,7 +293,7 @@ implements ThumbnailView {
             // if the file we must open is huge, it can generate an Out of memory error.
             // In this case fall back to a scaled down version of the image
             Log.error(TAG_LOG, "OutOfMemoryError, trying to avoid it", error);
-            AppInitializer appInitializer = AppInitializer.i(this.activity);
+            AppInitializer appInitializer = AppInitializer.getInstance(this.activity);
             Controller controller = appInitializer.getController();
             MediaUtils mediaUtils = controller.getMediaUtils();
 

@@ -48,7 +48,7 @@ public class MediaIntentReceiver extends BroadcastReceiver {
                     }
                 } else {
                     SourcePluginManager sourcePluginManager =
-                            AppInitializer.i(context).getSourcePluginManager();
+                            AppInitializer.getInstance(context).getSourcePluginManager();
 
                     // Only working sources are notified. Non-media plugins and media sources
                     // without a storage handler are skipped.

@@ -77,7 +77,7 @@ public class MediaSourcesTest {
         context = RuntimeEnvironment.getApplication();
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
-        app = AppInitializer.i(context);
+        app = AppInitializer.getInstance(context);
         pictures = (MediaSourcePlugin) app.getSourcePluginManager().getSource(16);
         app.getController().getConfiguration().setCredentialsCheckPending(false);
         BusService.registerMessageHandler(NotificationMessage.class, recorder);
@@ -290,7 +290,7 @@ public class MediaSourcesTest {
         videos.insert(row);
         videos.close();
         TestSupport.resetApp();
-        app = AppInitializer.i(context);
+        app = AppInitializer.getInstance(context);
         pictures = (MediaSourcePlugin) app.getSourcePluginManager().getSource(16);
         app.getController().getConfiguration().setCredentialsCheckPending(false);
         long now = System.currentTimeMillis() + 60000;
@@ -336,7 +336,7 @@ public class MediaSourcesTest {
                 .edit().putBoolean("enabled", true).commit();
 
         TestSupport.resetApp();
-        app = AppInitializer.i(context);
+        app = AppInitializer.getInstance(context);
         pictures = (MediaSourcePlugin) app.getSourcePluginManager().getSource(16);
 
         Tuple fixed = MediaMetadata.retrieveItemTupleForLocalFile(moved, pictures.getMetadataTable());

@@ -84,7 +84,7 @@ public class FileSelectiveUploadView extends BasicFragment implements SourceSele
         // changes instead of recreating it.
         setRetainInstance(true);
 
-        AppInitializer appInitializer = AppInitializer.i(getContainerActivity());
+        AppInitializer appInitializer = AppInitializer.getInstance(getContainerActivity());
 
         globalController = appInitializer.getController();
         displayManager   = appInitializer.getDisplayManager();

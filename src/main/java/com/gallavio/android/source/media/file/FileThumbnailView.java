@@ -78,7 +78,7 @@ public class FileThumbnailView extends MediaThumbnailView {
     
     }
     private void setColor(String fileExtension) {
-        AppInitializer appInitializer = AppInitializer.i(getActivity());
+        AppInitializer appInitializer = AppInitializer.getInstance(getActivity());
         int color = appInitializer.getCustomization().getFileThumbnailIconColor(fileExtension);
 
         ImageView thumbFixedImage = (ImageView) findViewById(getThumbnailFixedImageResourceId());

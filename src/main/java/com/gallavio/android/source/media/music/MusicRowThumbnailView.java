@@ -69,7 +69,7 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
 		if (Log.isLoggable(Log.DEBUG)) {
 			Log.debug(TAG_LOG, "Adding track information for file " + fileName);
 		}
-		Localization localization = AppInitializer.i(getContext()).getLocalization();
+		Localization localization = AppInitializer.getInstance(getContext()).getLocalization();
 		// With no title, the file name without its extension is shown.
 		if (StringUtil.isNullOrEmpty(title)) {
 			title = fileName;
