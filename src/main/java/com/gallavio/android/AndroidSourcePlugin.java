@@ -46,7 +46,7 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
      * @return the application context
      */
     public Context getAppContext() {
-        return AppInitializer.i(null).getAppContext();
+        return AppInitializer.getInstance(null).getAppContext();
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
      * Playable sources play their items with the native players (ACTION_VIEW).
      */
     protected ItemPlayer createItemPlayer() {
-        return isSourcePlayable() ? new AndroidItemPlayer(controller, this, -2) : null;
+        return isSourcePlayable() ? new AndroidItemPlayer(controller, this, ItemPlayer.STATUS_PAUSED) : null;
     }
 
     /**

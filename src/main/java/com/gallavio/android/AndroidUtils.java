@@ -16,7 +16,7 @@ public class AndroidUtils {
      * @return the size in pixels, rounded
      */
     public static int dipToPx(int dip, Context context) {
-        return Math.round(dipToPx((float) dip, context.getResources()));
+        return Math.round(dipToPx(dip, context.getResources()));
     }
 
     /**
@@ -33,6 +33,6 @@ public class AndroidUtils {
      * @return the absolute path of the application's private files directory
      */
     public static String getPrivateDataDirectory() {
-        return AppInitializer.i(null).getAppContext().getFilesDir().getAbsolutePath();
+        return AppInitializer.getInstance(null).getAppContext().getFilesDir().getAbsolutePath();
     }
 }

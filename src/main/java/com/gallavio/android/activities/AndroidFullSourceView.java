@@ -142,7 +142,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
         // run again.
         setRetainInstance(true);
 
-        AppInitializer appInitializer = AppInitializer.i(getContainerActivity());
+        AppInitializer appInitializer = AppInitializer.getInstance(getContainerActivity());
         globalController = appInitializer.getController();
         displayManager = appInitializer.getDisplayManager();
         customization = appInitializer.getCustomization();
@@ -563,7 +563,7 @@ public abstract class AndroidFullSourceView extends BasicFragment implements Ful
     }
 
     protected void setSourcePlugin(int sourceId) {
-        AppInitializer appInitializer = AppInitializer.i(getContainerActivity());
+        AppInitializer appInitializer = AppInitializer.getInstance(getContainerActivity());
 
         SourcePluginManager sourcePluginManager = appInitializer.getSourcePluginManager();
         sourcePlugin = sourcePluginManager.getSource(sourceId);

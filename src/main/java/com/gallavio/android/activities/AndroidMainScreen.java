@@ -101,7 +101,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         //needed to enable the progress dialog (indeterminate progress feature).
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-        AppInitializer appInitializer = AppInitializer.i(this);
+        AppInitializer appInitializer = AppInitializer.getInstance(this);
         controller = appInitializer.getController();
         localization = appInitializer.getLocalization();
 
@@ -286,7 +286,7 @@ public class AndroidMainScreen extends BasicFragmentActivity implements MainScre
         //handle the extras received with the intent
         Log.trace(TAG_INTENT, "handling extras on resume");
         handleIntentExtras(getIntent());
-        mainScreenController.getNotificaionBarController().refresh();
+        mainScreenController.getNotificationBarController().refresh();
         if(isResponsiveLayout) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(isSlidingMenuAvailable(true));
         }

@@ -99,13 +99,13 @@ public class AndroidAuthenticationController extends AuthenticationController {
             resetUserData();
         }
 
-        ExternalAccountManager aManager = AppInitializer.i(authenticatorActivity).getExternalAccountManager();
+        ExternalAccountManager externalAccountManager = AppInitializer.getInstance(authenticatorActivity).getExternalAccountManager();
 
-        aManager.reset();
+        externalAccountManager.reset();
 
-        Intent connectivityIntent = new Intent();
-        connectivityIntent.setAction(ACCOUNT_CHANGE_LISTENER);
-        appContext.sendBroadcast(connectivityIntent);
+        Intent accountChangeIntent = new Intent();
+        accountChangeIntent.setAction(ACCOUNT_CHANGE_LISTENER);
+        appContext.sendBroadcast(accountChangeIntent);
 
         // False until every scan has been started (below), so a scan that ends while the loop
         // still adds sources does not complete authentication early.
@@ -216,8 +216,8 @@ public class AndroidAuthenticationController extends AuthenticationController {
                 MediaDirectoryScanner.ScanMessage mediaMessage = (MediaDirectoryScanner.ScanMessage)message;
 
                 // Scan completed and failed are treated in the same way
-                if (mediaMessage.getCode() == 2 ||
-                    mediaMessage.getCode() == 1) {
+                if (mediaMessage.getCode() == MediaDirectoryScanner.ScanMessage.FIRST_IMPORT_COMPLETED ||
+                    mediaMessage.getCode() == MediaDirectoryScanner.ScanMessage.SCAN_COMPLETED) {
                     SourcePlugin sourcePlugin = mediaMessage.getSourcePlugin();
 
                     boolean isEmpty = false;

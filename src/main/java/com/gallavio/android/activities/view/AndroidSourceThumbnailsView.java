@@ -76,7 +76,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         this.widget = widget;
         this.activity = (Activity)widget.getContainerUiScreen();
         
-        AppInitializer appInitializer = AppInitializer.i(activity.getApplicationContext());
+        AppInitializer appInitializer = AppInitializer.getInstance(activity.getApplicationContext());
         this.localization = appInitializer.getLocalization();
         this.customization = appInitializer.getCustomization();
         this.configuration = appInitializer.getConfiguration();
@@ -168,7 +168,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
                 if (newTitle != null) {
                     titleView.setText(newTitle);
                 }
-                mySetCounter(newCounter);
+                updateCounterView(newCounter);
 
                 // A DISABLED view stays disabled. setEnabled later shows the thumbnails because it
                 // checks the child count.
@@ -190,11 +190,9 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
 
     protected LinearLayout.LayoutParams getThumbnailViewLayoutParams() {
         // Every thumbnail gets the same fixed maximum width and height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        return new LinearLayout.LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.common_thumbnail_max_width),
                 getResources().getDimensionPixelSize(R.dimen.common_thumbnail_max_height));
-
-        return lp;
     }
 
     public void showLinkToMore(final OnMoreListener listener) {
@@ -252,7 +250,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 thumbsContainer.removeViewAt(index);
-                mySetCounter(newCounter);
+                updateCounterView(newCounter);
 
                 // Only POPULATED falls back, and always to EMPTY, never VERY_FIRST_EMPTY. A
                 // visible link-to-more view counts as a child, which keeps the view POPULATED.
@@ -276,7 +274,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         });
     }
     // Sets the counter with the given text. Call this method in the UI thread.
-    private void mySetCounter(String counter) {
+    private void updateCounterView(String counter) {
         // A null counter keeps the old text but makes the view visible. A blank one such as "  "
         // hides it. Any other text is shown.
         boolean hide = false;
@@ -295,7 +293,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
     public void setCounter(final String counter) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                mySetCounter(counter);
+                updateCounterView(counter);
             }
         });
     }
@@ -340,11 +338,10 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         });
     }
 
-    public void setSyncInProgress(final boolean status) {
+    public void setSyncInProgress(final boolean syncInProgress) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                // status here is the boolean parameter, not the status field.
-                syncProgressView.setVisibility(status ? View.VISIBLE : View.GONE);
+                syncProgressView.setVisibility(syncInProgress ? View.VISIBLE : View.GONE);
             }
         });
     }
