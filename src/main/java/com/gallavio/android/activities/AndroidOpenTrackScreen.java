@@ -306,12 +306,12 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 	}
 
 	@Override
-	public void setImage(OpenItemRepresentation ir, int type) {
+	public void setImage(OpenItemRepresentation ir, int position) {
 		Object suggestedRep = ir.getSuggestedVersion();
 		if (suggestedRep instanceof Bitmap) {
-			attachBitmapToView((Bitmap) suggestedRep, type);
+			attachBitmapToView((Bitmap) suggestedRep, position);
 		} else if (suggestedRep instanceof String) {
-			attachBitmapToView((String) suggestedRep, type);
+			attachBitmapToView((String) suggestedRep, position);
 		} else {
 			Log.error(TAG_LOG, "Item representation cannot be understood");
 		}
