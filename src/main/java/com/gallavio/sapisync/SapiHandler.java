@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -31,9 +32,6 @@ public class SapiHandler {
     private static final String CLIENT_VERSION_HEADER = "x-gallavio-client-version";
     /** The status of a call that the server refuses because the client's version is too old. */
     private static final int HTTP_UPGRADE_REQUIRED = 426;
-
-    private static final int HTTP_UNAUTHORIZED = 401;
-    private static final int HTTP_FORBIDDEN = 403;
 
     /**
      * Told when the server refuses a call of the logged-in user's session.
@@ -211,9 +209,10 @@ public class SapiHandler {
         if (status == HTTP_UPGRADE_REQUIRED) {
             configuration.setExitAppBecauseOfOldClient(true);
             configuration.save();
-        } else if ((status == HTTP_UNAUTHORIZED || status == HTTP_FORBIDDEN)
+        } else if ((status == HttpURLConnection.HTTP_UNAUTHORIZED
+                || status == HttpURLConnection.HTTP_FORBIDDEN)
                 && !configuration.getCredentialsCheckPending() && sessionListener != null) {
-            sessionListener.sessionRefused(status == HTTP_FORBIDDEN);
+            sessionListener.sessionRefused(status == HttpURLConnection.HTTP_FORBIDDEN);
         }
     }
 
